@@ -1,0 +1,18 @@
+package com.daldaren.android.issuechecks.generic.manufacturer;
+
+import com.daldaren.android.issuechecks.base.ManufacturerCheck;
+
+/**
+ * Supplies only the help article and name. State and click come from ManufacturerCheck.
+ */
+public class NokiaCheck extends ManufacturerCheck {
+    @Override
+    public String getHelpUrl() {
+        return "https://docs.example/article/286-nokia-issues";
+    }
+
+    @Override
+    public String getManufacturerName() {
+        return "Nokia";
+    }
+}

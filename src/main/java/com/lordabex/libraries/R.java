@@ -1,0 +1,6 @@
+package com.lordabex.libraries;
+
+public final class R
+{
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.lordabex.preferencehelper;
+
+/**
+ * An empty resource class.
+ */
+public final class R {
+    private R(){}
+}
