@@ -280,7 +280,7 @@ public class AutomaticUpdateEventService extends Service {
      * yet the sent events have already left the queue.
      */
     protected void processResponseListFromServer(List<AutomaticUpdateEventResponse.AutomaticUpdateEventId> response_list, List<AutomaticUpdateEvent> current_request_list) {
-        List<Integer> id_list = new ArrayList<>();
+        List<String> id_list = new ArrayList<>();
 
         if (response_list.size() != current_request_list.size()) {
             String message = "Event response list (" + response_list.size() + ") differs from event request list (" + current_request_list.size() + ")";

@@ -701,4 +701,8 @@ public class BoardFragment extends BaseTabFragment implements TextWatcher {
     }
 
 
+    @Override
+    public int getTabIcon() {
+        return R.mipmap.ic_group_white;
+    }
 }
