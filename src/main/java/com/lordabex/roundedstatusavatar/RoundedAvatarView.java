@@ -78,7 +78,7 @@ public class RoundedAvatarView extends View {
     }
 
     private boolean isDataUnchanged(String newName, String newStatus, String newAvatar) {
-        return name.equalsIgnoreCase(newName) && status.equalsIgnoreCase(newStatus) && avatar.equalsIgnoreCase(newAvatar);
+        return name.equalsIgnoreCase(newName) && status.equalsIgnoreCase(newStatus) && String.valueOf(avatar).equalsIgnoreCase(String.valueOf(newAvatar));
     }
 
     private Runnable loadImageRunnable(final String imageURL, final Context applicationContext) {
