@@ -488,6 +488,7 @@ public class StandInServer {
                 if (u == me) throw new Fail(403, obj("code", 1003, "message", "You cannot delete yourself", "details", arr(List.of(obj("base", "self")))));
                 c.users.remove(u);
                 c.usersStamp = model.stamp;
+                for (Device d : u.devices) c.safeties.removeIf(x -> d.id.equals(str(x, "device_id")));
                 for (User o : c.users) for (Device d : o.devices) d.followUsers.remove(Integer.valueOf(u.id));
                 return null;
             }
@@ -709,7 +710,8 @@ public class StandInServer {
                 Device d = device(me, id);
                 List<String> ids = new ArrayList<>();
                 if (p.length > 4) ids.add(p[4]);
-                else for (JsonElement e : r.json().getAsJsonArray("user_ids")) ids.add(e.getAsString());
+                else if (r.json().get("user_ids") instanceof JsonArray) for (JsonElement e : r.json().getAsJsonArray("user_ids")) ids.add(e.getAsString());
+                if (ids.isEmpty()) throw invalid("user_ids", "blank");
                 for (String uid : ids) target(me, uid);
                 if (r.method.equals("DELETE")) {
                     if (d.followEveryone) for (User u : c.users) if (u != me) d.followUsers.add(Integer.valueOf(u.id));
@@ -838,6 +840,7 @@ public class StandInServer {
         List<User> users = new ArrayList<>(c.users);
         String group = r.q("group_id"), name = r.q("name"), cached = r.q("cached_at");
         List<String> ids = r.query.get("id[]");
+        if (!blank(cached) && !cached.matches("\\d+(\\.\\d+)?")) throw invalid("cached_at", "not_a_number");
         users.removeIf(u -> ids != null && !ids.contains(u.id)
                 || !blank(group) && u.memberships.stream().noneMatch(ms -> ms[1].equals(group))
                 || !blank(name) && !u.name.toLowerCase().contains(name.trim().toLowerCase())
@@ -1162,7 +1165,7 @@ public class StandInServer {
         return out;
     }
 
-    /** Applies one automatic-update event to the user's status, unless the user set one after it or it was abandoned. */
+    /** Applies one automatic-update event to the user's status as its trigger says, unless it was abandoned. */
     JsonObject applyEvent(User me, JsonObject e) {
         JsonObject errors = null;
         String kind = KINDS.get(String.valueOf(str(e, "trigger_type"))), type = str(e, "event_type"), deviceId = str(e, "device_id");
@@ -1173,8 +1176,7 @@ public class StandInServer {
         else if (!"entry".equals(type) && !"exit".equals(type)) errors = obj("event_type", "inclusion");
         else if (str(e, "abandoned_at") == null) {
             String status = str(trigger, "status_on_" + type);
-            long at = str(e, "triggered_at") == null ? Model.now() : new BigDecimal(str(e, "triggered_at")).longValue();
-            if (!status.equals("off") && at >= me.status.createdAt) {
+            if (!status.equals("off")) {
                 model.setStatus(me, status, str(trigger, "comment_on_" + type), false, null, "Automatic update");
             }
         }
