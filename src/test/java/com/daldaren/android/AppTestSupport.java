@@ -1,0 +1,75 @@
+package com.daldaren.android;
+
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared test support: one stand-in server per JVM, whose address the app reads when MyApplication
+ * is created (touch this class first, e.g. from @BeforeClass), bounded waits on the main looper,
+ * and a company with its admin signed in through the app's own create-company step.
+ */
+public final class AppTestSupport {
+
+    public static final String PASSWORD = "secret123";
+    public static final StandInServer SERVER;
+    private static int companies;
+
+    static {
+        try {
+            SERVER = StandInServer.start(0);
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("daldaren.server_url", SERVER.baseUrl());
+    }
+
+    private AppTestSupport() {}
+
+    /** Starts the server and sets daldaren.server_url, once. */
+    public static void startServer() {
+    }
+
+    /** Runs the main looper (where Retrofit delivers) until the condition holds, for at most 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not met in 20 s");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Creates a new company on the server through CreateCompanyActivity4 and waits until its admin
+     * is signed in (tokens, user, company settings and device stored); returns the admin's e-mail.
+     */
+    public static String signInNewAdmin() {
+        String email = "admin" + (++companies) + "@company" + companies + ".example";
+        Intent intent = new Intent()
+                .putExtra("company_name", "Company " + companies)
+                .putExtra("full_name", "Admin " + companies)
+                .putExtra("email", email);
+        final CreateCompanyActivity4 activity = Robolectric.buildActivity(CreateCompanyActivity4.class, intent).setup().get();
+        activity.createCompany(email, PASSWORD, "Company " + companies, "Admin " + companies);
+        waitFor(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(TabsActivity.class.getName());
+        });
+        shadowOf(activity).getNextStartedActivity();
+        return email;
+    }
+}
