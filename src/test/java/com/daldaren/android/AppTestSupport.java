@@ -34,8 +34,12 @@ public final class AppTestSupport {
 
     private AppTestSupport() {}
 
-    /** Starts the server and sets daldaren.server_url, once. */
+    /**
+     * Starts the server once and points daldaren.server_url at it; call from @BeforeClass (a test
+     * class in another Robolectric sandbox has its own server).
+     */
     public static void startServer() {
+        System.setProperty("daldaren.server_url", SERVER.baseUrl());
     }
 
     /** Runs the main looper (where Retrofit delivers) until the condition holds, for at most 20 s. */
