@@ -36,7 +36,7 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver {
             return;
         }
 
-        // A fresh high-accuracy fix helps the OS notice the next transition on time.
+        // Enhanced accuracy: a short high-accuracy scan (GetGpsLocation stops itself within 10 s).
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enhance_geofence_accuracy", false)) {
             ContextCompat.startForegroundService(context, new Intent(context, GetGpsLocation.class));
         }
