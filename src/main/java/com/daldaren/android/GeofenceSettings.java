@@ -135,12 +135,21 @@ public class GeofenceSettings extends SIOActivity implements SwipeRefreshLayout.
 
     public void enableSelected(View view) {
         List<CompanyFences> checked = getCheckedFences();
+        // The OS takes no empty request, and there is nothing to change.
+        if (checked.isEmpty()) {
+            cancelMultiselect(null);
+            return;
+        }
         progressDialogInstance.show();
         new GeofenceRegistration(this).enableGeofences(checked, 1, getOnSuccessListener(checked, true), getOnFailureListener());
     }
 
     public void disableSelected(View view) {
         List<CompanyFences> checked = getCheckedFences();
+        if (checked.isEmpty()) {
+            cancelMultiselect(null);
+            return;
+        }
         progressDialogInstance.show();
         new GeofenceRegistration(this).disableGeofences(checked, getOnSuccessListener(checked, false), getOnFailureListener());
     }

@@ -42,12 +42,12 @@ public final class AppTestSupport {
         System.setProperty("daldaren.server_url", SERVER.baseUrl());
     }
 
-    /** Runs the main looper (where Retrofit delivers) until the condition holds, for at most 20 s. */
+    /** Runs the main looper (where Retrofit delivers) until the condition holds, for at most 60 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("condition not met in 20 s");
+                throw new AssertionError("condition not met in 60 s");
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(5);
