@@ -1191,9 +1191,11 @@ public class StandInServer {
             String auth = r.header("Authorization");
             int at = auth == null ? -1 : auth.indexOf("Credential=");
             String accessKey = at < 0 ? null : auth.substring(at + 11).split("[/,\\s]")[0];
-            if (accessKey == null) {
+            // As on S3, anyone may read an object whose ACL is public-read (avatars).
+            boolean publicRead = r.method.equals("GET") && "public-read".equals(model.s3Acl.get(bucket + "/" + key));
+            if (accessKey == null && !publicRead) {
                 s3Error(ex, 403, "AccessDenied", "Access Denied");
-            } else if (!accessKey.equals(model.s3AccessKey)) {
+            } else if (accessKey != null && !accessKey.equals(model.s3AccessKey)) {
                 s3Error(ex, 403, "InvalidAccessKeyId", "The AWS Access Key Id you provided does not exist in our records.");
             } else if (!bucket.equals(model.s3Bucket)) {
                 s3Error(ex, 404, "NoSuchBucket", "The specified bucket does not exist");
