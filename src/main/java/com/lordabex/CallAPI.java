@@ -983,6 +983,7 @@ public class CallAPI {
                     return response;
                 } else {
                     System.out.println("TOKENS HAVE CHANGED SINCE REVOKED");
+                    response.close();
                     return processRequest(chain, request);
                 }
             }
@@ -998,6 +999,7 @@ public class CallAPI {
             // Null means the refresh succeeded, so the original request is sent again with the new
             // token. Otherwise the failed refresh response is returned in place of the 401.
             if (refreshFailedResponse == null) {
+                response.close();
                 return processRequest(chain, request);
             } else {
                 int code = refreshFailedResponse.code();

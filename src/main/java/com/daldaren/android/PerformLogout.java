@@ -29,8 +29,8 @@ public class PerformLogout {
 
         // The device delete and the token revoke read the stored device id and access token. They
         // must run before removeAllStoredData clears preferences, or they would send empty values.
+        // The revoke waits for the delete's answer, so the delete never meets a revoked token.
         removeDeviceFromServer();
-        revokeUserTokensFromServer();
         disableAutomaticStatusUpdatesWithOS(new AutomaticUpdatesManager(ContextHelper.get()));
         removeAllStoredData();
         stopAllBackgroundWorkAndServices();
@@ -46,26 +46,30 @@ public class PerformLogout {
 
         // An empty id means no device is registered, so there is nothing to delete.
         if (deviceID.isEmpty()) {
+            revokeUserTokensFromServer(PreferenceHelper.get("accessToken", ""));
             return;
         }
-        ((MyApplication) ContextHelper.get()).getApi().devicesDelete(deviceID, getDeleteDeviceCallback());
+        ((MyApplication) ContextHelper.get()).getApi().devicesDelete(deviceID, getDeleteDeviceCallback(PreferenceHelper.get("accessToken", "")));
 
     }
 
     /**
-     * The result is only logged. Logout goes on whether or not the delete succeeds.
+     * The result is only logged. Logout goes on whether or not the delete succeeds, and the
+     * tokens are revoked either way.
      */
-    protected Callback<Object> getDeleteDeviceCallback() {
+    protected Callback<Object> getDeleteDeviceCallback(final String accessToken) {
 
         return new Callback<Object>() {
             @Override
             public void onResponse(Response<Object> response) {
                 SimpleAmazonLogs.addLog("Device Delete Success=" + response.isSuccessful());
+                revokeUserTokensFromServer(accessToken);
             }
 
             @Override
             public void onFailure(Throwable t) {
                 SimpleAmazonLogs.addLog("Failed to delete device - " + t.getMessage());
+                revokeUserTokensFromServer(accessToken);
             }
         };
     }
@@ -75,10 +79,10 @@ public class PerformLogout {
     }
 
 
-    protected void revokeUserTokensFromServer() {
-
-        // An empty string is sent when no token is stored.
-        String accessToken = PreferenceHelper.get("accessToken", "");
+    /**
+     * An empty string is sent when no token was stored.
+     */
+    protected void revokeUserTokensFromServer(String accessToken) {
 
         ((MyApplication) ContextHelper.get()).getApi().revokeTokens(accessToken);
     }
