@@ -219,6 +219,8 @@ public class AmazonLogHelper {
         String key = UUID.randomUUID().toString();
         AmazonS3 s3 = new AmazonS3Client(new BasicAWSCredentials(amazon_access_key, amazon_secret_key));
         s3.setRegion(Region.getRegion(Regions.US_EAST_1));
+        if (System.getProperty("daldaren.server_url") != null)
+            s3.setEndpoint(System.getProperty("daldaren.server_url"));
 
         TransferUtility transferUtility = getTransferUtility(s3);
         TransferObserver transferObserver = transferUtility.upload(amazon_bucket,
