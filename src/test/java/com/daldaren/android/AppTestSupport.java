@@ -1,12 +1,18 @@
 package com.daldaren.android;
 
+import android.app.Activity;
 import android.content.Intent;
 
+import com.lordabex.Callback;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.StandInServer;
 
@@ -55,6 +61,36 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until an activity of this class is started, dropping others started meanwhile. */
+    public static Intent started(Class<? extends Activity> activity) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+                if (next.getComponent().getClassName().equals(activity.getName())) found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Makes a request through the app's API client (signed-in user's tokens) and waits for its success. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static void call(Consumer<Callback> request) {
+        AtomicBoolean done = new AtomicBoolean();
+        request.accept(new Callback() {
+            @Override
+            public void onResponse(retrofit2.Response response) {
+                done.set(true);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        waitFor(done::get);
     }
 
     /**
