@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.lordabex.Callback;
+import com.lordabex.models.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import standin.Model;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -111,5 +113,20 @@ public final class AppTestSupport {
         });
         shadowOf(activity).getNextStartedActivity();
         return email;
+    }
+
+    /** Waits until the screen's requests are answered: its progress dialog is gone or it finishes. */
+    public static void waitUntilIdle(SIOActivity screen) {
+        waitFor(() -> screen.isFinishing() || screen.progressDialogInstance.progressDialog == null
+                || !screen.progressDialogInstance.progressDialog.isShowing());
+    }
+
+    /** A colleague of the signed-in admin, created through the app's API client; returns the server's user. */
+    public static Model.User createColleague(String name, String email) {
+        User user = new User();
+        user.name = name;
+        user.email = email;
+        call(callback -> ((MyApplication) RuntimeEnvironment.getApplication()).getApi().usersCreate(user, callback));
+        return SERVER.model.user(email);
     }
 }
