@@ -33,6 +33,8 @@ public class Model {
     public String s3Bucket = "daldaren-uploads";
     public String s3AccessKey = "AKIA" + hex(8).toUpperCase();
     public String s3SecretKey = hex(20);
+    /** The app version last published, if any: a client sending another SIO-Version gets update_available. */
+    public String latestAppVersion;
     int nextId = 1;
     /** The change stamp of the running request, and the highest stamp any response handed out. */
     long stamp, served;

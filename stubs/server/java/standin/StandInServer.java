@@ -438,19 +438,19 @@ public class StandInServer {
                     return;
                 }
             }
-            if (out != null && c != null) addMeta(out, c);
+            if (out != null && c != null) addMeta(out, c, r.header("SIO-Version"));
             respond(ex, r, 200, out);
         }
     }
 
-    private void addMeta(JsonObject out, Company c) {
+    private void addMeta(JsonObject out, Company c, String appVersion) {
         JsonObject meta = sub(out, "meta");
         if (meta == null) out.add("meta", meta = obj("paging", null));
         JsonObject lua = new JsonObject();
         for (String s : Model.SECTIONS) lua.addProperty(s, model.serve(c.updated.get(s)));
         meta.add("last_updated_at", lua);
         meta.add("trusted_cached_at", JsonNull.INSTANCE);
-        meta.addProperty("update_available", false);
+        meta.addProperty("update_available", model.latestAppVersion != null && !model.latestAppVersion.equals(appVersion));
     }
 
     private JsonObject route(Req r, String[] p, User me) {

@@ -51,14 +51,15 @@ public class RetryIntent extends BroadcastReceiver {
     }
 
     /**
-     * commit() writes synchronously, so the widget refresh on the next line sees the new
-     * "load_widget" value.
+     * UpdateWidgetData clears "load_widget" before it broadcasts, so the value is written after
+     * it: commit() writes synchronously, and the widgets, which redraw when the broadcast is
+     * delivered, see the new value.
      */
     protected void showWidgetLoadingIndicator(boolean show) {
+        UpdateWidgetData.update(context);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("load_widget", show);
         editor.commit();
-        UpdateWidgetData.update(context);
     }
 
     protected void doUpdate(String comment, String status, int notification_id_to_dismiss) {

@@ -23,8 +23,9 @@ public class UpdateWidgetData {
             editor.putBoolean("load_widget", false);
 			editor.commit();
 			Log.d("WIDGET UPDATE", "WIDGET UPDATE");
-			// Bare update broadcast with no widget ids or target component.
-			context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+			// Update broadcast with no widget ids, limited to this package: since Android 8 an
+			// implicit broadcast does not reach the providers declared in the manifest.
+			context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
