@@ -19,8 +19,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.lordabex.Callback;
-import com.lordabex.models.CreateStatusResponse;
 import com.lordabex.models.Status;
 import com.lordabex.preferencehelper.PreferenceHelper;
 import com.scottyab.aescrypt.AESCrypt;
@@ -86,20 +84,8 @@ public class MyStatusJobTest {
 
     /** A status change made on another device, through the same API client. */
     static void setStatusElsewhere(String status, String comment) {
-        boolean[] done = {false};
-        ((MyApplication) RuntimeEnvironment.getApplication()).getApi().usersUpdateMyStatus(
-                new Status(status, comment, null, false, false, null, 0L, null, null), "", new Callback<CreateStatusResponse>() {
-                    @Override
-                    public void onResponse(retrofit2.Response<CreateStatusResponse> response) {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void onFailure(Throwable t) {
-                        throw new AssertionError(t);
-                    }
-                });
-        AppTestSupport.waitFor(() -> done[0]);
+        AppTestSupport.call(done -> ((MyApplication) RuntimeEnvironment.getApplication()).getApi()
+                .usersUpdateMyStatus(new Status(status, comment, null, false, false, null, 0L, null, null), "", done));
     }
 
     /** FAB, then the update screen as the user fills it in, then back on the tabs. */

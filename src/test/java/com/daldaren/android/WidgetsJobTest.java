@@ -15,8 +15,6 @@ import android.widget.RemoteViewsService;
 import com.daldaren.android.widgets.MyStatusWidget;
 import com.daldaren.android.widgets.QuickPicksWidget;
 import com.daldaren.android.widgets.WidgetService;
-import com.lordabex.Callback;
-import com.lordabex.models.CreateCompanyResponse;
 import com.lordabex.models.Favorite;
 
 import org.junit.Before;
@@ -153,19 +151,7 @@ public class WidgetsJobTest {
 
         // quick picks an admin saved elsewhere reach the widget's company tab on refresh
         List<Favorite> favorites = List.of(new Favorite("In the office", "in"), new Favorite("Working from home", "out"));
-        boolean[] saved = {false};
-        ((MyApplication) context).getApi().companiesFavorites(favorites, new Callback<CreateCompanyResponse>() {
-            @Override
-            public void onResponse(retrofit2.Response<CreateCompanyResponse> response) {
-                saved[0] = true;
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        AppTestSupport.waitFor(() -> saved[0]);
+        AppTestSupport.call(done -> ((MyApplication) context).getApi().companiesFavorites(favorites, done));
         tap(quickPicks, R.id.company_unpressed_text);
         ShadowLooper.idleMainLooper();
         assertFalse(shown(quickPicks, R.id.company_unpressed));
