@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldaren.android.fragments.StatusFragment;
 import com.google.zxing.BinaryBitmap;
@@ -123,6 +124,14 @@ public class MyStatusJobTest {
         LinearLayout recents = status.findViewById(R.id.recentsll);
         assertEquals("Lunch", text(recents.getChildAt(0), R.id.comment));
         assertEquals("At the dentist", text(recents.getChildAt(2), R.id.comment));
+        tabs.get().tabLayout.getTabAt(1).select();
+        RecyclerView board = tabs.get().findViewById(R.id.recyclerview);
+        AppTestSupport.waitFor(() -> {
+            board.measure(0, 0);
+            board.layout(0, 0, 480, 800);
+            return board.getChildCount() == 1 && "Lunch".equals(text(board.getChildAt(0), R.id.comment));
+        });
+        tabs.get().tabLayout.getTabAt(0).select();
 
         // a recent is a quick pick: one tap sets it again
         recents.getChildAt(2).performClick();
