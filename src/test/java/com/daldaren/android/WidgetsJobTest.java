@@ -37,6 +37,7 @@ import standin.Model;
 import static com.daldaren.android.MyStatusJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 34: the three home-screen widgets, their buttons, quick picks, refresh and states. */
@@ -175,10 +176,10 @@ public class WidgetsJobTest {
         AppTestSupport.SERVER.model.endTrial(email);
 
         tap(home, R.id.in_button);
-        AppTestSupport.waitFor(() -> shown(myStatus, R.id.failure));
-
         String expired = context.getString(R.string.your_trial_or_sub_has_expired);
-        assertEquals(expired, text(widget(myStatus), R.id.failuretext));
+        AppTestSupport.waitFor(() -> expired.equals(text(widget(myStatus), R.id.failuretext)));
+
+        assertTrue(shown(myStatus, R.id.failure));
         assertEquals(expired, text(widget(quickPicks), R.id.failuretext));
         assertFalse(shown(home, R.id.buttons));
         assertEquals("out", AppTestSupport.SERVER.model.user(email).status.status);
