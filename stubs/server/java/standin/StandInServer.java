@@ -65,6 +65,8 @@ public class StandInServer {
     static final Map<String, String> KINDS = Map.of("Fence", "fences", "Beacon", "beacons", "Network", "networks");
 
     public final Model model = new Model();
+    /** While true every request is answered 503, as a backend that is down (set by tests). */
+    public volatile boolean down;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stand-in-server");
@@ -190,6 +192,10 @@ public class StandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if (down) {
+                send(ex, 503, null, null);
+                return;
+            }
             Req r = new Req(ex);
             String[] segs = r.path.replaceAll("^/+|/+$", "").split("/");
             if (segs[0].equals("oauth")) {
@@ -1180,7 +1186,10 @@ public class StandInServer {
                 model.setStatus(me, status, str(trigger, "comment_on_" + type), false, null, "Automatic update");
             }
         }
-        return obj("id", model.id(), "errors", errors);
+        // The client reads "errors" as a JSON object: a success leaves it out rather than null.
+        JsonObject out = obj("id", model.id());
+        if (errors != null) out.add("errors", errors);
+        return out;
     }
 
     // S3: path-style PUT / GET of objects, PUT ?acl

@@ -2,7 +2,10 @@ package com.daldaren.android;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
@@ -17,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +37,23 @@ public class ShadowGeofencingClient {
 
     /** Registered request ids and the PendingIntent each transition is sent to. */
     public static final Map<String, PendingIntent> registered = new LinkedHashMap<>();
+    static final Map<String, Geofence> fences = new LinkedHashMap<>();
+
+    /**
+     * The service's side of a transition (Geofence.GEOFENCE_TRANSITION_ENTER or _EXIT) of a
+     * registered fence: its PendingIntent is sent, filled in as GeofencingEvent.fromIntent reads it.
+     */
+    public static void transition(String requestId, int transition) throws PendingIntent.CanceledException {
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) fences.get(requestId)).writeToParcel(parcel, 0);
+        ArrayList<byte[]> list = new ArrayList<>();
+        list.add(parcel.marshall());
+        parcel.recycle();
+        Intent fillIn = new Intent()
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", list);
+        registered.get(requestId).send(RuntimeEnvironment.getApplication(), 0, fillIn);
+    }
 
     @Implementation
     protected Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
@@ -48,6 +69,9 @@ public class ShadowGeofencingClient {
             return Tasks.forException(new ApiException(new Status(GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES)));
         }
         registered.putAll(after);
+        for (Geofence geofence : request.getGeofences()) {
+            fences.put(geofence.getRequestId(), geofence);
+        }
         return Tasks.forResult(null);
     }
 

@@ -59,7 +59,7 @@ public class FailedRegistrationCheck extends AutoUpdatesIssue {
         builder.setTitle(getTitle());
         // Uses the same string as the description but without the "tap here" argument, since the
         // user has already tapped.
-        builder.setMessage(activity.getString(R.string.geofences_background_add_failure));
+        builder.setMessage(activity.getString(R.string.geofences_background_add_failure, ""));
         // A cancelled dialog neither retries nor clears, so the issue stays open.
         builder.setCancelable(true);
         builder.setPositiveButton(activity.getString(R.string.retry), getAlertRetryButtonListener(activity));
