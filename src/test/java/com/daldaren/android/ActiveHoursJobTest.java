@@ -95,8 +95,7 @@ public class ActiveHoursJobTest {
 
         // The server lost the device: the update gets 404 and a new device is made with the hours.
         String lost = devices(admin).get(0).id;
-        ((MyApplication) RuntimeEnvironment.getApplication()).getApi().devicesDelete(lost, null);
-        AppTestSupport.waitFor(() -> devices(admin).isEmpty());
+        AppTestSupport.call(callback -> ((MyApplication) RuntimeEnvironment.getApplication()).getApi().devicesDelete(lost, callback));
         ActiveHours again = Robolectric.buildActivity(ActiveHours.class, toActiveHours).setup().get();
         clickDays(again, "5");
         shadowOf(again).clickMenuItem(R.id.save);

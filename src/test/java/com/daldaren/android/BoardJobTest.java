@@ -14,8 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.daldaren.android.activities.GroupSettingsActivity;
 import com.daldaren.android.activities.SortActivity;
-import com.lordabex.Callback;
-import com.lordabex.models.CreateUserResponse;
 import com.lordabex.models.Membership;
 import com.lordabex.models.User;
 
@@ -35,7 +33,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2.Response;
 import standin.Model;
 
 import static org.junit.Assert.assertEquals;
@@ -60,31 +57,11 @@ public class BoardJobTest {
         return (MyApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** A colleague created or changed through the app's API client, as another admin's device would. */
-    private static User colleague(String name, String email, String groupId) {
-        User[] done = new User[1];
-        Callback<CreateUserResponse> callback = new Callback<CreateUserResponse>() {
-            @Override
-            public void onResponse(Response<CreateUserResponse> response) {
-                done[0] = response.body().users;
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-                throw new AssertionError(t);
-            }
-        };
+    /** Puts the colleague in the group, as an admin elsewhere would. */
+    private static void join(String email, String groupId) {
         User user = new User();
-        if (groupId == null) {
-            user.name = name;
-            user.email = email;
-            app().getApi().usersCreate(user, callback);
-        } else {
-            user.memberships = Arrays.asList(new Membership(null, groupId, false, null));
-            app().getApi().usersUpdateProfile("", AppTestSupport.SERVER.model.user(email).id, user, callback);
-        }
-        AppTestSupport.waitFor(() -> done[0] != null);
-        return done[0];
+        user.memberships = Arrays.asList(new Membership(null, groupId, false, null));
+        AppTestSupport.call(callback -> app().getApi().usersUpdateProfile("", AppTestSupport.SERVER.model.user(email).id, user, callback));
     }
 
     private static ActivityController<TabsActivity> openBoard() {
@@ -144,8 +121,8 @@ public class BoardJobTest {
     public void boardListsColleaguesSearchesByNameAndReusesAnUnchangedPage() throws Exception {
         String admin = AppTestSupport.signInNewAdmin();
         String adminName = AppTestSupport.SERVER.model.user(admin).name;
-        colleague("Bob Brown", "bob@board.example", null);
-        colleague("alice Apple", "alice@board.example", null);
+        AppTestSupport.createColleague("Bob Brown", "bob@board.example");
+        AppTestSupport.createColleague("alice Apple", "alice@board.example");
         TabsActivity tabs = openBoard().get();
         AppTestSupport.waitFor(() -> names(tabs).equals(Arrays.asList(adminName, "alice Apple", "Bob Brown")));
         assertEquals(tabs.getString(R.string.out), ((TextView) row(tabs, "Bob Brown").findViewById(R.id.comment)).getText().toString());
@@ -162,7 +139,7 @@ public class BoardJobTest {
         User first = ((BoardAdapter) rows(tabs).getAdapter()).list.get(0);
         pullToRefresh(tabs);
         assertSame(first, ((BoardAdapter) rows(tabs).getAdapter()).list.get(0));
-        colleague("Cy Colleague", "cy@board.example", null);
+        AppTestSupport.createColleague("Cy Colleague", "cy@board.example");
         pullToRefresh(tabs);
         assertEquals(Arrays.asList(adminName, "alice Apple", "Bob Brown", "Cy Colleague"), names(tabs));
     }
@@ -213,9 +190,9 @@ public class BoardJobTest {
     @Test
     public void groupsAreAddedRenamedAndDeletedAndFilterTheSortedBoard() {
         String admin = AppTestSupport.signInNewAdmin();
-        colleague("Bob Brown", "bob@groups.example", null);
-        colleague("Carol Clark", "carol@groups.example", null);
-        colleague("alice Apple", "alice@groups.example", null);
+        AppTestSupport.createColleague("Bob Brown", "bob@groups.example");
+        AppTestSupport.createColleague("Carol Clark", "carol@groups.example");
+        AppTestSupport.createColleague("alice Apple", "alice@groups.example");
         List<com.google.gson.JsonObject> onServer = AppTestSupport.SERVER.model.company(admin).groups;
         GroupSettingsActivity groups = Robolectric.buildActivity(GroupSettingsActivity.class).setup().get();
         LinearLayout groupRows = groups.findViewById(R.id.addviews);
@@ -237,13 +214,12 @@ public class BoardJobTest {
 
         // Bob and Carol join Sales; Bob is in.
         String sales = onServer.get(0).get("id").getAsString();
-        colleague(null, "bob@groups.example", sales);
-        colleague(null, "carol@groups.example", sales);
+        join("bob@groups.example", sales);
+        join("carol@groups.example", sales);
         Model.User bob = AppTestSupport.SERVER.model.user("bob@groups.example");
         com.lordabex.models.Status in = new com.lordabex.models.Status();
         in.status = "in";
-        app().getApi().usersUpdateStatus(bob.id, in, null);
-        AppTestSupport.waitFor(() -> bob.status.status.equals("in"));
+        AppTestSupport.call(callback -> app().getApi().usersUpdateStatus(bob.id, in, callback));
         ActivityController<TabsActivity> board = openBoard();
         TabsActivity tabs = board.get();
         AppTestSupport.waitFor(() -> names(tabs).size() == 4);
@@ -265,8 +241,8 @@ public class BoardJobTest {
     @Test
     public void colleagueFromTheBoardGetsAStatusFromTheAdminAndADeletedOneIsDropped() {
         String admin = AppTestSupport.signInNewAdmin();
-        colleague("Bob Brown", "bob@colleague.example", null);
-        User carol = colleague("Carol Clark", "carol@colleague.example", null);
+        AppTestSupport.createColleague("Bob Brown", "bob@colleague.example");
+        Model.User carol = AppTestSupport.createColleague("Carol Clark", "carol@colleague.example");
         ActivityController<TabsActivity> board = openBoard();
         TabsActivity tabs = board.get();
         AppTestSupport.waitFor(() -> names(tabs).size() == 3);
@@ -297,8 +273,7 @@ public class BoardJobTest {
         // Carol is deleted while her status is being set: the screen closes and the board drops her.
         Intent toCarol = new Intent().putExtra("id", carol.id).putExtra("name", carol.name).putExtra("status", "out");
         StatusFromAdmin carolScreen = Robolectric.buildActivity(StatusFromAdmin.class, toCarol).setup().get();
-        app().getApi().usersDelete(carol.id, null);
-        AppTestSupport.waitFor(() -> AppTestSupport.SERVER.model.user("carol@colleague.example") == null);
+        AppTestSupport.call(callback -> app().getApi().usersDelete(carol.id, callback));
         carolScreen.updateStatus(null);
         AppTestSupport.waitFor(carolScreen::isFinishing);
         board.pause().resume();
