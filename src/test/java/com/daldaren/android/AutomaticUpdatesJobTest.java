@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -159,11 +160,12 @@ public class AutomaticUpdatesJobTest {
         assertFalse(preferences.contains("geofencesToBeEnabled_asu_switch"));
     }
 
-    private static String firstRequiredAction(AutoUpdatesTroubleshootingActivity screen, int title) {
-        ViewGroup required = screen.findViewById(R.id.list_red);
-        for (int i = 0; i < required.getChildCount(); i++) {
-            View row = required.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.title)).getText().equals(screen.getString(title))) {
+    /** Taps the first row of the section with this title; returns the screen or action it opens. */
+    private static String action(AutoUpdatesTroubleshootingActivity screen, int section, String title) {
+        ViewGroup rows = screen.findViewById(section);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.title)).getText().equals(title)) {
                 row.performClick();
                 ShadowLooper.idleMainLooper();
                 Intent opened = shadowOf(screen).getNextStartedActivity();
@@ -203,10 +205,14 @@ public class AutomaticUpdatesJobTest {
                 AppTestSupport.started(AutoUpdatesTroubleshootingActivity.class)).setup().get();
         screen.onWindowFocusChanged(true);
 
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, firstRequiredAction(screen, R.string.background_access_required));
-        assertEquals(LocationPermissionActivity.class.getName(), firstRequiredAction(screen, R.string.background_location_permission));
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, firstRequiredAction(screen, R.string.wifi));
-        assertEquals(Intent.ACTION_AUTO_REVOKE_PERMISSIONS, firstRequiredAction(screen, R.string.permission_auto_reset));
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, action(screen, R.id.list_red, app.getString(R.string.background_access_required)));
+        assertEquals(LocationPermissionActivity.class.getName(), action(screen, R.id.list_red, app.getString(R.string.background_location_permission)));
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, action(screen, R.id.list_red, app.getString(R.string.wifi)));
+        assertEquals(Intent.ACTION_AUTO_REVOKE_PERMISSIONS, action(screen, R.id.list_red, app.getString(R.string.permission_auto_reset)));
+        // the maker's tip for this device
+        ShadowBuild.setManufacturer("HUAWEI");
+        screen.onWindowFocusChanged(true);
+        assertEquals(Intent.ACTION_VIEW, action(screen, R.id.list_black, app.getString(R.string.device_issue, "Huawei")));
 
         // all put right: nothing is required and the badge goes
         readyDevice();
@@ -215,5 +221,35 @@ public class AutomaticUpdatesJobTest {
         assertEquals(0, ((ViewGroup) screen.findViewById(R.id.list_red)).getChildCount());
         tabs.onWindowFocusChanged(true);
         assertEquals(0, settingsIcon.findDrawableByLayerId(R.id.ic_settings_badge).getAlpha());
+    }
+
+    @Test
+    public void onboardingSwitchesTurnEveryGeofenceAndNetworkOnAtOnce() {
+        readyDevice();
+        for (int id = 1; id <= 2; id++) {
+            CompanyFences fence = new CompanyFences();
+            fence.fence_id = id;
+            fence.lat = 41.88;
+            fence.lon = -87.63;
+            fence.radius = 150;
+            fence.save();
+        }
+        CompanyNetworks network = new CompanyNetworks();
+        network.network_id = 3;
+        network.ssid = "office";
+        network.save();
+        AutoUpdatesActivity screen = Robolectric.buildActivity(AutoUpdatesActivity.class,
+                new Intent(app, AutoUpdatesActivity.class).putExtra("onboarding", true)).setup().get();
+        masterSwitchRow(screen).performClick();
+        ShadowLooper.idleMainLooper();
+
+        screen.findViewById(R.id.line1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((SwitchCompat) screen.findViewById(R.id.geofence_switch)).isChecked());
+        assertEquals(new HashSet<>(Arrays.asList("1", "2")), ShadowGeofencingClient.registered.keySet());
+        assertTrue(((MyApplication) app).areAnyGeofencesEnabled());
+        screen.findViewById(R.id.line3).performClick();
+        assertTrue(((SwitchCompat) screen.findViewById(R.id.network_switch)).isChecked());
+        assertTrue(MyApplication.lookUpNetworkById("3").enabled);
     }
 }
