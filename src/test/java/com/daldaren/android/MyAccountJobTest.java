@@ -65,7 +65,7 @@ public class MyAccountJobTest {
         AccountSettings account = Robolectric.buildActivity(AccountSettings.class).setup().get();
 
         pickAndCrop(account);
-        AppTestSupport.waitFor(() -> me.imageUrl != null);
+        AppTestSupport.waitFor(() -> MyApplication.getCurrentUser().image != null);
 
         String key = me.imageUrl.substring(me.imageUrl.indexOf("avatar-temporary/"));
         assertEquals("https://" + AppTestSupport.SERVER.model.s3Bucket + ".s3.amazonaws.com/" + key, me.imageUrl);
@@ -80,7 +80,8 @@ public class MyAccountJobTest {
         AppTestSupport.SERVER.model.rotateS3Keys();
         String first = me.imageUrl;
         pickAndCrop(account);
-        AppTestSupport.waitFor(() -> !first.equals(me.imageUrl));
+        AppTestSupport.waitFor(() -> !first.equals(MyApplication.getCurrentUser().image));
+        assertEquals(me.imageUrl, MyApplication.getCurrentUser().image);
         assertTrue(AppTestSupport.SERVER.model.s3Object(me.imageUrl.substring(me.imageUrl.indexOf("avatar-temporary/"))) != null);
     }
 
