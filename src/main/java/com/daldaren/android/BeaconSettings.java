@@ -1,21 +1,13 @@
 package com.daldaren.android;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
+import com.daldaren.android.adapters.AsuFeatureListAdapter;
 import com.daldaren.android.adapters.BeaconListAdapter;
 import com.lordabex.Callback;
 import com.lordabex.models.ListBeaconResponse;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import retrofit2.Response;
 
@@ -24,8 +16,7 @@ import retrofit2.Response;
  * both through AddEditBeaconActivity; pull-to-refresh syncs with the server, and a long press
  * starts selecting beacons to enable or disable together.
  */
-public class BeaconSettings extends SIOActivity implements SwipeRefreshLayout.OnRefreshListener,
-        AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class BeaconSettings extends AsuListSettingsActivity<CompanyBeacons> {
 
     /**
      * Result codes of AddEditBeaconActivity: the local list changed, or it no longer
@@ -34,37 +25,13 @@ public class BeaconSettings extends SIOActivity implements SwipeRefreshLayout.On
     static final int BEACON_LIST_MODIFIED_DATA = 100;
     static final int BEACON_LIST_OUT_OF_SYNC = 101;
 
-    static final int CODE_ADD_EDIT = 1;
-
-    ArrayList<CompanyBeacons> beacons = new ArrayList<>();
-    BeaconListAdapter adapter;
-    SwipeRefreshLayout mSwipeLayout;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_beacon_settings);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(getString(R.string.beacons));
-
-        ((TextView) findViewById(R.id.empty)).setText(getString(R.string.you_have_no_item, getString(R.string.beacons)));
-        mSwipeLayout = findViewById(R.id.swipe_container);
-        mSwipeLayout.setOnRefreshListener(this);
-
-        adapter = new BeaconListAdapter(this, beacons);
-        ListView listView = findViewById(R.id.listView);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(this);
-        listView.setOnItemLongClickListener(this);
-
-        loadList();
+    public BeaconSettings() {
+        super(CompanyBeacons.class, R.layout.activity_beacon_settings, R.string.beacons, BEACON_LIST_MODIFIED_DATA, BEACON_LIST_OUT_OF_SYNC);
     }
 
-    protected void loadList() {
-        beacons.clear();
-        beacons.addAll(CompanyBeacons.listAll(CompanyBeacons.class, "name"));
-        adapter.notifyDataSetChanged();
-        findViewById(R.id.empty).setVisibility(beacons.isEmpty() ? View.VISIBLE : View.GONE);
+    @Override
+    protected AsuFeatureListAdapter<CompanyBeacons> createAdapter(ArrayList<CompanyBeacons> items) {
+        return new BeaconListAdapter(this, items);
     }
 
     @Override
@@ -79,66 +46,38 @@ public class BeaconSettings extends SIOActivity implements SwipeRefreshLayout.On
 
             @Override
             public void onFailure(Throwable t) {
-                ParseError.parse(BeaconSettings.this, t);
-                mSwipeLayout.setRefreshing(false);
+                refreshFailed(t);
             }
         });
     }
 
-    protected void refreshComplete() {
-        mSwipeLayout.setRefreshing(false);
-        loadList();
-    }
-
-    public void add(View view) {
-        startActivityForResult(new Intent(this, AddEditBeaconActivity.class).putExtra("beacon_id", -1), CODE_ADD_EDIT);
+    @Override
+    protected Intent getAddIntent() {
+        return new Intent(this, AddEditBeaconActivity.class).putExtra("beacon_id", -1);
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        CompanyBeacons beacon = beacons.get(position);
-        if (adapter.isInMultiselectMode()) {
-            beacon.isMultiselectChecked = !beacon.isMultiselectChecked;
-            adapter.notifyDataSetChanged();
-        } else {
-            Intent intent = new Intent(this, AddEditBeaconActivity.class);
-            intent.putExtra("beacon_id", beacon.beacon_id);
-            startActivityForResult(intent, CODE_ADD_EDIT);
-        }
+    protected Intent getEditIntent(CompanyBeacons beacon) {
+        return new Intent(this, AddEditBeaconActivity.class).putExtra("beacon_id", beacon.beacon_id);
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        if (!adapter.isInMultiselectMode()) {
-            adapter.setMultiselectMode(true);
-            findViewById(R.id.multiselect_bar).setVisibility(View.VISIBLE);
-        }
-        onItemClick(parent, view, position, id);
-        return true;
+    protected boolean isChecked(CompanyBeacons beacon) {
+        return beacon.isMultiselectChecked;
     }
 
-    protected List<CompanyBeacons> getCheckedBeacons() {
-        List<CompanyBeacons> checked = new ArrayList<>();
-        for (CompanyBeacons beacon : beacons) {
-            if (beacon.isMultiselectChecked) checked.add(beacon);
-        }
-        return checked;
-    }
-
-    public void enableSelected(View view) {
-        setCheckedEnabled(true);
-    }
-
-    public void disableSelected(View view) {
-        setCheckedEnabled(false);
+    @Override
+    protected void setChecked(CompanyBeacons beacon, boolean checked) {
+        beacon.isMultiselectChecked = checked;
     }
 
     /**
      * Each beacon is saved, then its region scan is started or stopped.
      */
+    @Override
     protected void setCheckedEnabled(boolean enabled) {
         MyApplication application = (MyApplication) getApplication();
-        for (CompanyBeacons beacon : getCheckedBeacons()) {
+        for (CompanyBeacons beacon : getCheckedItems()) {
             if (beacon.enabled == enabled) continue;
             beacon.enabled = enabled;
             beacon.save();
@@ -147,37 +86,5 @@ public class BeaconSettings extends SIOActivity implements SwipeRefreshLayout.On
         }
         application.notifyApplicationOfBeaconChanges();
         cancelMultiselect(null);
-    }
-
-    public void cancelMultiselect(View view) {
-        adapter.setMultiselectMode(false);
-        findViewById(R.id.multiselect_bar).setVisibility(View.GONE);
-        loadList();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == BEACON_LIST_MODIFIED_DATA) {
-            loadList();
-        } else if (resultCode == BEACON_LIST_OUT_OF_SYNC) {
-            mSwipeLayout.setRefreshing(true);
-            onRefresh();
-        }
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (adapter.isInMultiselectMode()) cancelMultiselect(null);
-        else super.onBackPressed();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
