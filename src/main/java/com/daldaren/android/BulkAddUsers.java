@@ -2,19 +2,12 @@ package com.daldaren.android;
 
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatSpinner;
-
 import com.daldaren.android.models.CompanyRoles;
 import com.lordabex.models.Role;
-import com.lordabex.preferencehelper.PreferenceHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -48,32 +41,11 @@ public class BulkAddUsers extends SIOActivity {
      * added after it.
      */
     protected void setupRoleSpinner() {
-        if (roles.isEmpty()) {
-            findViewById(R.id.role_section).setVisibility(View.GONE);
-            return;
-        }
-        List<String> names = new ArrayList<>();
-        int selected = 0;
-        String defaultRoleId = PreferenceHelper.get("default_role_id", null, String.class);
-        for (int i = 0; i < roles.size(); i++) {
-            names.add(roles.get(i).name);
-            if (roles.get(i).id.equalsIgnoreCase(defaultRoleId)) selected = i;
-        }
-        AppCompatSpinner roleSpinner = findViewById(R.id.role_spinner);
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
-        spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        roleSpinner.setAdapter(spinnerAdapter);
-        roleSpinner.setSelection(selected);
-        roleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        new RoleSpinnerHelper().setupRoleSpinner(this, roles, new RoleSpinnerHelper.OnRoleChosen() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                adapter.setRoleId(roles.get(position).id);
-                new RoleSpinnerHelper().roleCanAndCannots(roles.get(position), (TextView) findViewById(R.id.can),
-                        (TextView) findViewById(R.id.cannot), findViewById(R.id.row1), findViewById(R.id.row2), BulkAddUsers.this);
+            public void onRoleChosen(Role role) {
+                adapter.setRoleId(role.id);
             }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {}
         });
     }
 

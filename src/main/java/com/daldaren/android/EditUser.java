@@ -3,11 +3,7 @@ package com.daldaren.android;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatSpinner;
@@ -19,7 +15,6 @@ import com.lordabex.models.Role;
 import com.lordabex.models.User;
 import com.lordabex.preferencehelper.PreferenceHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Response;
@@ -53,31 +48,7 @@ public class EditUser extends SIOActivity {
      * and cannot do.
      */
     protected void setupRoleSpinner() {
-        if (roles.isEmpty()) {
-            findViewById(R.id.role_section).setVisibility(View.GONE);
-            return;
-        }
-        List<String> names = new ArrayList<>();
-        int selected = 0;
-        String defaultRoleId = PreferenceHelper.get("default_role_id", null, String.class);
-        for (int i = 0; i < roles.size(); i++) {
-            names.add(roles.get(i).name);
-            if (roles.get(i).id.equalsIgnoreCase(defaultRoleId)) selected = i;
-        }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        roleSpinner.setAdapter(adapter);
-        roleSpinner.setSelection(selected);
-        roleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                new RoleSpinnerHelper().roleCanAndCannots(roles.get(position), (TextView) findViewById(R.id.can),
-                        (TextView) findViewById(R.id.cannot), findViewById(R.id.row1), findViewById(R.id.row2), EditUser.this);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {}
-        });
+        new RoleSpinnerHelper().setupRoleSpinner(this, roles, null);
     }
 
     protected String getSelectedRoleId() {

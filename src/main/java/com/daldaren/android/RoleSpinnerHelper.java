@@ -1,10 +1,16 @@
 package com.daldaren.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatSpinner;
+
 import com.lordabex.models.Role;
+import com.lordabex.preferencehelper.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +88,46 @@ public class RoleSpinnerHelper {
             row2.setVisibility(View.VISIBLE);
         }
 
+    }
+
+    /** Hears each role chosen in the spinner. */
+    public interface OnRoleChosen {
+        void onRoleChosen(Role role);
+    }
+
+    /**
+     * Fills the activity's role spinner with the roles and preselects the company's default role;
+     * each choice goes to onChosen (if any), then the rows below list what the role can and cannot
+     * do. Without roles the role section is hidden.
+     */
+    public void setupRoleSpinner(final Activity activity, final List<Role> roles, final OnRoleChosen onChosen) {
+        if (roles.isEmpty()) {
+            activity.findViewById(R.id.role_section).setVisibility(View.GONE);
+            return;
+        }
+        List<String> names = new ArrayList<>();
+        int selected = 0;
+        String defaultRoleId = PreferenceHelper.get("default_role_id", null, String.class);
+        for (int i = 0; i < roles.size(); i++) {
+            names.add(roles.get(i).name);
+            if (roles.get(i).id.equalsIgnoreCase(defaultRoleId)) selected = i;
+        }
+        AppCompatSpinner roleSpinner = activity.findViewById(R.id.role_spinner);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, names);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        roleSpinner.setAdapter(adapter);
+        roleSpinner.setSelection(selected);
+        roleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (onChosen != null) onChosen.onRoleChosen(roles.get(position));
+                roleCanAndCannots(roles.get(position), (TextView) activity.findViewById(R.id.can),
+                        (TextView) activity.findViewById(R.id.cannot), activity.findViewById(R.id.row1), activity.findViewById(R.id.row2), activity);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {}
+        });
     }
 
     protected boolean isDebugBuild() {
