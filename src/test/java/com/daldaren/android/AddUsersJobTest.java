@@ -1,10 +1,6 @@
 package com.daldaren.android;
 
 import android.Manifest;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,45 +37,6 @@ public class AddUsersJobTest {
         AppTestSupport.startServer();
     }
 
-    /** The address book's part: e-mail rows, one whose name is an address, one taken, one malformed. */
-    public static class Contacts extends android.content.ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA});
-            cursor.addRow(new Object[]{"Zoe Zed", "zoe@contacts.example"});
-            cursor.addRow(new Object[]{"dan@contacts.example", "dan@contacts.example"});
-            cursor.addRow(new Object[]{"Ann Able", "ann@contacts.example"});
-            cursor.addRow(new Object[]{"Bob Again", "bob@contacts.example"});
-            cursor.addRow(new Object[]{"Bad Mail", "bad-mail"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static <T extends android.app.Activity> T fromAddUserDialog(TabsActivity tabs, int button, Class<T> screen) {
         shadowOf(tabs).clickMenuItem(R.id.add_user);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
@@ -97,7 +54,10 @@ public class AddUsersJobTest {
     @Test
     public void usersAddedOneByOneAndFromContactsAppearOnTheBoard() {
         String admin = AppTestSupport.signInNewAdmin();
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        // the address book's part: e-mail rows, one whose name is an address, one taken, one malformed
+        AppTestSupport.provide(ContactsContract.AUTHORITY, new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA},
+                new Object[]{"Zoe Zed", "zoe@contacts.example"}, new Object[]{"dan@contacts.example", "dan@contacts.example"},
+                new Object[]{"Ann Able", "ann@contacts.example"}, new Object[]{"Bob Again", "bob@contacts.example"}, new Object[]{"Bad Mail", "bad-mail"});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ActivityController<TabsActivity> board = Robolectric.buildActivity(TabsActivity.class).setup();
         TabsActivity tabs = board.get();

@@ -1,7 +1,12 @@
 package com.daldaren.android;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
 import com.lordabex.Callback;
 import com.lordabex.models.User;
@@ -128,5 +133,50 @@ public final class AppTestSupport {
         user.email = email;
         call(callback -> ((MyApplication) RuntimeEnvironment.getApplication()).getApi().usersCreate(user, callback));
         return SERVER.model.user(email);
+    }
+
+    /** Another app's content provider: every query answers these rows (see provide). */
+    public static class RowsProvider extends ContentProvider {
+        String[] columns;
+        Object[][] rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (Object[] row : rows) cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Registers a provider for the authority whose every query answers these columns and rows. */
+    public static void provide(String authority, String[] columns, Object[]... rows) {
+        RowsProvider provider = Robolectric.setupContentProvider(RowsProvider.class, authority);
+        provider.columns = columns;
+        provider.rows = rows;
     }
 }

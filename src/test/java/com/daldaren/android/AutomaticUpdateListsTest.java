@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -31,6 +30,7 @@ import java.util.List;
 
 import retrofit2.Response;
 
+import static com.daldaren.android.AutomaticUpdateTestSupport.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,11 +53,6 @@ public class AutomaticUpdateListsTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
-    }
-
-    private static String rowText(ListView list, int position) {
-        shadowOf(list).populateItems();
-        return ((TextView) list.getChildAt(position).findViewById(R.id.textview)).getText().toString();
     }
 
     @Test

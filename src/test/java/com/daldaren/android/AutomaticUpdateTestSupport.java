@@ -10,6 +10,7 @@ import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.PowerManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lordabex.models.Fence;
 
@@ -90,6 +91,12 @@ final class AutomaticUpdateTestSupport {
         settings.findViewById(R.id.enable_selected).performClick();
         ShadowLooper.idleMainLooper();
         return settings;
+    }
+
+    /** The name shown on a feature list's row. */
+    static String rowText(ListView list, int position) {
+        shadowOf(list).populateItems();
+        return ((TextView) list.getChildAt(position).findViewById(R.id.textview)).getText().toString();
     }
 
     static String fenceId(String name) {

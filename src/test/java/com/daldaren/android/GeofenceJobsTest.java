@@ -4,13 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -50,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import static com.daldaren.android.AutomaticUpdateTestSupport.enabledFences;
 import static com.daldaren.android.AutomaticUpdateTestSupport.fenceId;
 import static com.daldaren.android.AutomaticUpdateTestSupport.readyDevice;
+import static com.daldaren.android.AutomaticUpdateTestSupport.rowText;
 import static com.daldaren.android.AutomaticUpdateTestSupport.runService;
 import static com.daldaren.android.AutomaticUpdateTestSupport.setLocation;
 import static com.daldaren.android.AutomaticUpdateTestSupport.status;
@@ -67,41 +64,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ShadowGeofencingClient.class, ShadowGoogleApiAvailability.class, AutomaticUpdateTestSupport.ShadowAddressGeocoder.class},
         instrumentedPackages = {"com.google.android.gms.location", "com.google.android.gms.common"})
 public class GeofenceJobsTest {
-
-    /** The contacts app's part: the postal address the user picks. */
-    public static class ContactsProvider extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "data1"});
-            cursor.addRow(new Object[]{5, "233 S Wacker Dr, Chicago, IL 60606"});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     String email;
     Application app;
@@ -123,11 +85,6 @@ public class GeofenceJobsTest {
 
     private static List<JsonObject> serverFences(String email) {
         return AppTestSupport.SERVER.model.company(email).triggers.get("fences");
-    }
-
-    private static String rowText(ListView list, int position) {
-        shadowOf(list).populateItems();
-        return ((TextView) list.getChildAt(position).findViewById(R.id.textview)).getText().toString();
     }
 
     /** AddFence → AddGeofenceActivity with the given name; the list receives both results. */
@@ -172,7 +129,8 @@ public class GeofenceJobsTest {
         saveOnMap(settings, toAddFence, addFence, "Willis Tower");
 
         // a contact's postal address
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        // the contacts app's part: the postal address the user picks
+        AppTestSupport.provide("com.android.contacts", new String[]{"_id", "data1"}, new Object[]{5, "233 S Wacker Dr, Chicago, IL 60606"});
         settings.findViewById(R.id.add).performClick();
         toAddFence = AppTestSupport.started(AddFence.class);
         addFence = Robolectric.buildActivity(AddFence.class, toAddFence).setup().get();

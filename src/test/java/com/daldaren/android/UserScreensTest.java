@@ -1,10 +1,5 @@
 package com.daldaren.android;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.Button;
 import android.widget.EditText;
@@ -99,45 +94,12 @@ public class UserScreensTest {
         assertFalse(editUser.isFinishing());
     }
 
-    /** The address book's part: one contact with an e-mail address. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA});
-            cursor.addRow(new Object[]{"Cy Contact", "cy@contact.example"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void addUsersFromContactsCreatesTheTappedContact() {
         String admin = AppTestSupport.signInNewAdmin();
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        // the address book's part: one contact with an e-mail address
+        AppTestSupport.provide(ContactsContract.AUTHORITY, new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA},
+                new Object[]{"Cy Contact", "cy@contact.example"});
         BulkAddUsers bulk = Robolectric.buildActivity(BulkAddUsers.class).setup().get();
         ListView list = bulk.findViewById(R.id.listView);
         shadowOf(list).populateItems();
