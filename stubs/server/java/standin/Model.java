@@ -13,7 +13,7 @@ import java.util.Map;
  * In-memory state of the stand-in backend (see StandInServer): companies with their roles, users,
  * groups, triggers, devices, safeties and futures, the OAuth tokens and the S3 objects. It starts
  * empty. Tests reach it as StandInServer.model; the public synchronized methods at the end are the
- * only way to end a trial, make a company paid, change a user's role or expire a token.
+ * only way to end a trial, change a user's role or expire a token (making a company paid is test code: PaidPlan).
  */
 public class Model {
     static final String[] PERMS = {"billing", "followed_users", "reminders", "safeties", "manage_company_and_users",
@@ -169,7 +169,7 @@ public class Model {
     public static class Company {
         public String id, name, badgeSalt, defaultRoleId;
         public boolean scheduledStatuses = true;
-        /** A paid plan (push notifications, no trial end). Only tests set it, through setPaid. */
+        /** A paid plan (push notifications, no trial end). Only test code sets it (src/test/java/standin/PaidPlan). */
         public boolean paid;
         public long createdAt, trialEndsAt;
         public int userLimit = 25;
@@ -306,14 +306,6 @@ public class Model {
         Company c = company(email);
         begin();
         c.trialEndsAt = now() - 1;
-        touch(c, "settings");
-    }
-
-    /** Makes the company of the user with this e-mail paid (billing.plan.push true, trial false) or unpaid. */
-    public synchronized void setPaid(String email, boolean paid) {
-        Company c = company(email);
-        begin();
-        c.paid = paid;
         touch(c, "settings");
     }
 

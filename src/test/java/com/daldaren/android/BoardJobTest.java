@@ -147,7 +147,7 @@ public class BoardJobTest {
     @Test
     public void boardLoadsAHundredAPageAndSearchesTheServerTwentyFiveAtATime() {
         String admin = AppTestSupport.signInNewAdmin();
-        AppTestSupport.SERVER.model.setPaid(admin, true);
+        standin.PaidPlan.set(AppTestSupport.SERVER.model, admin, true);
         AppTestSupport.SERVER.model.company(admin).userLimit = 200;
         for (int i = 0; i < 105; i++) {
             User zed = new User();

@@ -86,7 +86,7 @@ public class NotificationSettingsJobTest {
      * answer's meta starts the company sync service, which the system runs here.
      */
     static NotificationSettings openPaid(String email) {
-        AppTestSupport.SERVER.model.setPaid(email, true);
+        standin.PaidPlan.set(AppTestSupport.SERVER.model, email, true);
         open();
         Intent sync;
         do {

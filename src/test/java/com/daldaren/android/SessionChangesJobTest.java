@@ -101,7 +101,7 @@ public class SessionChangesJobTest {
         AppTestSupport.waitFor(() -> screen.getString(R.string.company_disabled).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
 
-        SERVER.model.setPaid(admin, true);
+        standin.PaidPlan.set(AppTestSupport.SERVER.model, admin, true);
         screen.retry(null);
         started(TabsActivity.class);
         assertEquals(-1, (int) PreferenceHelper.get("current_limbo_error", 0));
