@@ -42,6 +42,7 @@ public class ActiveHoursHelperTest {
 
     @After
     public void restoreZone() {
+        AppTestSupport.settle();
         TimeZone.setDefault(deviceZone);
     }
 

@@ -14,6 +14,7 @@ import com.lordabex.preferencehelper.PreferenceHelper;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class ActiveHoursJobTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     /** The user's part on the time wheel: sets the time and presses OK. */

@@ -8,12 +8,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.google.android.gms.common.internal.zzag;
+import com.google.android.gms.common.wrappers.Wrappers;
 import com.lordabex.Callback;
 import com.lordabex.models.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -53,6 +56,22 @@ public final class AppTestSupport {
      */
     public static void startServer() {
         System.setProperty("daldaren.server_url", SERVER.baseUrl());
+    }
+
+    /**
+     * Waits, without running the main looper, until no request is on its way (OkHttp names its
+     * thread after the URL while a call runs), so that no answer of this test reaches the next one.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("OkHttp http"))) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Runs the main looper (where Retrofit delivers) until the condition holds, for at most 60 s. */
@@ -105,6 +124,10 @@ public final class AppTestSupport {
      * is signed in (tokens, user, company settings and device stored); returns the admin's e-mail.
      */
     public static String signInNewAdmin() {
+        // Play services reads the manifest's version once per class loader, through the first
+        // application it met (a read between tests keeps 0); each test is a fresh install
+        ReflectionHelpers.setStaticField(Wrappers.class, "zza", new Wrappers());
+        ReflectionHelpers.setStaticField(zzag.class, "zzb", false);
         String email = "admin" + (++companies) + "@company" + companies + ".example";
         Intent intent = new Intent()
                 .putExtra("company_name", "Company " + companies)

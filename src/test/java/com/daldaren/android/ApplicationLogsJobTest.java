@@ -60,6 +60,7 @@ public class ApplicationLogsJobTest {
 
     @After
     public void dropWorkManager() {
+        AppTestSupport.settle();
         WorkManagerImpl.setDelegate(null);
     }
 

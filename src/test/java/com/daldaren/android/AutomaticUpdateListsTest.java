@@ -15,6 +15,7 @@ import com.lordabex.Callback;
 import com.lordabex.models.Beacon;
 import com.lordabex.models.CreateBeaconResponse;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class AutomaticUpdateListsTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.daldaren.android.activities.settings.LocationPermissionActivity;
 import com.daldaren.android.activities.settings.RequestPermissionsActivity;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +62,11 @@ public class AutomaticUpdatesJobTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     @Before

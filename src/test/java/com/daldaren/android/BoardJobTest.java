@@ -17,6 +17,7 @@ import com.daldaren.android.activities.SortActivity;
 import com.lordabex.models.Membership;
 import com.lordabex.models.User;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class BoardJobTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     private static MyApplication app() {

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.daldaren.android.fragments.SettingsFragment;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class CompanyQuickPicksJobTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     static void save(CompanyQuickPicks screen) {

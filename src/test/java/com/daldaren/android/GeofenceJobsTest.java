@@ -26,6 +26,7 @@ import com.daldaren.android.models.CurrentDevice;
 import com.lordabex.models.Fence;
 import com.lordabex.simple_logger_android.SimpleAmazonLogs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +72,11 @@ public class GeofenceJobsTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     @Before

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.daldaren.android.activities.CompanyDisabledActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class MainActivityTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     private static String nextStarted(android.app.Activity activity) {

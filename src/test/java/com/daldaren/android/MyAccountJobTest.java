@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lordabex.preferencehelper.PreferenceHelper;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class MyAccountJobTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     /** Picks a picture as the system's picker would and saves it cropped in UploadImage. */

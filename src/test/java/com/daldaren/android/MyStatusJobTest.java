@@ -24,6 +24,7 @@ import com.lordabex.models.Status;
 import com.lordabex.preferencehelper.PreferenceHelper;
 import com.scottyab.aescrypt.AESCrypt;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +56,11 @@ public class MyStatusJobTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     @Before

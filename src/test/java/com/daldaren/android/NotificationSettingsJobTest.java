@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.daldaren.android.models.CurrentDevice;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +53,11 @@ public class NotificationSettingsJobTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     @Before

@@ -11,6 +11,7 @@ import com.lordabex.Callback;
 import com.lordabex.models.CreateFutureResponse;
 import com.lordabex.models.Future;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class SchedulerActivityTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.lordabex.models.User;
 import com.lordabex.preferencehelper.PreferenceHelper;
 import com.lordabex.simple_logger_android.SimpleAmazonLogs;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class SessionChangesJobTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     /** The retry that a widget or notification button sends in the background, as the host delivers it. */

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.daldaren.android.fragments.SettingsFragment;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class SettingsRowsJobTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     static Intent tapRow(TabsActivity tabs, View settings, int row) {

@@ -14,6 +14,7 @@ import com.lordabex.models.Group;
 import com.lordabex.models.Network;
 import com.lordabex.preferencehelper.PreferenceHelper;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class SignInJobsTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     static <T extends Activity> T open(Class<T> activity) {

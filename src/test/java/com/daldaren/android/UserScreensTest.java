@@ -11,6 +11,7 @@ import com.lordabex.Callback;
 import com.lordabex.models.CreateUserResponse;
 import com.lordabex.models.User;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class UserScreensTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     private static Model.User serverUser(String admin, String email) {

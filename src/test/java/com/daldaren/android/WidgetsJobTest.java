@@ -17,6 +17,7 @@ import com.daldaren.android.widgets.QuickPicksWidget;
 import com.daldaren.android.widgets.WidgetService;
 import com.lordabex.models.Favorite;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class WidgetsJobTest {
     @BeforeClass
     public static void server() {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void settle() {
+        AppTestSupport.settle();
     }
 
     /** The home screen's part: one widget of each kind placed before anyone signs in. */
@@ -148,7 +154,7 @@ public class WidgetsJobTest {
         AppTestSupport.waitFor(() -> "in".equals(me.status.status) && !shown(myStatus, R.id.failure));
         assertEquals(context.getString(R.string.in), text(widget(myStatus), R.id.comment));
         tap(home, R.id.out_button);
-        AppTestSupport.waitFor(() -> "out".equals(me.status.status));
+        AppTestSupport.waitFor(() -> "out".equals(me.status.status) && !shown(myStatus, R.id.failure));
 
         // quick picks an admin saved elsewhere reach the widget's company tab on refresh
         List<Favorite> favorites = List.of(new Favorite("In the office", "in"), new Favorite("Working from home", "out"));
@@ -163,7 +169,7 @@ public class WidgetsJobTest {
 
         ListView list = widget(quickPicks).findViewById(R.id.listView);
         list.performItemClick(rows[1], 1, 1);
-        AppTestSupport.waitFor(() -> "Working from home".equals(me.status.comment));
+        AppTestSupport.waitFor(() -> "Working from home".equals(me.status.comment) && "Working from home".equals(text(widget(myStatus), R.id.comment)));
 
         MyStatusJobTest.setStatusElsewhere("in", "Back at my desk");
         tap(myStatus, R.id.refresh);
