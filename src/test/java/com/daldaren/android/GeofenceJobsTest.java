@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.location.Geofence;
 import com.google.gson.JsonObject;
 import com.daldaren.android.models.CurrentDevice;
@@ -35,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -62,9 +65,20 @@ import static org.robolectric.Shadows.shadowOf;
  * services' part is ShadowGeofencingClient, which also delivers transitions as the service does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGeofencingClient.class, ShadowGoogleApiAvailability.class, AutomaticUpdateTestSupport.ShadowAddressGeocoder.class},
-        instrumentedPackages = {"com.google.android.gms.location", "com.google.android.gms.common"})
+@Config(shadows = {ShadowGeofencingClient.class, ShadowGoogleApiAvailability.class, AutomaticUpdateTestSupport.ShadowAddressGeocoder.class,
+        GeofenceJobsTest.ShadowBaseGmsClient.class}, instrumentedPackages = {"com.google.android.gms.location", "com.google.android.gms.common"})
 public class GeofenceJobsTest {
+
+    /**
+     * Play services' part for GetGpsLocation's client: it has not answered the connection yet (a
+     * real attempt here fails at a moment no test chooses); the test delivers the fused fixes.
+     */
+    @Implements(BaseGmsClient.class)
+    public static class ShadowBaseGmsClient {
+        @Implementation
+        protected void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+        }
+    }
 
     String email;
     Application app;
