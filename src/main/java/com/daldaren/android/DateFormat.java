@@ -41,7 +41,7 @@ public class DateFormat {
         // Anything less than six days old (518,400,000 ms) shows the weekday name; older times get
         // the full date and time.
         if(System.currentTimeMillis() - ms < 60 * 60 * 24 * 6 * 1000){
-            SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("cccc");
+            SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE");
             return context.getResources().getString(R.string.last_blank_at_blank, simpleDateFormat2.format(new Date(ms)), time);
         }
         return DateUtils.formatDateTime(context, ms, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE);
@@ -72,7 +72,7 @@ public class DateFormat {
         // Any time before now plus six days that is neither today nor tomorrow shows the weekday,
         // past times included.
         if(System.currentTimeMillis() + 60 * 60 * 24 * 6 * 1000 > ms){
-            SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("cccc");
+            SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE");
 
             return context.getResources().getString(R.string.this_date_at_blank, simpleDateFormat2.format(new Date(ms)), timestring);
         }

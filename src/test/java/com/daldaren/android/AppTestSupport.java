@@ -19,6 +19,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.TextStyle;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -156,6 +160,21 @@ public final class AppTestSupport {
         user.email = email;
         call(callback -> ((MyApplication) RuntimeEnvironment.getApplication()).getApi().usersCreate(user, callback));
         return SERVER.model.user(email);
+    }
+
+    /**
+     * Moves the user's current status on the server back by whole days, as if it changed then;
+     * returns the full weekday name of that day, as the app names it.
+     */
+    public static String statusChangedDaysAgo(Model.User user, int days) {
+        long changedAt = user.status.createdAt - days * 86400L;
+        ReflectionHelpers.setField(user.status, "createdAt", changedAt);
+        return weekday(changedAt);
+    }
+
+    /** The full weekday name of a time in seconds, in the device's zone and language. */
+    public static String weekday(long seconds) {
+        return Instant.ofEpochSecond(seconds).atZone(ZoneId.systemDefault()).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault());
     }
 
     /** Another app's content provider: every query answers these rows (see provide). */

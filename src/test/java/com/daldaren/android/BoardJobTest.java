@@ -127,11 +127,13 @@ public class BoardJobTest {
     public void boardListsColleaguesSearchesByNameAndReusesAnUnchangedPage() throws Exception {
         String admin = AppTestSupport.signInNewAdmin();
         String adminName = AppTestSupport.SERVER.model.user(admin).name;
-        AppTestSupport.createColleague("Bob Brown", "bob@board.example");
+        String bobsDay = AppTestSupport.statusChangedDaysAgo(AppTestSupport.createColleague("Bob Brown", "bob@board.example"), 3);
         AppTestSupport.createColleague("alice Apple", "alice@board.example");
         TabsActivity tabs = openBoard().get();
         AppTestSupport.waitFor(() -> names(tabs).equals(Arrays.asList(adminName, "alice Apple", "Bob Brown")));
         assertEquals(tabs.getString(R.string.out), ((TextView) row(tabs, "Bob Brown").findViewById(R.id.comment)).getText().toString());
+        String bobsTime = ((TextView) row(tabs, "Bob Brown").findViewById(R.id.date)).getText().toString();
+        assertTrue(bobsTime, bobsTime.startsWith(tabs.getString(R.string.last_blank_at_blank, bobsDay, "")));
 
         tabs.findViewById(R.id.fab).performClick();
         EditText search = tabs.getSupportActionBar().getCustomView().findViewById(R.id.et1);

@@ -111,6 +111,20 @@ public class FutureStatusJobTest {
         AppTestSupport.waitFor(add::isFinishing);
         shadowOf(scheduler).receiveResult(toAdd, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 
+        // two days ahead, it is listed with its weekday
+        Calendar inTwoDays = Calendar.getInstance();
+        inTwoDays.add(Calendar.DAY_OF_MONTH, 2);
+        scheduler.findViewById(R.id.add).performClick();
+        toAdd = shadowOf(scheduler).getNextStartedActivity();
+        FutureStatusActivity lunch = Robolectric.buildActivity(FutureStatusActivity.class, toAdd).setup().get();
+        pickDay(lunch, inTwoDays);
+        pickTime(lunch, 10, 45);
+        ((EditText) lunch.findViewById(R.id.et)).setText("Team lunch downtown");
+        lunch.findViewById(R.id.out_unpressed_text).performClick();
+        lunch.updateStatus(null);
+        AppTestSupport.waitFor(lunch::isFinishing);
+        shadowOf(scheduler).receiveResult(toAdd, shadowOf(lunch).getResultCode(), shadowOf(lunch).getResultIntent());
+
         LinearLayout rows = scheduler.findViewById(R.id.addviews);
         assertEquals(scheduler.getString(R.string.in) + " - Back from leave", text(rows.getChildAt(0), R.id.future_status));
         List<Model.Future> futures = AppTestSupport.SERVER.model.company(email).futures;
@@ -118,6 +132,9 @@ public class FutureStatusJobTest {
         tomorrow.set(Calendar.MINUTE, 45);
         tomorrow.set(Calendar.SECOND, 0);
         assertEquals(tomorrow.getTimeInMillis() / 1000, futures.get(0).applyAt);
+        assertEquals(scheduler.getString(R.string.out) + " - Team lunch downtown", text(rows.getChildAt(1), R.id.future_status));
+        assertTrue(text(rows.getChildAt(1), R.id.future_time).startsWith(
+                scheduler.getString(R.string.this_date_at_blank, AppTestSupport.weekday(futures.get(1).applyAt), "")));
 
         // the day comes: the server applies it, and the status tab shows it on its next refresh
         futures.get(0).applyAt = Model.now() - 1;
@@ -127,7 +144,7 @@ public class FutureStatusJobTest {
         View status = MyStatusJobTest.statusTab(tabs.get());
         AppTestSupport.waitFor(() -> "Back from leave".equals(text(status, R.id.comment)));
         assertEquals("in", AppTestSupport.SERVER.model.user(email).status.status);
-        assertTrue(futures.isEmpty());
+        assertEquals(1, futures.size());
 
         // a company without scheduled statuses offers no scheduler
         PreferenceHelper.put("scheduled_statuses", false);

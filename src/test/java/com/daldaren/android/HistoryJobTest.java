@@ -2,6 +2,7 @@ package com.daldaren.android;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lordabex.models.Status;
 
@@ -17,6 +18,7 @@ import standin.Model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: status history, newest first and paged, of the signed-in user and of a colleague. */
@@ -59,6 +61,7 @@ public class HistoryJobTest {
         Model.User dee = AppTestSupport.createColleague("Dee Colleague", "dee@history.example");
         AppTestSupport.call(done -> ((MyApplication) RuntimeEnvironment.getApplication()).getApi()
                 .usersUpdateStatus(dee.id, new Status("in", "Front desk", null, false, false, null, 0L, null, null), done));
+        String deesDay = AppTestSupport.statusChangedDaysAgo(dee, 3);
         Intent toDee = new Intent().putExtra("id", dee.id).putExtra("name", dee.name).putExtra("status", "in")
                 .putExtra("comment", "Front desk").putExtra("image", "");
         SelectedUserActivity colleague = Robolectric.buildActivity(SelectedUserActivity.class, toDee).setup().get();
@@ -68,5 +71,7 @@ public class HistoryJobTest {
         AppTestSupport.waitFor(() -> theirList.getAdapter().getCount() == 2);
         assertEquals("Front desk", row(theirList, 0).comment);
         assertEquals(MyApplication.getCurrentUser().name, row(theirList, 0).changed_by);
+        TextView when = theirList.getAdapter().getView(0, null, theirList).findViewById(R.id.date);
+        assertTrue(when.getText().toString(), when.getText().toString().startsWith(theirs.getString(R.string.last_blank_at_blank, deesDay, "")));
     }
 }
