@@ -474,6 +474,10 @@ public class NotificationSettings extends SIOActivity {
         return new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
+                if (ignoreSwitch) {
+                    ignoreSwitch = false;
+                    return;
+                }
                 progressDialogInstance.show();
                 // Only deliver_status_notifications is set on this device, so the update carries
                 // just that field.
@@ -518,7 +522,8 @@ public class NotificationSettings extends SIOActivity {
         }
         ParseError.parse(this, t);
         // Setting the flag before toggling back keeps the revert from sending another request: the
-        // master and reminder listeners see the flag, clear it and return without calling the API.
+        // master, reminder and status update listeners see the flag, clear it and return without
+        // calling the API.
         ignoreSwitch = true;
         theSwitch.toggle();
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.daldaren.android.activities.CompanyDisabledActivity;
 import com.daldaren.android.models.CurrentDevice;
 
 import org.junit.After;
@@ -154,6 +155,28 @@ public class NotificationSettingsJobTest {
         AppTestSupport.waitUntilIdle(screen);
         assertTrue(reminders.isChecked());
         assertTrue(devices.get(0).onReminder);
+        assertEquals(1, disabledScreensStarted(screen));
+
+        // The status update switch likewise: one request, put back, the disabled screen once.
+        SwitchCompat statusUpdates = screen.findViewById(R.id.asu_switch);
+        statusUpdates.performClick();
+        AppTestSupport.waitFor(() -> statusUpdates.isChecked() && !screen.progressDialogInstance.progressDialog.isShowing());
+        AppTestSupport.settle();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, disabledScreensStarted(screen));
+        assertTrue(devices.get(0).deliverStatusNotifications);
+        // and the next tap on another switch still reaches the server
+        reminders.performClick();
+        AppTestSupport.waitFor(() -> disabledScreensStarted(screen) == 1);
+        assertTrue(reminders.isChecked());
+    }
+
+    /** Counts the company-disabled screens that the screen started since the last count. */
+    static int disabledScreensStarted(Activity screen) {
+        int count = 0;
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; )
+            if (next.getComponent().getClassName().equals(CompanyDisabledActivity.class.getName())) count++;
+        return count;
     }
 
     @Test
