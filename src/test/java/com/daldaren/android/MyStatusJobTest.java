@@ -118,6 +118,9 @@ public class MyStatusJobTest {
         String email = AppTestSupport.signInNewAdmin();
         ActivityController<TabsActivity> tabs = openTabs();
         View status = statusTab(tabs.get());
+        ImageView fab = tabs.get().findViewById(R.id.fab);
+        assertEquals(R.mipmap.ic_chat_white, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        assertEquals(tabs.get().getString(R.string.update_status), fab.getContentDescription());
         assertEquals(MyApplication.getCurrentUser().name, text(status, R.id.name));
         assertEquals(tabs.get().getString(R.string.out), text(status, R.id.comment));
 
