@@ -14,8 +14,6 @@ import com.lordabex.preferencehelper.PreferenceHelper;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 28: active hours saved on the device, and the automatic updates they hold back. */
 @RunWith(RobolectricTestRunner.class)
-public class ActiveHoursJobTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class ActiveHoursJobTest extends StandInServerTestBase {
 
     /** The user's part on the time wheel: sets the time and presses OK. */
     private static void pickTime(ActiveHours screen, int row, int hour, int minute) {

@@ -11,8 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordabex.models.User;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 17: users added from the board, one through EditUser and several from the address book. */
 @RunWith(RobolectricTestRunner.class)
-public class AddUsersJobTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class AddUsersJobTest extends StandInServerTestBase {
 
     private static <T extends android.app.Activity> T fromAddUserDialog(TabsActivity tabs, int button, Class<T> screen) {
         shadowOf(tabs).clickMenuItem(R.id.add_user);

@@ -15,8 +15,6 @@ import com.lordabex.Callback;
 import com.lordabex.models.Beacon;
 import com.lordabex.models.CreateBeaconResponse;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AutomaticUpdateListsTest.ShadowFusedLocationProviderClient.class)
-public class AutomaticUpdateListsTest {
+public class AutomaticUpdateListsTest extends StandInServerTestBase {
 
     /** Play services' part: the fused provider knows the device's last location. */
     @Implements(FusedLocationProviderClient.class)
@@ -49,16 +47,6 @@ public class AutomaticUpdateListsTest {
             location.setLongitude(-89.5);
             return Tasks.forResult(location);
         }
-    }
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
     }
 
     @Test

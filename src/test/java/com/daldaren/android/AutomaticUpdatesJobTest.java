@@ -22,9 +22,7 @@ import com.daldaren.android.activities.settings.LocationPermissionActivity;
 import com.daldaren.android.activities.settings.RequestPermissionsActivity;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,20 +52,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGeofencingClient.class, ShadowGoogleApiAvailability.class, AutomaticUpdateTestSupport.ShadowAddressGeocoder.class},
         instrumentedPackages = {"com.google.android.gms.location", "com.google.android.gms.common"})
-public class AutomaticUpdatesJobTest {
+public class AutomaticUpdatesJobTest extends StandInServerTestBase {
 
     Application app;
     SharedPreferences preferences;
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
 
     @Before
     public void signIn() {

@@ -27,9 +27,7 @@ import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.BeaconService;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,20 +58,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGeofencingClient.class, ShadowGoogleApiAvailability.class, AutomaticUpdateTestSupport.ShadowAddressGeocoder.class},
         instrumentedPackages = {"com.google.android.gms.location", "com.google.android.gms.common"})
-public class BeaconAndNetworkJobsTest {
+public class BeaconAndNetworkJobsTest extends StandInServerTestBase {
 
     String email;
     Application app;
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
 
     @Before
     public void signIn() {

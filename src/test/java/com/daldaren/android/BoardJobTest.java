@@ -17,8 +17,6 @@ import com.daldaren.android.activities.SortActivity;
 import com.lordabex.models.Membership;
 import com.lordabex.models.User;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,17 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and sort, a colleague's screen from a row and another's status set by an admin.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BoardJobTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class BoardJobTest extends StandInServerTestBase {
 
     private static MyApplication app() {
         return (MyApplication) RuntimeEnvironment.getApplication();

@@ -9,8 +9,6 @@ import androidx.fragment.app.Fragment;
 
 import com.daldaren.android.fragments.SettingsFragment;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15: an admin's company quick picks, saved on the server, shown and used on the status tab. */
 @RunWith(RobolectricTestRunner.class)
-public class CompanyQuickPicksJobTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class CompanyQuickPicksJobTest extends StandInServerTestBase {
 
     static void save(CompanyQuickPicks screen) {
         shadowOf(screen).clickMenuItem(R.id.save);

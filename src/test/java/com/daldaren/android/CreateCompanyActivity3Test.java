@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,17 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CreateCompanyActivity3Test {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class CreateCompanyActivity3Test extends StandInServerTestBase {
 
     @Test
     public void signUpStepRefusesABadEmailAndPassesTheUserOnToStep4() {

@@ -13,8 +13,6 @@ import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: scheduled statuses from the status tab's menu, applied by the server at their time. */
 @RunWith(RobolectricTestRunner.class)
-public class FutureStatusJobTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class FutureStatusJobTest extends StandInServerTestBase {
 
     static RadialPickerLayout clock(View view) {
         if (view instanceof RadialPickerLayout) return (RadialPickerLayout) view;

@@ -6,8 +6,6 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 36: sound effects, theme and the legal links, from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
-public class GeneralSettingsJobTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class GeneralSettingsJobTest extends StandInServerTestBase {
 
     @Test
     public void soundThemeAndLegalLinks() {

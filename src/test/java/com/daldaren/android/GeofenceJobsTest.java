@@ -27,9 +27,7 @@ import com.daldaren.android.models.CurrentDevice;
 import com.lordabex.models.Fence;
 import com.lordabex.simple_logger_android.SimpleAmazonLogs;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGeofencingClient.class, ShadowGoogleApiAvailability.class, AutomaticUpdateTestSupport.ShadowAddressGeocoder.class,
         GeofenceJobsTest.ShadowBaseGmsClient.class}, instrumentedPackages = {"com.google.android.gms.location", "com.google.android.gms.common"})
-public class GeofenceJobsTest {
+public class GeofenceJobsTest extends StandInServerTestBase {
 
     /**
      * Play services' part for GetGpsLocation's client: it has not answered the connection yet (a
@@ -82,16 +80,6 @@ public class GeofenceJobsTest {
 
     String email;
     Application app;
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
 
     @Before
     public void signIn() {

@@ -16,9 +16,7 @@ import android.preference.PreferenceManager;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +33,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGeofencingClient.class, instrumentedPackages = "com.google.android.gms.location")
-public class GeofenceRegistrationTest {
+public class GeofenceRegistrationTest extends StandInServerTestBase {
 
     Application app;
     List<Object> successes = new ArrayList<>();
@@ -53,16 +51,6 @@ public class GeofenceRegistrationTest {
             failures.add(e);
         }
     };
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
 
     @Before
     public void setUp() {

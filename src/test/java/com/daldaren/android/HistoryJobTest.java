@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import com.lordabex.models.Status;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: status history, newest first and paged, of the signed-in user and of a colleague. */
 @RunWith(RobolectricTestRunner.class)
-public class HistoryJobTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class HistoryJobTest extends StandInServerTestBase {
 
     static History row(ListView list, int position) {
         return (History) list.getAdapter().getItem(position);

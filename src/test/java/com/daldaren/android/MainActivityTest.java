@@ -7,8 +7,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.daldaren.android.activities.CompanyDisabledActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class MainActivityTest extends StandInServerTestBase {
 
     private static String nextStarted(android.app.Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();

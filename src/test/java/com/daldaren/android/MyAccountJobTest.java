@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.lordabex.preferencehelper.PreferenceHelper;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 18 and 19: my profile picture (cropped, uploaded to S3, saved on the profile) and my language. */
 @RunWith(RobolectricTestRunner.class)
-public class MyAccountJobTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class MyAccountJobTest extends StandInServerTestBase {
 
     /** Picks a picture as the system's picker would and saves it cropped in UploadImage. */
     private static void pickAndCrop(AccountSettings account) throws Exception {

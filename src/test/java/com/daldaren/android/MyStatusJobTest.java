@@ -25,9 +25,7 @@ import com.lordabex.models.Status;
 import com.lordabex.preferencehelper.PreferenceHelper;
 import com.scottyab.aescrypt.AESCrypt;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,20 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6, 7, 8 and 42: see my status, update it, manage the recents, show the QR badge. */
 @RunWith(RobolectricTestRunner.class)
-public class MyStatusJobTest {
+public class MyStatusJobTest extends StandInServerTestBase {
 
     /** Sounds the app asked the media player for; the device's part of playing them. */
     static final List<DataSource> SOUNDS = new ArrayList<>();
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
 
     @Before
     public void deviceClockAndSounds() {

@@ -20,9 +20,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.daldaren.android.activities.CompanyDisabledActivity;
 import com.daldaren.android.models.CurrentDevice;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,17 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Notification settings (job 29), followed users (job 30) and notification troubleshooting (job 32). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFirebaseInstanceId.class, instrumentedPackages = "com.google.firebase.iid")
-public class NotificationSettingsJobTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class NotificationSettingsJobTest extends StandInServerTestBase {
 
     @Before
     public void pushServiceReachable() {

@@ -8,9 +8,7 @@ import android.content.Intent;
 import com.daldaren.android.activities.SelectedSafetyActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Push messages (job 33): each kind FirebaseTokenService handles, and the token kept in step. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFirebaseInstanceId.class, instrumentedPackages = "com.google.firebase.iid")
-public class PushMessagesJobTest {
+public class PushMessagesJobTest extends StandInServerTestBase {
 
     private NotificationManager manager;
     private FirebaseTokenService service;
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
 
     @Before
     public void setUp() {

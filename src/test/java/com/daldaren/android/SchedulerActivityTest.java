@@ -11,8 +11,6 @@ import com.lordabex.Callback;
 import com.lordabex.models.CreateFutureResponse;
 import com.lordabex.models.Future;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SchedulerActivityTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class SchedulerActivityTest extends StandInServerTestBase {
 
     @Test
     public void schedulerListsAddsAndDeletesFutureStatuses() {

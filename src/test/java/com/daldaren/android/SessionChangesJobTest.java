@@ -10,8 +10,6 @@ import com.lordabex.models.User;
 import com.lordabex.preferencehelper.PreferenceHelper;
 import com.lordabex.simple_logger_android.SimpleAmazonLogs;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs: an expired or revoked session, limbo (the company disabled), permissions changed by an admin. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionChangesJobTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class SessionChangesJobTest extends StandInServerTestBase {
 
     /** The retry that a widget or notification button sends in the background, as the host delivers it. */
     private static void backgroundStatusUpdate(String status, String comment) {

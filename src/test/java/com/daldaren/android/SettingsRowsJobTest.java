@@ -13,8 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import com.daldaren.android.fragments.SettingsFragment;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 41: the update-available badge and row, rate us, help and contact us. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsRowsJobTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class SettingsRowsJobTest extends StandInServerTestBase {
 
     static Intent tapRow(TabsActivity tabs, View settings, int row) {
         settings.findViewById(row).performClick();

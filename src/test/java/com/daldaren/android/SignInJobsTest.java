@@ -14,8 +14,6 @@ import com.lordabex.models.Group;
 import com.lordabex.models.Network;
 import com.lordabex.preferencehelper.PreferenceHelper;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs: create a company with its quick setup, sign in, reset the password, sign out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
-public class SignInJobsTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class SignInJobsTest extends StandInServerTestBase {
 
     static <T extends Activity> T open(Class<T> activity) {
         return Robolectric.buildActivity(activity, started(activity)).setup().get();

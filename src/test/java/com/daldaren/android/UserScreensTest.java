@@ -11,8 +11,6 @@ import com.lordabex.Callback;
 import com.lordabex.models.CreateUserResponse;
 import com.lordabex.models.User;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserScreensTest {
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
+public class UserScreensTest extends StandInServerTestBase {
 
     private static Model.User serverUser(String admin, String email) {
         for (Model.User u : AppTestSupport.SERVER.model.company(admin).users)

@@ -17,9 +17,7 @@ import com.daldaren.android.widgets.QuickPicksWidget;
 import com.daldaren.android.widgets.WidgetService;
 import com.lordabex.models.Favorite;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,21 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 34: the three home-screen widgets, their buttons, quick picks, refresh and states. */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetsJobTest {
+public class WidgetsJobTest extends StandInServerTestBase {
 
     Context context;
     ShadowAppWidgetManager host;
     int myStatus, quickPicks, home;
-
-    @BeforeClass
-    public static void server() {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void settle() {
-        AppTestSupport.settle();
-    }
 
     /** The home screen's part: one widget of each kind placed before anyone signs in. */
     @Before
