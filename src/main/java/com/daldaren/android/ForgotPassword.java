@@ -54,7 +54,7 @@ public class ForgotPassword extends SIOActivity {
                 progressDialogInstance.dismiss();
                 // Only a message of exactly "404", in any case, means the address is unknown.
                 // Every other failure shows the generic alert.
-                if (t.getMessage().equalsIgnoreCase("404")) {
+                if ("404".equalsIgnoreCase(t.getMessage())) {
                     Toast.makeText(getApplicationContext(), getString(R.string.email_not_found), Toast.LENGTH_LONG).show();
                 }
                 else {

@@ -209,7 +209,7 @@ public class FutureStatusActivity extends SIOActivity {
     public void handleFailure(Throwable t){
         // An exact "403 Unauthorized" message, in any case, saves the data from the cause's
         // message and closes with RESULT_CANCELED (0).
-        if(t.getMessage().equalsIgnoreCase("403 Unauthorized")){
+        if("403 Unauthorized".equalsIgnoreCase(t.getMessage())){
             String value = t.getCause().getMessage();
             ParseError.saveNewDataAfter403(getApplicationContext(), value);
             setResult(0);

@@ -148,18 +148,19 @@ public class HistoryActivity extends SIOActivity implements AbsListView.OnScroll
 	}
 
 	/**
-	 * t must have a message, and a 403 must also have a cause. A 403 stores the data from the
-	 * cause and finishes with result 0. A 404 sets the user404 flag and finishes.
+	 * A 403 must have a cause. A 403 stores the data from the cause and finishes with result 0. A
+	 * 404 sets the user404 flag and finishes; any other failure, even one without a message, goes
+	 * to ParseError.
 	 */
 	public void handleFailure(Throwable t) {
-		if (t.getMessage().equalsIgnoreCase("403 Unauthorized")) {
+		if ("403 Unauthorized".equalsIgnoreCase(t.getMessage())) {
 			String cause = t.getCause().getMessage();
 
 			ParseError.saveNewDataAfter403(getApplicationContext(), cause);
 
 			setResult(0);
 			finish();
-		} else if (t.getMessage().equalsIgnoreCase("404")) {
+		} else if ("404".equalsIgnoreCase(t.getMessage())) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 			editor.putBoolean("user404", true);
 			editor.commit();

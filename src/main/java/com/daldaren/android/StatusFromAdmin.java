@@ -224,13 +224,13 @@ public class StatusFromAdmin extends SIOActivity {
     }
 
     /**
-     * Expects t.getMessage() to be non-null, and for 403 also t.getCause(). A 403 stores data
+     * Expects t.getCause() for 403; t.getMessage() may be null. A 403 stores data
      * parsed from the cause and returns RESULT_CANCELED. A 404 sets "user404" and finishes without
      * setting a result. Any other error plays the error sound and dismisses the progress dialog so
      * the user can try again.
      */
     protected void handleFailure(Throwable t) {
-        if (t.getMessage().equalsIgnoreCase("403 Unauthorized")) {
+        if ("403 Unauthorized".equalsIgnoreCase(t.getMessage())) {
             String errorMessage = t.getCause().getMessage();
 
             // Parse the new kind of data-after 403
@@ -240,7 +240,7 @@ public class StatusFromAdmin extends SIOActivity {
         }
         else {
             ParseError.parse(this, t);
-            if (t.getMessage().equalsIgnoreCase("404")) {
+            if ("404".equalsIgnoreCase(t.getMessage())) {
                 PreferenceHelper.put("user404", true);
                 finish();
             }
