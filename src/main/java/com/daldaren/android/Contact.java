@@ -68,23 +68,27 @@ public class Contact {
         // The Email table has one row per address, so a contact with two addresses appears twice.
         Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, null, null, null);
         if (cur == null) return contactsList;
-        while (cur.moveToNext()) {
-            String name = cur.getString(cur.getColumnIndex
-                    (ContactsContract.Contacts.DISPLAY_NAME));
-            String emailId = cur.getString(cur.getColumnIndex
-                    (ContactsContract.CommonDataKinds.Email.DATA));
-            Log.d("user", name + "-" + emailId + "-");
+        try {
+            while (cur.moveToNext()) {
+                String name = cur.getString(cur.getColumnIndex
+                        (ContactsContract.Contacts.DISPLAY_NAME));
+                String emailId = cur.getString(cur.getColumnIndex
+                        (ContactsContract.CommonDataKinds.Email.DATA));
+                Log.d("user", name + "-" + emailId + "-");
 
-            // Rows whose display name is itself an email address are skipped.
-            if (name.contains("@")) continue;
-            Random rn = new Random();
-            // brightness ranges from 150 to 233. Each channel is below brightness, and alpha is
-            // fixed at 150.
-            int brightness = 150 + rn.nextInt(75) + rn.nextInt(10);
-            int background = Color.argb(150, rn.nextInt(brightness), rn.nextInt(brightness), rn.nextInt(brightness));
-            contactsList.add(new Contact(name, emailId, background, 0, Color.LTGRAY, ""));
+                // Rows without a display name, or whose display name is itself an email address, are
+                // skipped.
+                if (name == null || name.contains("@")) continue;
+                Random rn = new Random();
+                // brightness ranges from 150 to 233. Each channel is below brightness, and alpha is
+                // fixed at 150.
+                int brightness = 150 + rn.nextInt(75) + rn.nextInt(10);
+                int background = Color.argb(150, rn.nextInt(brightness), rn.nextInt(brightness), rn.nextInt(brightness));
+                contactsList.add(new Contact(name, emailId, background, 0, Color.LTGRAY, ""));
+            }
+        } finally {
+            cur.close();
         }
-        cur.close();
 
         // String.compareTo is case-sensitive, so "Zoe" sorts before "adam". If a comparison
         // throws, the pair is treated as equal and the error is only logged.
