@@ -114,9 +114,9 @@ public class UploadImage extends SIOActivity {
 
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
-            // Wide bounds fix the height, and square or tall bounds fix the width. At 270x270, an
-            // 800x600 crop gives 270x202.
-            if (ratioMax > 1) {
+            // Bounds wider than the image fix the height, other bounds fix the width. At 270x270,
+            // an 800x600 crop gives 270x202 and a 600x800 crop 202x270.
+            if (ratioMax > ratioBitmap) {
                 finalWidth = (int) ((float)maxHeight * ratioBitmap);
             } else {
                 finalHeight = (int) ((float)maxWidth / ratioBitmap);
@@ -141,11 +141,11 @@ public class UploadImage extends SIOActivity {
             smallerBM.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] byteArray = stream.toByteArray();
 
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(byteArray);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(byteArray);
 
-            fos.flush();
-            fos.close();
+                fos.flush();
+            }
 
             // Exit with data
             Intent result = new Intent();
