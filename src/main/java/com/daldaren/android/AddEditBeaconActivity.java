@@ -101,7 +101,7 @@ public class AddEditBeaconActivity extends SIOActivity {
                     return;
 
                 //hide bottom content when selected is "off", show when selected any other option
-                view.setPadding(findViewById(R.id.entry_behavior_text).getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingLeft());
+                view.setPadding(findViewById(R.id.entry_behavior_text).getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
                 // Position 2 is "off" in the in/out/off order shared with setEntryExitStatusValues
                 // and getEntryExitStatusValue, so the spinner entries must keep that order.
                 if(position == 2)
