@@ -790,8 +790,8 @@ public class AddEditSafetyNotification extends SIOActivity {
     }
 
     /**
-     * Only edit mode compares against the snapshot. All string fields are compared ignoring case,
-     * so a name edit that only changes letter case does not count as a change.
+     * Only edit mode compares against the snapshot. The name is compared exactly, so a change of
+     * its letter case counts; the other string fields are compared ignoring case.
      */
     private boolean dataHasChanged() {
         if (this.getIntent().getBooleanExtra("edit", false)) {
@@ -799,7 +799,7 @@ public class AddEditSafetyNotification extends SIOActivity {
                 return true;
             }
 
-            if (!initial_name.equalsIgnoreCase(((TextView)findViewById(R.id.text1)).getText().toString())) {
+            if (!initial_name.equals(((TextView)findViewById(R.id.text1)).getText().toString())) {
                 return true;
             }
 
