@@ -68,14 +68,14 @@ public class TabsActivity extends SearchableSioActivity implements ActivityCompa
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        // While logging out, the event is not passed on to the default touch handling.
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // While logging out, the event is consumed here and reaches no view.
         if (isLoggingOut) {
             Log.d("ON TOUCH", "Consume touch event");
-            return false;
+            return true;
         }
         else {
-            return super.onTouchEvent(ev);
+            return super.dispatchTouchEvent(ev);
         }
     }
 
