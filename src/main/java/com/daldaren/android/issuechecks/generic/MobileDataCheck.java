@@ -28,10 +28,9 @@ public class MobileDataCheck extends AutoUpdatesIssue {
         Context context = ContextHelper.get();
 
         TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);  //gets the current TelephonyManager
-        // A SIM that is not ready, whether absent or locked, gives 0. That is the same result as
-        // mobile data switched off.
+        // A SIM that is not ready, whether absent or locked, gives 3: the check does not apply.
         if (mTelephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) { //does not perform check if SIM card is not installed
-            return 0;
+            return 3;
         }
 
         boolean wifiOnly;
