@@ -171,11 +171,11 @@ public class AddEditBeaconActivity extends SIOActivity {
             //if editing beacons, check entry and exit text boxes
             String entryComment = entry_comment.getText().toString();
             String exitComment = exit_comment.getText().toString();
-            if(entryComment.isEmpty()){
+            if(entryComment.isEmpty() && entry_status.getSelectedItemPosition() != 2){
                 entry_comment.setError(getString(R.string.required));
                 invalid = true;
             }
-            if(exitComment.isEmpty()){
+            if(exitComment.isEmpty() && exit_status.getSelectedItemPosition() != 2){
                 exit_comment.setError(getString(R.string.required));
                 invalid = true;
             }

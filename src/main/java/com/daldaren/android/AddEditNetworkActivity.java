@@ -204,11 +204,11 @@ public class AddEditNetworkActivity extends SIOActivity {
 		if (currentNetwork != null) {
 			String entry_comment_text = entry_comment.getText().toString();
 			String exit_comment_text = exit_comment.getText().toString();
-			if (entry_comment_text.isEmpty()) {
+			if (entry_comment_text.isEmpty() && entry_status.getSelectedItemPosition() != 2) {
 				entry_comment.setError(getString(R.string.required));
 				error = true;
 			}
-			if (exit_comment_text.isEmpty()) {
+			if (exit_comment_text.isEmpty() && exit_status.getSelectedItemPosition() != 2) {
 				exit_comment.setError(getString(R.string.required));
 				error = true;
 			}

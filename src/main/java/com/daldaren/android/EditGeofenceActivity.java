@@ -214,7 +214,8 @@ public class EditGeofenceActivity extends SIOActivity implements OnMapReadyCallb
     
     /**
      * Returns true when something is wrong. It checks every field without returning early, so all
-     * errors appear at once. Both comments are required whatever the spinner positions are.
+     * errors appear at once. A comment is required only while its status is not "off", which
+     * hides it.
      */
     public boolean areInputFieldsInvalid(){
     	boolean invalid = false;
@@ -226,12 +227,12 @@ public class EditGeofenceActivity extends SIOActivity implements OnMapReadyCallb
     	String entryComment = entry_comment.getText().toString();
     	String exitComment = exit_comment.getText().toString();
     	
-    	if(entryComment.isEmpty()){
+    	if(entryComment.isEmpty() && entry_status.getSelectedItemPosition() != 2){
     		entry_comment.setError(getString(R.string.required));
     		invalid = true;
     	}
     	
-    	if(exitComment.isEmpty()){
+    	if(exitComment.isEmpty() && exit_status.getSelectedItemPosition() != 2){
     		exit_comment.setError(getString(R.string.required));
     		invalid = true;
     	}

@@ -158,7 +158,7 @@ public class GeofenceJobsTest extends StandInServerTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(new HashSet<>(Arrays.asList(fenceId("Branch office"), fenceId("Willis Tower"))), ShadowGeofencingClient.registered.keySet());
 
-        // edited: an empty exit comment is refused, then the exit is turned off
+        // edited: an empty exit comment is refused, until the exit is turned off, which hides it
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent toEdit = AppTestSupport.started(EditGeofenceActivity.class);
         EditGeofenceActivity edit = Robolectric.buildActivity(EditGeofenceActivity.class, toEdit).setup().get();
@@ -166,14 +166,13 @@ public class GeofenceJobsTest extends StandInServerTestBase {
         exitComment.setText("");
         shadowOf(edit).clickMenuItem(R.id.save);
         assertEquals(edit.getString(R.string.required), exitComment.getError().toString());
-        exitComment.setText("Gone home");
         ((Spinner) edit.findViewById(R.id.exit_status)).setSelection(2);
         shadowOf(edit).clickMenuItem(R.id.save);
         AppTestSupport.waitFor(edit::isFinishing);
         shadowOf(settings).receiveResult(toEdit, shadowOf(edit).getResultCode(), null);
         JsonObject edited = serverFences(email).get(1);
         assertEquals("off", edited.get("status_on_exit").getAsString());
-        assertEquals("Gone home", edited.get("comment_on_exit").getAsString());
+        assertEquals("", edited.get("comment_on_exit").getAsString());
 
         // deleted: the list is fetched again
         list.performItemClick(list.getChildAt(0), 0, 0);
