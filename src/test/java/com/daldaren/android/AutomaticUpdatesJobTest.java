@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.LayerDrawable;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -97,6 +98,13 @@ public class AutomaticUpdatesJobTest extends StandInServerTestBase {
         LocationPermissionActivity ask = Robolectric.buildActivity(LocationPermissionActivity.class, AppTestSupport.started(LocationPermissionActivity.class)).setup().get();
         ask.acceptButtonOnClick(null);
         assertTrue(Arrays.asList(shadowOf(ask).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        // the user first keeps to approximate location: it may be asked again, so no settings page
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        ask.onRequestPermissionsResult(SIOActivity.REQUEST_PERMISSION_LOCATION, shadowOf(ask).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
         // the user allows it all the time, turns location on and lifts the battery limits
         readyDevice();
         ask.onWindowFocusChanged(true);

@@ -3,6 +3,7 @@ package com.daldaren.android.permissions;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -97,10 +98,12 @@ public class LocationPermissionResult extends PermissionResult {
 
     private void openPermissionRequestScreen() {
         boolean shouldOpenSettings = false;
-        for (String permission : requestedPermissions) {
+        for (int i = 0; i < requestResults.length; i++) {
             // Returns false once the user has chosen not to be asked again, when only the settings
-            // screen can grant the permission.
-            if (!activity.shouldShowRequestPermissionRationale(permission)) {
+            // screen can grant the permission. A granted permission returns false as well, so only
+            // denied ones are asked.
+            if (requestResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !activity.shouldShowRequestPermissionRationale(requestedPermissions[i])) {
                 shouldOpenSettings = true;
                 break;
             }
