@@ -289,7 +289,7 @@ public class AddEditNetworkActivity extends SIOActivity {
 				progressDialogInstance.dismiss();
 				// A "404" failure means the network no longer exists on the server, so the parent
 				// is told its list is out of sync.
-				if (t.getMessage().equalsIgnoreCase("404")) {
+				if ("404".equalsIgnoreCase(t.getMessage())) {
 					setResult(NetworkSettings.NETWORK_LIST_OUT_OF_SYNC);
 					finish();
 				} else {

@@ -291,7 +291,7 @@ public class EditGeofenceActivity extends SIOActivity implements OnMapReadyCallb
 
                 // Only a failure message equal to "404" (ignoring case) closes the screen and
                 // reports the list out of sync. Other failures leave the form open.
-                if(t.getMessage().equalsIgnoreCase("404")){
+                if("404".equalsIgnoreCase(t.getMessage())){
                     setResult(GeofenceSettings.GEOFENCE_LIST_OUT_OF_SYNC);
                     finish();
                 }
