@@ -121,7 +121,7 @@ public class AddEditNetworkActivity extends SIOActivity {
 						findViewById(R.id.entry_behavior_text).getPaddingLeft(),
 						selectedItemView.getPaddingTop(),
 						selectedItemView.getPaddingRight(),
-						selectedItemView.getPaddingLeft()
+						selectedItemView.getPaddingBottom()
 				);
 				// Position 2 is "off" in the spinner order in, out, off. This order must match
 				// setEntryExitStatusValues and getEntryExitStatusValue.

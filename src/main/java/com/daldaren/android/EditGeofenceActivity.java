@@ -157,7 +157,7 @@ public class EditGeofenceActivity extends SIOActivity implements OnMapReadyCallb
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if(view == null) return;
-                view.setPadding(findViewById(R.id.entry_behavior_text).getPaddingLeft(),view.getPaddingTop(),view.getPaddingRight(),view.getPaddingLeft());
+                view.setPadding(findViewById(R.id.entry_behavior_text).getPaddingLeft(),view.getPaddingTop(),view.getPaddingRight(),view.getPaddingBottom());
 
 				// Position 2 maps to "off" in getEntryExitStatusValue, and its comment field is
 				// hidden for that choice.
