@@ -77,6 +77,8 @@ public class GetGpsLocation extends Service implements GoogleApiClient.Connectio
     @Override
     public void onDestroy() {
         SimpleAmazonLogs.addLog("Enhanced Geofence Accuracy onDestroy()");
+        stopHandlerTimer();
+        mGoogleApiClient.disconnect();
     }
 
     @Override
