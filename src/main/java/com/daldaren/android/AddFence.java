@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.List;
@@ -60,8 +61,15 @@ public class AddFence extends SIOActivity {
 
 		progressDialogInstance.show();
 		FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(this);
-		// The listener is bound to this activity, so it is removed when the activity stops.
-		locationClient.getLastLocation().addOnSuccessListener(this, getLocationListener());
+		// The listeners are bound to this activity, so they are removed when the activity stops. A
+		// failure is handled as an unknown location.
+		locationClient.getLastLocation().addOnSuccessListener(this, getLocationListener())
+				.addOnFailureListener(this, new OnFailureListener() {
+					@Override
+					public void onFailure(Exception e) {
+						getLocationListener().onSuccess(null);
+					}
+				});
 	}
 
 	protected OnSuccessListener<Location> getLocationListener() {
@@ -158,11 +166,17 @@ public class AddFence extends SIOActivity {
 		input.setGravity(Gravity.CENTER_HORIZONTAL);
 		alertDialogBuilder.setView(input);
 		alertDialogBuilder.setPositiveButton(getString(R.string.add), getManualAddressButtonListener(input));
-		// Back does nothing extra, because the dialog closes itself on any button.
+		// Back does nothing extra, because the dialog closes itself on that button.
 		alertDialogBuilder.setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {}
 		});
-		alertDialogBuilder.show();
+		final AlertDialog dialog = alertDialogBuilder.show();
+		// Add is handled here, so the dialog stays open when the address is empty.
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				getManualAddressButtonListener(input).onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+			}
+		});
 	}
 
 	protected AlertDialog.Builder getAlertDialogBuilder() {
@@ -173,8 +187,9 @@ public class AddFence extends SIOActivity {
 		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				String fullAddress = input.getText().toString();
-				// An empty address is never geocoded; the field is flagged instead.
+				// An empty address is never geocoded; the field is flagged instead and the dialog stays.
 				if (fullAddress.length() > 0) {
+					dialog.dismiss();
 					Geocoder coder = new Geocoder(AddFence.this);
 					startScreenWithAddress(coder, fullAddress);
 				} else {
