@@ -884,7 +884,7 @@ public class ActiveHours extends SIOActivity {
 				// A "404" failure means the stored device ID is no longer known. The breadcrumb
 				// records that ID before CurrentDevice.delete() removes it, and a new device is
 				// then created.
-				if (t.getMessage().equalsIgnoreCase("404")) {
+				if ("404".equalsIgnoreCase(t.getMessage())) {
 					//Send an error to Bugsnag that this 404 error has occurred
 					Bugsnag.leaveBreadcrumb("Current Device ID = " + CurrentDevice.getId());
 					MyApplication.addBugsnagEvent("Device 404 - Office Hours", Severity.ERROR);
