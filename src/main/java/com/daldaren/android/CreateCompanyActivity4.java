@@ -118,7 +118,7 @@ public class CreateCompanyActivity4 extends AuthenticationActivity {
      * the first three checks and stops at length 5 < 6.
      */
     public void next(View v){
-        if(!password.getText().toString().equalsIgnoreCase(password2.getText().toString())){
+        if(!password.getText().toString().equals(password2.getText().toString())){
             password.setError(getResources().getString(R.string.passwords_dont_match));
             password2.setError(getResources().getString(R.string.passwords_dont_match));
             password.requestFocus();
@@ -191,8 +191,8 @@ public class CreateCompanyActivity4 extends AuthenticationActivity {
     @Override
     public void handleFailure(Throwable t) {
         // A failure whose message contains "email" sends the translated text back to the caller as
-        // RESULT_OK and closes this screen. t.getMessage() must not be null here.
-        if(t.getMessage().contains("email")){
+        // RESULT_OK and closes this screen. A failure without a message takes the other branch.
+        if(t.getMessage() != null && t.getMessage().contains("email")){
             Intent intent = new Intent();
             intent.putExtra("result", getTranslatedError(t));
             setResult(Activity.RESULT_OK, intent);
