@@ -62,8 +62,7 @@ public class ParseError {
                 //User lost Internet connection
                 Toast.makeText(activity, activity.getResources().getString(R.string.check_your_internet_connection), Toast.LENGTH_SHORT).show();
             } else if (msg.equalsIgnoreCase("URL Not Found")) {
-                // handleInvalidUrl reads the cause's message, so this branch expects the error to
-                // carry a cause.
+                // handleInvalidUrl reads the cause's message (the requested URL) when there is one.
                 handleInvalidUrl(activity, e);
             } else if (msg.equalsIgnoreCase("The access token was revoked")) {
                 logoutFromTokenFailure(activity);
@@ -91,8 +90,7 @@ public class ParseError {
 
     private static void handleInvalidUrl(Activity activity, Throwable e) {
         Toast.makeText(activity, activity.getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
-        // Throws if the error has no cause. The toast above has already been shown by then.
-        Bugsnag.leaveBreadcrumb("URL = " + e.getCause().getMessage());
+        Bugsnag.leaveBreadcrumb("URL = " + (e.getCause() == null ? null : e.getCause().getMessage()));
         MyApplication.addBugsnagEvent("404 Invalid URL",Severity.ERROR);
     }
 
@@ -227,7 +225,7 @@ public class ParseError {
     public static boolean isKeyError(Throwable e, String key, String value) {
         // Both the message and the cause's message must equal the given strings exactly, including
         // case.
-        return e.getCause() != null && e.getCause().getMessage() != null && (e.getMessage().equals(key)) &&
+        return e.getCause() != null && e.getCause().getMessage() != null && (key.equals(e.getMessage())) &&
                 (e.getCause().getMessage().equals(value));
     }
 
