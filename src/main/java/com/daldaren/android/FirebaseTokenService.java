@@ -57,17 +57,17 @@ public class FirebaseTokenService extends FirebaseMessagingService {
 		String alert = messageData.get("alert");
 		String timestamp_entry = messageData.get("timestamp");
 		long timestamp = getTimestamp(timestamp_entry);
-		// Every category reads its title and body from the "alert" JSON.
-		DaldaRenNotification notification = new Gson().fromJson(alert,DaldaRenNotification.class);
+		// Every category reads its title and body from the "alert" JSON; without one both are null.
+		DaldaRenNotification notification = new Gson().fromJson(alert == null ? "{}" : alert,DaldaRenNotification.class);
 
-		// Categories are compared ignoring case. Any unknown category falls through to a generic
-		// notification.
-		if(category.equalsIgnoreCase("daldaren.safety")){
+		// Categories are compared ignoring case. Any unknown or missing category falls through to a
+		// generic notification.
+		if("daldaren.safety".equalsIgnoreCase(category)){
 			String safety_data = messageData.get("safety");
 			Safety safety = new Gson().fromJson(safety_data,Safety.class);
 			NotificationGenerator.showSafetyNotification(this,notification.title,notification.body,safety.id,timestamp);
 
-		}else if(category.equalsIgnoreCase("daldaren.followedUser")){
+		}else if("daldaren.followedUser".equalsIgnoreCase(category)){
 			String user_data = messageData.get("user");
 			User user = new Gson().fromJson(user_data,User.class);
 			// The avatar is drawn at the platform's large notification icon size.
@@ -77,12 +77,12 @@ public class FirebaseTokenService extends FirebaseMessagingService {
 					height,user);
 			NotificationGenerator.showFollowedUserNotification(this,notification.title,notification.body, user.status.status,user.image_url,Integer.parseInt(user.id),user.name,user.status.comment,roundedAvatarBitmap,timestamp);
 
-		}else if(category.equalsIgnoreCase("daldaren.reminder")){
+		}else if("daldaren.reminder".equalsIgnoreCase(category)){
 			String reminder = messageData.get("reminder");
 			Status status = new Gson().fromJson(reminder,Status.class);
 			NotificationGenerator.showReminderNotification(this,notification.title,notification.body, status.status,timestamp);
 
-		}else if(category.equalsIgnoreCase("daldaren.automatic_status_update")){
+		}else if("daldaren.automatic_status_update".equalsIgnoreCase(category)){
 			String automatic_update_event = messageData.get("automatic_update_event");
 			Status status = new Gson().fromJson(automatic_update_event,Status.class);
 
@@ -94,7 +94,7 @@ public class FirebaseTokenService extends FirebaseMessagingService {
 				NotificationGenerator.showExitedNotification(this,notification.title,notification.body, timestamp);
 			}
 
-		}else if(category.equalsIgnoreCase("daldaren.overwrite_protection")){
+		}else if("daldaren.overwrite_protection".equalsIgnoreCase(category)){
 			String automatic_update_event = messageData.get("automatic_update_event");
 			Status skipped_status = new Gson().fromJson(automatic_update_event,Status.class);
 			// The notification id goes into the retry intent so the receiver can refer to this

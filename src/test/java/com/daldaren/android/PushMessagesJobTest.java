@@ -46,7 +46,7 @@ public class PushMessagesJobTest extends StandInServerTestBase {
     private Notification deliver(String category, String title, String body, String key, String json) throws InterruptedException {
         Map<String, String> data = new HashMap<>();
         data.put("category", category);
-        data.put("alert", "{\"title\":\"" + title + "\",\"body\":\"" + body + "\"}");
+        if (title != null) data.put("alert", "{\"title\":\"" + title + "\",\"body\":\"" + body + "\"}");
         data.put("timestamp", "1700000000");
         if (key != null) data.put(key, json);
         RemoteMessage message = new RemoteMessage.Builder("sender@fcm.example").setData(data).build();
@@ -60,7 +60,7 @@ public class PushMessagesJobTest extends StandInServerTestBase {
         assertEquals(1, shown.size());
         Notification notification = shown.get(0);
         assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(body, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(String.valueOf(body), String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(1700000000000L, notification.when);
         manager.cancelAll();
         return notification;
@@ -101,6 +101,10 @@ public class PushMessagesJobTest extends StandInServerTestBase {
 
         Notification news = deliver("daldaren.something_new", "Hello", "News", null, null);
         assertEquals("com.daldaren.android.generic", news.getChannelId());
+        // Without a category the message is shown as a generic one; without its alert, as its kind without texts.
+        assertEquals("com.daldaren.android.generic", deliver(null, "Hello", "News", null, null).getChannelId());
+        Notification bare = deliver("daldaren.safety", null, null, "safety", "{\"id\":\"43\"}");
+        assertEquals("43", target(bare, SelectedSafetyActivity.class).getStringExtra("id"));
 
         // A skipped automatic update: its tap sends the status again through RetryIntent.
         Notification skipped = deliver("daldaren.overwrite_protection", "Skipped", "Update was skipped", "automatic_update_event",
