@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -233,6 +234,8 @@ public class AmazonLogHelper {
     public TransferListener getTransferListener(final int code, final AmazonS3 s3,
                                                  final String fileName, final AmazonUploadCallback callback){
         return new TransferListener(){
+            // onError comes before the FAILED state of the same failure and reports it itself.
+            boolean errorTaken;
 
             public void onStateChanged(int id, TransferState state){
 
@@ -244,7 +247,7 @@ public class AmazonLogHelper {
                     file.delete();
                 }
 
-                if(state.equals(TransferState.CANCELED) || state.equals(TransferState.FAILED)){
+                if(state.equals(TransferState.CANCELED) || (state.equals(TransferState.FAILED) && !errorTaken)){
                     processFailed("Image Upload Canceled or Failed", callback);
                 }
             }
@@ -253,6 +256,7 @@ public class AmazonLogHelper {
 
             // Errors may lead to a key refresh and a new upload attempt.
             public void onError(int id, Exception e){
+                errorTaken = true;
                 checkAmazonException(e, code, callback);
             }
 
@@ -266,6 +270,7 @@ public class AmazonLogHelper {
         String name;
         AmazonS3 s3;
         AmazonUploadCallback callback;
+        AmazonClientException error;
 
         public ModifyPermissionTask(AmazonS3 s3, String name, AmazonUploadCallback callback){
             this.name = name;
@@ -278,13 +283,22 @@ public class AmazonLogHelper {
         }
 
         protected Void doInBackground(Void...args){
-            // This is a blocking network call, which is why it lives in doInBackground.
-            s3.setObjectAcl(amazon_bucket, "avatar-temporary/" + name + ".jpg", CannedAccessControlList.PublicRead);
+            // This is a blocking network call, which is why it lives in doInBackground. Its failure
+            // is reported in onPostExecute.
+            try{
+                s3.setObjectAcl(amazon_bucket, "avatar-temporary/" + name + ".jpg", CannedAccessControlList.PublicRead);
+            }catch(AmazonClientException e){
+                error = e;
+            }
             return null;
         }
 
         protected void onPostExecute(Void v){
             super.onPostExecute(v);
+            if(error != null){
+                processFailed(error.getMessage(), callback);
+                return;
+            }
             // image_url is set before callback(true), so getImageUrl is valid inside the success
             // callback.
             image_url = "https://" + amazon_bucket + ".s3.amazonaws.com/avatar-temporary/" + name + ".jpg";

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.lordabex.preferencehelper.PreferenceHelper;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +28,7 @@ import java.io.FileOutputStream;
 import standin.Model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +81,28 @@ public class MyAccountJobTest extends StandInServerTestBase {
         AppTestSupport.waitFor(() -> !first.equals(MyApplication.getCurrentUser().image));
         assertEquals(me.imageUrl, MyApplication.getCurrentUser().image);
         assertTrue(AppTestSupport.SERVER.model.s3Object(me.imageUrl.substring(me.imageUrl.indexOf("avatar-temporary/"))) != null);
+        assertFalse(errorShown());
+
+        // Keys revoked once the picture is stored but before it is made public: the error shows, the old picture stays.
+        String second = me.imageUrl;
+        int objects = storedObjects();
+        pickAndCrop(account);
+        for (long end = System.currentTimeMillis() + 60000; storedObjects() == objects && System.currentTimeMillis() < end; )
+            Thread.sleep(5);
+        AppTestSupport.SERVER.model.rotateS3Keys();
+        AppTestSupport.waitFor(MyAccountJobTest::errorShown);
+        assertEquals(second, me.imageUrl);
+        assertEquals(second, MyApplication.getCurrentUser().image);
+    }
+
+    private static boolean errorShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog);
+    }
+
+    private static int storedObjects() {
+        synchronized (AppTestSupport.SERVER.model) {
+            return AppTestSupport.SERVER.model.s3.size();
+        }
     }
 
     @Test
