@@ -939,7 +939,8 @@ public class CallAPI {
      * Runs every non-OAuth call through token handling. It attaches headers and sends the request,
      * then acts on the response action: return the response, refresh and resend, or resend only if
      * the token changed while the call was out. Each resend starts again from the caller's
-     * original request, so fresh headers are built for it.
+     * original request, so fresh headers are built for it. A request whose caller set its own
+     * Authorization is never resent, since it would carry that same header again.
      */
     protected okhttp3.Response processRequest(Interceptor.Chain chain,
                                               Request request) throws IOException {
@@ -959,7 +960,7 @@ public class CallAPI {
         okhttp3.Response response = chain.proceed(requestForRetrying);
 
         int actionType = getResponseAction(response);
-        if (actionType == RESPONSE_ACTION_SUCCESS) {
+        if (actionType == RESPONSE_ACTION_SUCCESS || request.header("Authorization") != null) {
             return response;
         }
 

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import standin.Model;
 
@@ -169,6 +171,31 @@ public class SignInJobsTest extends StandInServerTestBase {
         assertEquals(admin, ((EditText) login.findViewById(R.id.et1)).getText().toString());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(login.getString(R.string.forgot_password_dialog), message.getText().toString());
+    }
+
+    @Test
+    public void forgotPasswordWhoseTemporaryTokenIsRefusedAsksToTryAgain() throws Exception {
+        String admin = signedOutAdmin();
+        ForgotPassword forgot = Robolectric.buildActivity(ForgotPassword.class, new Intent().putExtra("email", admin)).setup().get();
+        long handedOut = temporaryTokens().count();
+        forgot.send(null);
+        // the server revokes the temporary token once it has handed it out, before the reset uses it
+        for (int i = 0; i < 12000 && temporaryTokens().count() == handedOut; i++) Thread.sleep(5);
+        temporaryTokens().forEach(t -> t.revoked = true);
+        try {
+            AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            temporaryTokens().forEach(t -> t.revoked = false);
+        }
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(forgot.getString(R.string.please_try_again), message.getText().toString());
+        assertEquals(0, AppTestSupport.SERVER.model.user(admin).passwordResetAt);
+    }
+
+    private static Stream<Model.Token> temporaryTokens() {
+        synchronized (AppTestSupport.SERVER.model) {
+            return AppTestSupport.SERVER.model.tokens.values().stream().filter(t -> t.user == null).collect(Collectors.toList()).stream();
+        }
     }
 
     @Test
