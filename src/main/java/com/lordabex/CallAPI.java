@@ -990,6 +990,9 @@ public class CallAPI {
             }
         } else {
 
+            // The 401 is answered by a resend or by the refresh's own failure, never returned.
+            response.close();
+
             // Setting the flag makes waitForUpToDateTokens below run the refresh call. Any other
             // request reaching addTokensToRequest meanwhile blocks on the same lock until it
             // finishes.
@@ -1000,7 +1003,6 @@ public class CallAPI {
             // Null means the refresh succeeded, so the original request is sent again with the new
             // token. Otherwise the failed refresh response is returned in place of the 401.
             if (refreshFailedResponse == null) {
-                response.close();
                 return processRequest(chain, request);
             } else {
                 int code = refreshFailedResponse.code();
