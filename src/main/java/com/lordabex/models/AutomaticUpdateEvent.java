@@ -1,6 +1,7 @@
 package com.lordabex.models;
 
 import java.math.BigDecimal;
+import java.util.Objects;
 
 /**
  * Event payload. The timestamps are BigDecimal so fractional values keep their exact digits.
@@ -50,6 +51,12 @@ public class AutomaticUpdateEvent
 
         AutomaticUpdateEvent e =  (AutomaticUpdateEvent) o;
         // BigDecimal.equals also compares scale, so 1.0 and 1.00 count as different.
-        return this.triggered_at.equals(e.triggered_at);
+        return Objects.equals(this.triggered_at, e.triggered_at);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hashCode(triggered_at);
     }
 }
