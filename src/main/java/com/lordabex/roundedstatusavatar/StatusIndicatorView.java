@@ -39,7 +39,8 @@ public class StatusIndicatorView extends View {
     @Override
     public void onMeasure(int wSpec, int hSpec) {
         // Trick the system to think alway this view has the same width and height.
-        int size = Math.min(wSpec, hSpec);
+        int size = Math.min(MeasureSpec.makeMeasureSpec(wSpec, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(hSpec, MeasureSpec.EXACTLY));
         super.onMeasure(size, size);
     }
 
