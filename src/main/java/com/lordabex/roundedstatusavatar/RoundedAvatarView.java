@@ -66,6 +66,9 @@ public class RoundedAvatarView extends View {
         this.name = name;
         this.status = status;
         this.avatarBitmap = bitmap;
+        // No link is current now, so a load still pending for an earlier one is ignored.
+        avatar = "";
+        invalidate();
     }
 
     private void loadAvatarInBackground(String url, Context appContext) {
