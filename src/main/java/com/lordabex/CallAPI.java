@@ -245,8 +245,11 @@ public class CallAPI {
             }
             return new Throwable(error, underlying);
         } else if (code == 422) {
+            // As for 403, the error body is read once and both parses below use resp.
+            String resp = null;
             try {
-                SendModels.ApiError error = new Gson().fromJson(response.errorBody().string(), SendModels.ApiError.class);
+                resp = response.errorBody().string();
+                SendModels.ApiError error = new Gson().fromJson(resp, SendModels.ApiError.class);
                 String field = error.details.get(0).toString().substring(1, error.details.get(0).toString().indexOf('='));
                 String message = error.details.get(0).toString().substring(error.details.get(0).toString().indexOf('=') + 1, error.details.get(0).toString().length() - 1);
                 return new Throwable(field, new Throwable(message));
@@ -254,8 +257,10 @@ public class CallAPI {
 
             }
             try {
-                SendModels.ApiError error = new Gson().fromJson(response.errorBody().string(), SendModels.ApiError.class);
-                return new Throwable(error.message);
+                SendModels.ApiError error = new Gson().fromJson(resp, SendModels.ApiError.class);
+                if (error.message != null) {
+                    return new Throwable(error.message);
+                }
             } catch (Exception e) {
 
             }

@@ -89,6 +89,6 @@ public class CallAPIErrorsTest
         Throwable taken = failureFor(422, "{\"code\":3,\"message\":\"bad\",\"details\":[{\"email\":\"taken\"}]}");
         assertEquals("email", taken.getMessage());
         assertEquals("taken", taken.getCause().getMessage());
-        assertEquals("Unprocessable Entity", failureFor(422, "{\"code\":3,\"message\":\"bad\"}").getMessage());
+        assertEquals("bad", failureFor(422, "{\"code\":3,\"message\":\"bad\"}").getMessage());
     }
 }
