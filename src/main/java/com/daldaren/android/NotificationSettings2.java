@@ -216,10 +216,10 @@ public class NotificationSettings2 extends SIOActivity {
 
       TextView tv = (TextView) convertView.findViewById(R.id.tv);
       CheckBox cb = (CheckBox) convertView.findViewById(R.id.cb);
-      // The listener is cleared before the reset, so setChecked(false) on a recycled row cannot
-      // remove the id of the user it showed before.
+      // The listener is cleared before the box is set from send_ids, so drawing a recycled row
+      // cannot add or remove the id of the user it showed before.
       cb.setOnCheckedChangeListener(null);
-      cb.setChecked(false);
+      cb.setChecked(send_ids.contains(user.id));
 
       tv.setText(user.name);
 

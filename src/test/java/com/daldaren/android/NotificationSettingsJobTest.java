@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -195,6 +196,7 @@ public class NotificationSettingsJobTest extends StandInServerTestBase {
         Model.User cy = AppTestSupport.createColleague("Cy Three", "cy@follow.example");
         Model.User ann = AppTestSupport.createColleague("Ann One", "ann@follow.example");
         AppTestSupport.createColleague("Bo Two", "bo@follow.example");
+        for (int i = 0; i < 12; i++) AppTestSupport.createColleague("Zed " + i, "zed" + i + "@follow.example");
         Model.Device device = serverDevice(admin);
         NotificationSettings settings = openPaid(admin);
         tap(settings, R.id.line1);
@@ -210,6 +212,12 @@ public class NotificationSettingsJobTest extends StandInServerTestBase {
         assertEquals("Ann One", ((TextView) choices.getChildAt(0).findViewById(R.id.tv)).getText().toString());
         choices.getChildAt(0).findViewById(R.id.cb).performClick();
         choices.getChildAt(2).findViewById(R.id.cb).performClick();
+        // Scrolled away and back, Ann's recycled row still shows her box checked.
+        choices.setSelection(14);
+        ShadowLooper.idleMainLooper();
+        choices.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(((CheckBox) choices.getChildAt(0).findViewById(R.id.cb)).isChecked());
         ShadowDialog.getLatestDialog().dismiss();
         ShadowLooper.idleMainLooper();
         AppTestSupport.waitUntilIdle(screen);
