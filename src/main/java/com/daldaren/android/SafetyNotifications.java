@@ -136,11 +136,15 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
             @Override
             public void onResponse(Response<Object> response) {
                 // The local count and the stored count are changed together, so the onResume below
-                // finds them equal and only redraws instead of reloading.
+                // finds them equal and only redraws instead of reloading. While pages are still
+                // unloaded the server's pages have moved up by one, so the local count is reset
+                // and onResume reloads from page 1: the item that moved onto the loaded pages is
+                // not skipped.
                 safety_item_count --;
                 PreferenceHelper.put("safety_count", safety_item_count);
                 removeDeletedSafetyFromList(safetyDeleteId);
-                // Called only to refresh the adapter and the empty state after the local removal.
+                if (currentPage != null) safety_item_count = -1;
+                // Refreshes the adapter and the empty state after the local removal, or reloads.
                 onResume();
 
                 progressDialogInstance.dismiss();

@@ -10,8 +10,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.daldaren.android.activities.SelectedSafetyActivity;
+import com.daldaren.android.models.CurrentDevice;
 import com.google.gson.JsonObject;
 import com.lordabex.models.Group;
+import com.lordabex.models.Safety;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
@@ -137,6 +139,34 @@ public class SafetyNotificationsJobTest extends StandInServerTestBase {
         assertEquals(1, rules.size());
         assertEquals("Late in", rules.get(0).get("name").getAsString());
         assertEquals(1, rows.getAdapter().getCount() - 1);
+    }
+
+    @Test
+    public void aRuleDeletedBeforeTheNextPageLeavesNoneOfTheOthersOut() {
+        String admin = AppTestSupport.signInNewAdmin();
+        for (int i = 0; i < 26; i++) {
+            Safety rule = new Safety();
+            rule.name = String.format("Rule %02d", i);
+            rule.device_id = CurrentDevice.getId();
+            rule.status = "in";
+            rule.unsafe_after = 2;
+            rule.wdays = "12345";
+            AppTestSupport.call(callback -> ((MyApplication) RuntimeEnvironment.getApplication()).getApi().safetyCreate(rule, callback));
+        }
+        SafetyNotifications list = Robolectric.buildActivity(SafetyNotifications.class).setup().get();
+        AppTestSupport.waitFor(() -> !list.loadInProgress);
+        ListView rows = list.findViewById(R.id.listview);
+        assertEquals(25, list.lst.size());
+
+        // Rule 00 goes while page 2 is unloaded; scrolled to the end, the other 25 all show.
+        rows.getChildAt(1).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> AppTestSupport.SERVER.model.company(admin).safeties.size() == 25 && !list.loadInProgress);
+        rows.setSelection(rows.getAdapter().getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        AppTestSupport.waitFor(() -> !list.loadInProgress);
+        assertEquals(25, list.lst.size());
+        assertEquals("Rule 25", list.lst.get(24).name);
     }
 
     private static String fields(JsonObject rule, String... names) {
