@@ -127,6 +127,16 @@ public class BoardJobTest extends StandInServerTestBase {
         EditText search = tabs.getSupportActionBar().getCustomView().findViewById(R.id.et1);
         search.setText("BO");
         assertEquals(Arrays.asList("Bob Brown"), names(tabs));
+        // A refresh keeps the search that the field shows.
+        pullToRefresh(tabs);
+        assertEquals(Arrays.asList("Bob Brown"), names(tabs));
+        tabs.hideSearch();
+        ShadowLooper.idleMainLooper(750, TimeUnit.MILLISECONDS);
+        AppTestSupport.waitFor(() -> names(tabs).size() == 3);
+        // The whole board came back unchanged (304); a new search finds everyone on it.
+        tabs.findViewById(R.id.fab).performClick();
+        search.setText("AL");
+        assertEquals(Arrays.asList("alice Apple"), names(tabs));
         tabs.hideSearch();
         ShadowLooper.idleMainLooper(750, TimeUnit.MILLISECONDS);
         AppTestSupport.waitFor(() -> names(tabs).size() == 3);
@@ -166,6 +176,17 @@ public class BoardJobTest extends StandInServerTestBase {
         rows(tabs).scrollToPosition(99);
         AppTestSupport.waitFor(() -> names(tabs).size() == 106);
         assertEquals("Zed 104", names(tabs).get(105));
+    }
+
+    @Test
+    public void boardLeftWhileASearchWaitsSendsNothing() {
+        AppTestSupport.signInNewAdmin();
+        ActivityController<TabsActivity> board = openBoard();
+        // Typed before the first page is in, the search waits 750 ms for the server.
+        board.get().findViewById(R.id.fab).performClick();
+        ((EditText) board.get().getSupportActionBar().getCustomView().findViewById(R.id.et1)).setText("Bo");
+        board.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(750, TimeUnit.MILLISECONDS);
     }
 
     @Test

@@ -119,6 +119,8 @@ public class BoardFragment extends BaseTabFragment implements TextWatcher {
             }
             boardList.clear();
             boardList.addAll(searchList);
+            // Kept as the term in force, so a refresh reloads this search.
+            search_string = term;
 
             boardAdapter.notifyDataSetChanged();
             countList();
@@ -147,8 +149,9 @@ public class BoardFragment extends BaseTabFragment implements TextWatcher {
             public void run() {
 
                 // Debounce. Typing "ab" then "abc" within 750 ms leaves the "ab" runnable seeing
-                // "abc", so only one request is sent.
-                if(initialSearchTerm.equalsIgnoreCase(search_string)){
+                // "abc", so only one request is sent. A board that has left its activity by then
+                // sends none.
+                if(initialSearchTerm.equalsIgnoreCase(search_string) && isAdded()){
                     doFullRefresh();
                     countList();
                 }
@@ -394,10 +397,9 @@ public class BoardFragment extends BaseTabFragment implements TextWatcher {
 
         nextPageLoadInProgress = false;
 
-        // totalPageCount comes from the last unfiltered response and defaults to 1.
-        if(preferences.getInt("totalPageCount", 1) == currentPage){
-            finalPageReached = true;
-        }
+        // totalPageCount comes from the last unfiltered response and defaults to 1. The last page
+        // takes the snapshot for local search, as a 200 does.
+        setHasReachedFinalPage(preferences.getInt("totalPageCount", 1));
 
         countList();
     }
