@@ -1,8 +1,10 @@
 package com.daldaren.android;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -131,6 +133,7 @@ public class BoardJobTest extends StandInServerTestBase {
         pullToRefresh(tabs);
         assertEquals(Arrays.asList("Bob Brown"), names(tabs));
         tabs.hideSearch();
+        assertFalse(shadowOf((InputMethodManager) tabs.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         ShadowLooper.idleMainLooper(750, TimeUnit.MILLISECONDS);
         AppTestSupport.waitFor(() -> names(tabs).size() == 3);
         // The whole board came back unchanged (304); a new search finds everyone on it.

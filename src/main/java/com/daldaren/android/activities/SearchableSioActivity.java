@@ -152,10 +152,11 @@ public abstract class SearchableSioActivity extends SIOActivity {
 
 	// Hides the currently displayed softKeyboard
 	private void hideSoftKeyboard() {
-		// Nothing is focused, so there is no window token to hide the keyboard from.
+		// With nothing focused, as after the search field's focus is cleared, the window's own
+		// view gives the token to hide the keyboard from.
 		View view = this.getCurrentFocus();
 		if (view == null) {
-			return;
+			view = this.getWindow().getDecorView();
 		}
 
 		InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
