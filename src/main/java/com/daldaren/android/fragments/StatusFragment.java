@@ -139,7 +139,7 @@ public class StatusFragment extends BaseTabFragment {
                 // Only a failure whose message is exactly "403 Unauthorized" (ignoring case) is
                 // treated this way. Its cause's message carries the response body that ParseError
                 // stores before the views are redrawn.
-                if (t.getMessage().equalsIgnoreCase("403 Unauthorized")) {
+                if ("403 Unauthorized".equalsIgnoreCase(t.getMessage())) {
                     String responseBody = t.getCause().getMessage();
 
                     ParseError.saveNewDataAfter403(getActivity(), responseBody);
@@ -813,14 +813,11 @@ public class StatusFragment extends BaseTabFragment {
             @Override
             public void onFailure(Throwable t) {
                 if (!isAdded()) return;
-                // A failure without a message returns here, before ParseError and before the
-                // spinner is cleared.
-                if (t.getMessage() == null) return;
 
                 ParseError.parse(getActivity(), t);
                 // 304 means nothing changed, so the timestamp is bumped to hold off another fetch
                 // for 60 s.
-                if (t.getMessage().equalsIgnoreCase("Error Code 304")) {
+                if ("Error Code 304".equalsIgnoreCase(t.getMessage())) {
                     editor.putLong("updateStatus", System.currentTimeMillis());
                     editor.commit();
                 }
