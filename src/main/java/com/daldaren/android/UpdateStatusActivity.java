@@ -244,7 +244,7 @@ public class UpdateStatusActivity extends SIOActivity {
 
                 // On a 403, the cause's message holds a new token. It is saved and the screen
                 // closes at once.
-                if (e.getMessage().equalsIgnoreCase("403 Unauthorized")) {
+                if ("403 Unauthorized".equalsIgnoreCase(e.getMessage())) {
                     String newToken = e.getCause().getMessage();
                     ParseError.saveNewDataAfter403(getApplicationContext(), newToken);
                     finish();
