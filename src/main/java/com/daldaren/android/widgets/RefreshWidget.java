@@ -144,7 +144,7 @@ public class RefreshWidget extends BroadcastReceiver {
                     @Override
                     public void onResponse(Response<CreateCompanyResponse> response) {
                         // A null favorites list leaves the stored favorites and lua_favorites
-                        // untouched.
+                        // untouched; the widgets stop loading either way.
                         if (response.body().companies.favorites != null) {
                             //delete all of the current favorites
                             CompanyFavorites.deleteAll(CompanyFavorites.class);
@@ -156,8 +156,8 @@ public class RefreshWidget extends BroadcastReceiver {
                                 Favorite f = response.body().companies.favorites.get(i);
                                 new CompanyFavorites(f.status, f.comment).save();
                             }
-                            requestCompleted(context);
                         }
+                        requestCompleted(context);
                     }
 
                     @Override
