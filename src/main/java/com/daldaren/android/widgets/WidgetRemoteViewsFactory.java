@@ -142,11 +142,8 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     }
 
     public int getViewTypeCount() {
-        if (recents) {
-            return statusList.size();
-        } else {
-            return favoriteList.size();
-        }
+        // Every row, recent or favorite, is built from the one layout widgetquickpickrow.
+        return 1;
     }
 
     /**
