@@ -349,14 +349,15 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
 
                 String everything = getString(R.string.safety_item_string_at, groupName, status, time);
                 Spannable montoryombo = new SpannableString(everything);
-                // Each part is bolded at its first occurrence in the formatted string. If a part
-                // appears earlier in the text, that earlier span is the one made bold.
+                // Each part is bolded at its first occurrence in the formatted string, the status
+                // at its first after the group name: the words before the group hold "in" too.
+                int statusAt = everything.indexOf(status, everything.indexOf(groupName) + groupName.length());
                 montoryombo.setSpan(
                         new StyleSpan(Typeface.BOLD), everything.indexOf(groupName), everything.indexOf(groupName) + groupName.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
                 montoryombo.setSpan(
-                        new StyleSpan(Typeface.BOLD), everything.indexOf(status), everything.indexOf(status) + status.length(),
+                        new StyleSpan(Typeface.BOLD), statusAt, statusAt + status.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
                 montoryombo.setSpan(
@@ -375,12 +376,13 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
 
                 String everything = getString(R.string.safety_item_string_for_longer_than, groupName, status, unsafe);
                 Spannable montoryombo = new SpannableString(everything);
+                int statusAt = everything.indexOf(status, everything.indexOf(groupName) + groupName.length());
                 montoryombo.setSpan(
                         new StyleSpan(Typeface.BOLD), everything.indexOf(groupName), everything.indexOf(groupName) + groupName.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
                 montoryombo.setSpan(
-                        new StyleSpan(Typeface.BOLD), everything.indexOf(status), everything.indexOf(status) + status.length(),
+                        new StyleSpan(Typeface.BOLD), statusAt, statusAt + status.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
                 montoryombo.setSpan(
