@@ -321,8 +321,7 @@ public class CallAPI {
      */
     public void getTokens(String email, String password, String scope, Callback<Token> callback) {
         current_access_token = "";
-        Call<Token> response = api.authorize(client_id, email, password, client_secret, scope);
-        response.enqueue(interceptResponse(callback));
+        api.authorize(client_id, email, password, client_secret, scope).enqueue(interceptResponse(callback));
     }
 
 
@@ -401,9 +400,9 @@ public class CallAPI {
      * Only on_reminder is set on the fresh Device; its other fields go out as Device initialises
      * them.
      */
-    public void deviceModifyReminder(String deviceId, boolean lock, Callback<CreateDeviceResponse> callback) {
+    public void deviceModifyReminder(String deviceId, boolean remindersOn, Callback<CreateDeviceResponse> callback) {
         Device mod = new Device();
-        mod.on_reminder = lock;
+        mod.on_reminder = remindersOn;
         api.deviceModifyReminder(new SendModels.DeviceSend(mod), deviceId).enqueue(interceptResponse(callback));
     }
 
@@ -445,8 +444,8 @@ public class CallAPI {
         api.devicesFollowUser(deviceId, userId).enqueue(interceptResponse(callback));
     }
 
-    public void companyCreate(String authToken, String companyName, String companyDomain, String companyEmail, String companyPhoneNumber, String companyAddress, Callback<CreateCompanyResponse> callback) {
-        api.companiesCreate("Bearer " + authToken, new SendModels.CompanySend(companyName, companyDomain, companyEmail, companyPhoneNumber, companyAddress)).enqueue(interceptResponse(callback));
+    public void companyCreate(String authToken, String companyName, String userName, String email, String password, String lang, Callback<CreateCompanyResponse> callback) {
+        api.companiesCreate("Bearer " + authToken, new SendModels.CompanySend(companyName, userName, email, password, lang)).enqueue(interceptResponse(callback));
     }
 
     public void temporaryAuth(String clientId, String clientSecret, String clientScope, Callback<Token> callback) {
@@ -895,8 +894,7 @@ public class CallAPI {
             newRequest.header("Authorization", "Bearer " + current_access_token);
         }
 
-        Request manInTheMiddleRequest = newRequest.build();
-        return manInTheMiddleRequest;
+        return newRequest.build();
     }
 
 
