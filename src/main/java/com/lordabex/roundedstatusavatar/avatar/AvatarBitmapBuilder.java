@@ -30,12 +30,12 @@ public class AvatarBitmapBuilder {
    * Blocks until Glide finishes loading. Any failure returns null, which build tolerates, so the
    * initial letter stays visible.
    */
-  public static Bitmap getAvatarBitmapFromURL(Context context, String url, int size1, int size2) {
+  public static Bitmap getAvatarBitmapFromURL(Context context, String url, int width, int height) {
     try {
       return Glide.with(context)
         .asBitmap()
         .load(url)
-        .submit(size1, size2).get();
+        .submit(width, height).get();
     } catch (Exception e) {
       return null;
     }
@@ -80,10 +80,10 @@ public class AvatarBitmapBuilder {
   }
 
   private void drawCanvasBorder() {
-    float calculateBorderWidth = AvatarCalculationHelper.calculateBorderWidth(size);
+    float borderWidth = AvatarCalculationHelper.calculateBorderWidth(size);
     // The radius is pulled in by half the stroke width so the stroke stays inside the bitmap.
-    bitmapCanvas.drawCircle(centerPoint, centerPoint, centerPoint - calculateBorderWidth / 2,
-      PaintHelper.getBorderPaint(calculateBorderWidth));
+    bitmapCanvas.drawCircle(centerPoint, centerPoint, centerPoint - borderWidth / 2,
+      PaintHelper.getBorderPaint(borderWidth));
   }
 
   private void drawCanvasTransparency() {
