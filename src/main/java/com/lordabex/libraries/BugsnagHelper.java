@@ -113,10 +113,10 @@ public abstract class BugsnagHelper
     /**
      * DeadSystemException exists only from API 24, so the class is never touched on older devices.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private boolean isCauseDeadSystemException(Throwable throwable)
     {
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return false;
 
         // Exact class comparison, so subclasses of DeadSystemException do not match.
@@ -156,8 +156,8 @@ public abstract class BugsnagHelper
         Map deviceData = error.getDeviceData();
         if (deviceData.containsKey(key))
         {
-            String manufacturer = deviceData.get(key).toString();
-            if (manufacturer.contains(value))
+            String deviceValue = deviceData.get(key).toString();
+            if (deviceValue.contains(value))
                 return true;
         }
 
@@ -171,8 +171,7 @@ public abstract class BugsnagHelper
         {
             // The stored value must be a Boolean for this cast. A missing key counts as not
             // jailbroken.
-            boolean jailbroken = (boolean) deviceMetaData.get("jailbroken");
-            return jailbroken;
+            return (boolean) deviceMetaData.get("jailbroken");
         }
 
         return false;
@@ -183,7 +182,7 @@ public abstract class BugsnagHelper
      */
     private boolean hasSuspiciousBatteryLevel()
     {
-        boolean runSpecialCheck = true;
+        boolean suspicious = true;
         try
         {
             IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -198,12 +197,12 @@ public abstract class BugsnagHelper
             float batteryPercent = batteryLevel * 100 / batteryScale;
 
             if (batteryPercent != 0 && batteryPercent != 50)
-                runSpecialCheck = false;
+                suspicious = false;
         }
         catch (Exception ignored)
         {
         }
 
-        return runSpecialCheck;
+        return suspicious;
     }
 }
