@@ -12,10 +12,10 @@ public class TransferHelper {
         super();
     }
 
-    protected static TransferObserver getTransferObserver(TransferUtility transferUtility, String iamIdentityPoolId, String bucket, String fileName, File file) {
-        // There is no separator between the pool id and the name, so the same inputs always map to
+    protected static TransferObserver getTransferObserver(TransferUtility transferUtility, String destinationPrefix, String bucket, String fileName, File file) {
+        // There is no separator between the prefix and the name, so the same inputs always map to
         // the same object key.
-        String key = iamIdentityPoolId + fileName + ".txt";
+        String key = destinationPrefix + fileName + ".txt";
         // The returned observer reports the upload's state and progress.
         return transferUtility.upload(
                 bucket,
