@@ -67,7 +67,7 @@ public class UpdateStatusHomeWidget extends AppWidgetProvider {
             // Check whether the user is logged in
             if (savedAccessToken.length() > 4 && savedRefreshToken.length() > 4) {
                 // Check for limbo status
-                Boolean loadWidget = sharedpreferences.getBoolean("load_widget", false);
+                boolean loadWidget = sharedpreferences.getBoolean("load_widget", false);
                 int limboStatus = sharedpreferences.getInt("current_limbo_error", LimboHelper.NOT_IN_LIMBO);
 
                 // load_widget takes precedence over limbo: the progress bar is shown, and the

@@ -48,7 +48,7 @@ public class AuthenticationActivity extends SIOActivity {
                 new PerformLogout().removeAllStoredData();
                 PreferenceHelper.put("accessToken", response.body().access_token);
                 PreferenceHelper.put("refreshToken", response.body().refresh_token);
-                PreferenceHelper.put("quicksetup", Boolean.valueOf(wasNewCompanyCreated));
+                PreferenceHelper.put("quicksetup", wasNewCompanyCreated);
                 // From here on, a failure must log out so no half-finished session stays behind.
                 areTokensStored = true;
                 ((MyApplication) getApplication()).getApi().usersMyProfile(null, "memberships,memberships.group,role,phones,status,status.changed_by_user,recents", getUserCallback());
@@ -89,8 +89,8 @@ public class AuthenticationActivity extends SIOActivity {
                 // Stores null if the response has no Last-Modified header.
                 PreferenceHelper.put("last_modified_status", userResponse.headers().get("Last-Modified"), String.class);
                 // Milliseconds since the epoch of this status load.
-                PreferenceHelper.put("updateStatus", Long.valueOf(System.currentTimeMillis()));
-                PreferenceHelper.put("justLoggedIn", Boolean.valueOf(true));
+                PreferenceHelper.put("updateStatus", System.currentTimeMillis());
+                PreferenceHelper.put("justLoggedIn", true);
 
                 checkIfOutOfDate(response.body().meta.update_available);
                 CompanySettingsStorage companySettingsStorage = new CompanySettingsStorage(AuthenticationActivity.this);
@@ -133,7 +133,7 @@ public class AuthenticationActivity extends SIOActivity {
         if (update_available) {
             int minimumVersion = 115;
 
-            PreferenceHelper.put("out_of_date_version_code", Integer.valueOf(minimumVersion));
+            PreferenceHelper.put("out_of_date_version_code", minimumVersion);
         }
     }
 
