@@ -15,7 +15,7 @@ public class AppExitReasonHelper {
     public static void addLastExitLog(Context context) {
         // getHistoricalProcessExitReasons exists only from API 30, so older devices return without
         // logging anything.
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             return;
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -39,10 +39,10 @@ public class LocationPermissionActivity extends SIOActivity {
     private void requestLocationPermission() {
         // Only API 29 asks for background location in the same request as fine and coarse. Every
         // other version asks for fine and coarse only.
-        if (Build.VERSION.SDK_INT == 29) {
-            ActivityCompat.requestPermissions(this, getAndroidQLocationPermissions(), 10000);
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+            ActivityCompat.requestPermissions(this, getAndroidQLocationPermissions(), REQUEST_PERMISSION_LOCATION);
         } else {
-            ActivityCompat.requestPermissions(this, getBasicLocationPermissions(), 10000);
+            ActivityCompat.requestPermissions(this, getBasicLocationPermissions(), REQUEST_PERMISSION_LOCATION);
         }
     }
 
