@@ -55,14 +55,14 @@ public class RequestPermissionsListAdapter extends ArrayAdapter<AutoUpdatesIssue
         ImageView icon = (ImageView) v.findViewById(R.id.issueIcon);
 
         // categories: 0 = geofence, 1 = beacon, 2 = network, anything else = general
-        if (item.getCategory() == 0) {
+        if (item.getCategory() == AutoUpdatesIssue.CATEGORY_GEOFENCES) {
             icon.setImageResource(R.mipmap.ic_location);
             // Content descriptions come from ContextHelper.get(), not from the adapter's context.
             icon.setContentDescription(ContextHelper.get().getString(R.string.geofences));
-        } else if (item.getCategory() == 1) {
+        } else if (item.getCategory() == AutoUpdatesIssue.CATEGORY_BEACONS) {
             icon.setImageResource(R.mipmap.ic_bluetooth);
             icon.setContentDescription(ContextHelper.get().getString(R.string.beacons));
-        } else if (item.getCategory() == 2) {
+        } else if (item.getCategory() == AutoUpdatesIssue.CATEGORY_NETWORKS) {
             icon.setImageResource(R.mipmap.ic_networks);
             icon.setContentDescription(ContextHelper.get().getString(R.string.networks));
         } else {
@@ -78,7 +78,7 @@ public class RequestPermissionsListAdapter extends ArrayAdapter<AutoUpdatesIssue
         ImageView unresolvedIcon = (ImageView) v.findViewById(R.id.issueUnresolved);
 
         // resolution state 2 means the issue is resolved
-        if (item.getResolutionState() == 2) {
+        if (item.getResolutionState() == AutoUpdatesIssue.RESOLVE_ALREADY_RESOLVED) {
             resolvedIcon.setVisibility(View.VISIBLE);
             // INVISIBLE rather than GONE keeps both icons' space, so the row layout doesn't shift
             // between states.
