@@ -39,7 +39,7 @@ public class TriggeredUpdateQueueHelper {
             // With nothing stored, "[]" gives an empty queue.
             String listJson = preferences.getString("triggeredUpdateQueue", "[]");
             Gson gson = new Gson();
-            triggeredUpdateQueue.addAll(new ArrayList<AutomaticUpdateEvent>(Arrays.asList(gson.fromJson(listJson, AutomaticUpdateEvent[].class))));
+            triggeredUpdateQueue.addAll(Arrays.asList(gson.fromJson(listJson, AutomaticUpdateEvent[].class)));
         }
     }
 
