@@ -315,13 +315,13 @@ public class UpdateStatusActivity extends SIOActivity {
 
     public static PendingIntent getActivityPendingIntent(String status) {
 
-        Intent allDayIntent = new Intent(ContextHelper.get(), UpdateStatusActivity.class);
-        allDayIntent.putExtra("status", status);
-        allDayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent updateStatusIntent = new Intent(ContextHelper.get(), UpdateStatusActivity.class);
+        updateStatusIntent.putExtra("status", status);
+        updateStatusIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A fresh action and request code keep this PendingIntent distinct from others, so
         // FLAG_UPDATE_CURRENT cannot overwrite another one's status extra.
-        allDayIntent.setAction(RandomHelper.newString());
-        return PendingIntent.getActivity(ContextHelper.get(), RandomHelper.newInt(), allDayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        updateStatusIntent.setAction(RandomHelper.newString());
+        return PendingIntent.getActivity(ContextHelper.get(), RandomHelper.newInt(), updateStatusIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }
