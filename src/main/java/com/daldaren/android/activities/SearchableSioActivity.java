@@ -47,8 +47,8 @@ public abstract class SearchableSioActivity extends SIOActivity {
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The null root means the layout's own root params are not applied; the action bar
 		// supplies the custom view's params.
-		View sabv = inflater.inflate(R.layout.search, null);
-		getSupportActionBar().setCustomView(sabv);
+		View searchView = inflater.inflate(R.layout.search, null);
+		getSupportActionBar().setCustomView(searchView);
 	}
 
 	public abstract int getContentViewId();
@@ -83,8 +83,8 @@ public abstract class SearchableSioActivity extends SIOActivity {
 		Toolbar toolbar = findViewById(this.getToolbarId());
 		// Clearing the scroll flags pins the toolbar while searching. It was expanded just above
 		// so it stays pinned in view, not half collapsed.
-		AppBarLayout.LayoutParams paramsok = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-		paramsok.setScrollFlags(0);
+		AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
+		params.setScrollFlags(0);
 
 		// This runs after configureActionBarForSearch, which turns on the home-as-up icon that is
 		// tinted here.
