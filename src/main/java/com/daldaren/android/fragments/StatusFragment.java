@@ -189,36 +189,36 @@ public class StatusFragment extends BaseTabFragment {
         if (currentUser == null) return;
         if (!isAdded()) return;
 
-        TextView tx = (TextView) rootView.findViewById(R.id.name);
-        TextView c = (TextView) rootView.findViewById(R.id.comment);
-        RoundedAvatarView imgview = (RoundedAvatarView) rootView.findViewById(R.id.roundedAvatar);
+        TextView nameView = (TextView) rootView.findViewById(R.id.name);
+        TextView commentView = (TextView) rootView.findViewById(R.id.comment);
+        RoundedAvatarView avatar = (RoundedAvatarView) rootView.findViewById(R.id.roundedAvatar);
 
 
-        tx.setText(currentUser.name);
-        c.setText(currentUser.comment);
+        nameView.setText(currentUser.name);
+        commentView.setText(currentUser.comment);
 
         // Any status other than "in" is shown as out, with lowered alpha (0.7).
         if (currentUser.status.equalsIgnoreCase("in")) {
             // A null or empty comment is replaced by the localized In/Out label, so the line is
             // never blank.
             if (currentUser.comment == null) {
-                c.setText(getResources().getString(R.string.in));
+                commentView.setText(getResources().getString(R.string.in));
             } else if (currentUser.comment.equalsIgnoreCase("")) {
-                c.setText(getResources().getString(R.string.in));
+                commentView.setText(getResources().getString(R.string.in));
             }
-            tx.setAlpha(1.0f);
-            c.setAlpha(1.0f);
+            nameView.setAlpha(1.0f);
+            commentView.setAlpha(1.0f);
         } else {
             if (currentUser.comment == null) {
-                c.setText(getResources().getString(R.string.out));
+                commentView.setText(getResources().getString(R.string.out));
             } else if (currentUser.comment.equalsIgnoreCase("")) {
-                c.setText(getResources().getString(R.string.out));
+                commentView.setText(getResources().getString(R.string.out));
             }
-            tx.setAlpha(0.7f);
-            c.setAlpha(0.7f);
+            nameView.setAlpha(0.7f);
+            commentView.setAlpha(0.7f);
         }
 
-        imgview.setData(currentUser.name, currentUser.status, currentUser.image, getActivity().getApplicationContext());
+        avatar.setData(currentUser.name, currentUser.status, currentUser.image, getActivity().getApplicationContext());
 
         // The badge barcode is regenerated on every load, on a background thread.
         new GenerateBarcodeTask(currentUser.user_id).execute();
