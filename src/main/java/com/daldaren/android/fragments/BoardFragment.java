@@ -421,9 +421,9 @@ public class BoardFragment extends BaseTabFragment implements TextWatcher {
 
         List<User> dummyList = new ArrayList<>();
         for(int i = 0, maxLength = 8; i < maxLength; i++) {
-            Status ds = new Status("", " ", null, false, false, null, 0L, null, null);
-            User dd = new User(null, " ", null, " ", null, null,null, ds, 0L, 0L, null, null, null, null, null);
-            dummyList.add(dd);
+            Status dummyStatus = new Status("", " ", null, false, false, null, 0L, null, null);
+            User dummyUser = new User(null, " ", null, " ", null, null,null, dummyStatus, 0L, 0L, null, null, null, null, null);
+            dummyList.add(dummyUser);
         }
 
         return dummyList;
@@ -595,9 +595,9 @@ public class BoardFragment extends BaseTabFragment implements TextWatcher {
         long lastBoardUpdateMS = PreferenceHelper.get(PreferenceConstants.FORCE_BOARD_UPDATE, 1L);
         // Refreshes when the last fetch is over 60 s old. The default of 1L forces a refresh when
         // no time has been stored yet.
-        long currentMS = System.currentTimeMillis() - 60000;
+        long oneMinuteAgoMS = System.currentTimeMillis() - 60000;
 
-        if (lastBoardUpdateMS < currentMS) {
+        if (lastBoardUpdateMS < oneMinuteAgoMS) {
                 getActivity().setTitle(getBoardTitle());
 
                 doFullRefresh();
