@@ -365,19 +365,19 @@ public class SettingsFragment extends BaseTabFragment {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i1 = new Intent(getActivity(), ActiveHours.class);
+				Intent intent = new Intent(getActivity(), ActiveHours.class);
 
                 Object tag = v.getTag();
                 // Index 0 is the notifications row and index 1 is automatic updates, matching the
                 // order set in hideOfficeHoursIfNothingToEnable. The row is only visible after
                 // that tag is written.
-                boolean first = ((boolean[])tag)[0];
-                boolean second = ((boolean[])tag)[1];
+                boolean notificationsVisible = ((boolean[])tag)[0];
+                boolean automaticUpdatesVisible = ((boolean[])tag)[1];
 
-                i1.putExtra("push", first);
-                i1.putExtra("auto_updates", second);
+                intent.putExtra("push", notificationsVisible);
+                intent.putExtra("auto_updates", automaticUpdatesVisible);
                 
-                startActivity(i1);
+                startActivity(intent);
 			}
 		};
 	}
@@ -386,8 +386,8 @@ public class SettingsFragment extends BaseTabFragment {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i1 = new Intent(getActivity(), GeneralSettings.class);
-				startActivity(i1);
+				Intent intent = new Intent(getActivity(), GeneralSettings.class);
+				startActivity(intent);
 			}
 		};
 	}
@@ -426,7 +426,7 @@ public class SettingsFragment extends BaseTabFragment {
 			public void onClick(View v) {
 				String myDevice = Build.MODEL;
 	            String myManufacturer = Build.MANUFACTURER;
-	            int myAPI_Version = android.os.Build.VERSION.SDK_INT;
+	            int myAPI_Version = Build.VERSION.SDK_INT;
 
 	            FragmentActivity a = getActivity();
 	            // The body has a header, a blank line, then one "label: value" line each for app
