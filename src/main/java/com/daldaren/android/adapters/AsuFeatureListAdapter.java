@@ -27,8 +27,8 @@ public abstract class AsuFeatureListAdapter<T> extends ArrayAdapter<T> {
         super(context, R.layout.locationrow, list);
     }
 
-    public void setMultiselectMode(boolean b) {
-        multiselectMode = b;
+    public void setMultiselectMode(boolean enabled) {
+        multiselectMode = enabled;
     }
 
     public boolean isInMultiselectMode() {
@@ -43,21 +43,21 @@ public abstract class AsuFeatureListAdapter<T> extends ArrayAdapter<T> {
         if (v == null)
             v = LayoutInflater.from(getContext()).inflate(R.layout.locationrow, null);
 
-        TextView t = (TextView) v.findViewById(R.id.textview);
+        TextView title = (TextView) v.findViewById(R.id.textview);
         ImageView icon = (ImageView) v.findViewById(R.id.location);
         AppCompatCheckBox cb = (AppCompatCheckBox) v.findViewById(R.id.checkbox);
 
         String name = (String) getFieldValue(item, "name");
-        t.setText(name);
+        title.setText(name);
 
-        setEnabledState(item, t, icon);
+        setEnabledState(item, title, icon);
         setMultiselectState(cb);
 
         // due to view holders, this could well be dirty, so set it based on the object value
         cb.setChecked((Boolean) getFieldValue(item, "isMultiselectChecked"));
 
         // The item is kept as the text view's tag so click handling can recover it from the row.
-        t.setTag(item);
+        title.setTag(item);
 
         return v;
     }
@@ -69,17 +69,17 @@ public abstract class AsuFeatureListAdapter<T> extends ArrayAdapter<T> {
             cb.setVisibility(View.GONE);
     }
 
-    private void setEnabledState(T item, TextView t, ImageView icon) {
+    private void setEnabledState(T item, TextView title, ImageView icon) {
         Context context = getContext();
 
         // Enabled rows get the accent tint and the enabled icon. Disabled rows get the muted tint
         // and the off icon.
         if ((Boolean) getFieldValue(item, "enabled")) {
             updateIcon(icon, getEnabledIcon(), context.getString(R.string.notification_enabled), R.attr.colorAccent);
-            updateTitleColor(t, R.attr.colorAccent);
+            updateTitleColor(title, R.attr.colorAccent);
         } else {
             updateIcon(icon, getDisabledIcon(), context.getString(R.string.disabled), R.attr.mutedTextColor);
-            updateTitleColor(t, R.attr.mutedTextColor);
+            updateTitleColor(title, R.attr.mutedTextColor);
         }
     }
 
@@ -89,8 +89,8 @@ public abstract class AsuFeatureListAdapter<T> extends ArrayAdapter<T> {
         icon.setColorFilter(ThemeAttributes.getColorFromAttribute(getContext(), color));
     }
 
-    private void updateTitleColor(TextView t, int attributeColor) {
-        t.setTextColor(ThemeAttributes.getColorFromAttribute(getContext(), attributeColor));
+    private void updateTitleColor(TextView title, int attributeColor) {
+        title.setTextColor(ThemeAttributes.getColorFromAttribute(getContext(), attributeColor));
     }
 
     protected abstract int getEnabledIcon();
