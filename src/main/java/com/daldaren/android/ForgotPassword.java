@@ -44,8 +44,7 @@ public class ForgotPassword extends SIOActivity {
             public void onResponse(Response<Object> response) {
                 Intent intent = new Intent();
                 intent.putExtra("email", email);
-                // -1 is Activity.RESULT_OK.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
             @Override

@@ -183,10 +183,9 @@ public class FutureStatusActivity extends SIOActivity {
             @Override
             public void onResponse(Response<CreateFutureResponse> response) {
                 Intent intent = new Intent();
-                // Returns the created futures to the caller as JSON under "result", with RESULT_OK
-                // (-1).
+                // Returns the created futures to the caller as JSON under "result", with RESULT_OK.
                 intent.putExtra("result", new Gson().toJson(response.body().futures));
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
             @Override
@@ -212,7 +211,7 @@ public class FutureStatusActivity extends SIOActivity {
         if("403 Unauthorized".equalsIgnoreCase(t.getMessage())){
             String value = t.getCause().getMessage();
             ParseError.saveNewDataAfter403(getApplicationContext(), value);
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
         else{

@@ -158,7 +158,7 @@ public class HistoryActivity extends SIOActivity implements AbsListView.OnScroll
 
 			ParseError.saveNewDataAfter403(getApplicationContext(), cause);
 
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		} else if ("404".equalsIgnoreCase(t.getMessage())) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
