@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class CreateCompanyActivity2 extends SIOActivity {
     EditText companyName;
-    boolean good1 = false;//validation flags
+    boolean nameValid = false;//validation flags
     View pill;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,11 +55,11 @@ public class CreateCompanyActivity2 extends SIOActivity {
             public void afterTextChanged(Editable s) {
                 // Only an empty field is invalid. Whitespace-only text counts as valid.
                 if (s.toString().isEmpty()) {
-                    good1 = false;
-                    parseGoods();
+                    nameValid = false;
+                    updatePill();
                 } else {
-                    good1 = true;
-                    parseGoods();
+                    nameValid = true;
+                    updatePill();
                 }
             }
         });
@@ -69,8 +69,8 @@ public class CreateCompanyActivity2 extends SIOActivity {
     /**
      * The pill turns the success colour only while the name is valid.
      */
-    protected void parseGoods() {
-        if (good1) {
+    protected void updatePill() {
+        if (nameValid) {
             pill.setBackgroundColor(ThemeAttributes.getColorFromAttribute(this,R.attr.successColor));
         } else {
             pill.setBackgroundColor(ThemeAttributes.getColorFromAttribute(this,R.attr.mutedBackgroundColor));
@@ -79,7 +79,7 @@ public class CreateCompanyActivity2 extends SIOActivity {
 
     public void next(View view) {
         // An invalid name shows the required error and takes focus instead of advancing.
-        if (!good1) {
+        if (!nameValid) {
             companyName.setError(getResources().getString(R.string.required));
             companyName.requestFocus();
         } else {

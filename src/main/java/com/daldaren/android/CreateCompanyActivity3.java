@@ -18,7 +18,7 @@ public class CreateCompanyActivity3 extends SIOActivity {
     static final int CREATE_COMPANY = 3;
 
     EditText fullName, email;
-    boolean good1 = false, good2 = false;//validation flags
+    boolean fullNameValid = false, emailValid = false;//validation flags
     View pill;
 
     @Override
@@ -39,8 +39,8 @@ public class CreateCompanyActivity3 extends SIOActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                good1 = !s.toString().isEmpty();
-                parseGoods();
+                fullNameValid = !s.toString().isEmpty();
+                updatePill();
             }
         });
 
@@ -53,8 +53,8 @@ public class CreateCompanyActivity3 extends SIOActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                good2 = Patterns.EMAIL_ADDRESS.matcher(s.toString().trim()).matches();
-                parseGoods();
+                emailValid = Patterns.EMAIL_ADDRESS.matcher(s.toString().trim()).matches();
+                updatePill();
             }
         });
     }
@@ -62,8 +62,8 @@ public class CreateCompanyActivity3 extends SIOActivity {
     /**
      * The pill turns the success colour only while both fields are valid.
      */
-    protected void parseGoods() {
-        if (good1 && good2) {
+    protected void updatePill() {
+        if (fullNameValid && emailValid) {
             pill.setBackgroundColor(ThemeAttributes.getColorFromAttribute(this, R.attr.successColor));
         } else {
             pill.setBackgroundColor(ThemeAttributes.getColorFromAttribute(this, R.attr.mutedBackgroundColor));
@@ -71,13 +71,13 @@ public class CreateCompanyActivity3 extends SIOActivity {
     }
 
     public void next(View view) {
-        if (!good1) {
+        if (!fullNameValid) {
             fullName.setError(getString(R.string.required));
             fullName.requestFocus();
         } else if (email.getText().toString().isEmpty()) {
             email.setError(getString(R.string.required));
             email.requestFocus();
-        } else if (!good2) {
+        } else if (!emailValid) {
             email.setError(getString(R.string.format_error, getString(R.string.email), getString(R.string.invalid_er)));
             email.requestFocus();
         } else {

@@ -48,18 +48,18 @@ public class CreateCompanyActivity4 extends AuthenticationActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Clearing this field clears only good1. A match sets both flags, because a match
-                // proves both fields are non-empty.
+                // Clearing this field clears only passwordValid. A match sets both flags, because a
+                // match proves both fields are non-empty.
                 if (s.toString().isEmpty()) {
-                    good1 = false;
-                    parseGoods();
+                    passwordValid = false;
+                    updatePill();
                 } else if (s.toString().equals(password2.getText().toString())) {
-                    good1 = true;
-                    good2 = true;
-                    parseGoods();
+                    passwordValid = true;
+                    password2Valid = true;
+                    updatePill();
                 } else {
-                    good1 = false;
-                    parseGoods();
+                    passwordValid = false;
+                    updatePill();
                 }
             }
 
@@ -80,15 +80,15 @@ public class CreateCompanyActivity4 extends AuthenticationActivity {
                 // Same as the first watcher with the two fields swapped, so the pill follows
                 // whichever field was edited last.
                 if (s.toString().isEmpty()) {
-                    good2 = false;
-                    parseGoods();
+                    password2Valid = false;
+                    updatePill();
                 } else if (s.toString().equals(password.getText().toString())) {
-                    good1 = true;
-                    good2 = true;
-                    parseGoods();
+                    passwordValid = true;
+                    password2Valid = true;
+                    updatePill();
                 } else {
-                    good2 = false;
-                    parseGoods();
+                    password2Valid = false;
+                    updatePill();
                 }
             }
 
@@ -98,14 +98,14 @@ public class CreateCompanyActivity4 extends AuthenticationActivity {
     EditText password, password2;
     View pill;
 
-    boolean good1 = false, good2 = false;
+    boolean passwordValid = false, password2Valid = false;
 
     /**
      * The pill shows the success colour only when both flags are true; any other mix shows the
      * muted colour.
      */
-    protected void parseGoods(){
-        if(good1 && good2){
+    protected void updatePill(){
+        if(passwordValid && password2Valid){
             pill.setBackgroundColor(ThemeAttributes.getColorFromAttribute(this, R.attr.successColor));
         }else{
             pill.setBackgroundColor(ThemeAttributes.getColorFromAttribute(this, R.attr.mutedBackgroundColor));
@@ -122,10 +122,10 @@ public class CreateCompanyActivity4 extends AuthenticationActivity {
             password.setError(getResources().getString(R.string.passwords_dont_match));
             password2.setError(getResources().getString(R.string.passwords_dont_match));
             password.requestFocus();
-        }else if(!good1){
+        }else if(!passwordValid){
             password.setError(getResources().getString(R.string.required));
             password.requestFocus();
-        }else if(!good2){
+        }else if(!password2Valid){
             password2.setError(getResources().getString(R.string.required));
             password2.requestFocus();
         }else if(password.getText().toString().length() < 6){
@@ -134,11 +134,11 @@ public class CreateCompanyActivity4 extends AuthenticationActivity {
             password2.setError(getResources().getString(R.string.minimum_6_chars));
             password.requestFocus();
         }else{
-            createComapnyTask();
+            createCompanyTask();
         }
     }
 
-    protected void createComapnyTask(){
+    protected void createCompanyTask(){
         Intent intent = getIntent();
         createCompany(intent.getStringExtra("email"), password.getText().toString(), intent.getStringExtra("company_name"), intent.getStringExtra("full_name"));
     }
