@@ -13,18 +13,16 @@ public class ForegroundServiceOreoNotification {
 
 
     protected static String getForegroundServiceNotificationTitle(Context context) {
-        // Each flag holds the value the other's name suggests, and the branches below pair them
-        // back, so networksEnabled picks the beacons string.
-        boolean networksEnabled = ((MyApplication) context.getApplicationContext()).areAnyBeaconsEnabled();
-        boolean beaconsEnabled = ((MyApplication) context.getApplicationContext()).areAnyNetworksEnabled();
+        boolean beaconsEnabled = ((MyApplication) context.getApplicationContext()).areAnyBeaconsEnabled();
+        boolean networksEnabled = ((MyApplication) context.getApplicationContext()).areAnyNetworksEnabled();
 
         // Stays blank when neither beacons nor networks are enabled.
         String title = "";
-        if (networksEnabled && beaconsEnabled) {
+        if (beaconsEnabled && networksEnabled) {
             title = context.getString(R.string.beacons_and_networks);
-        } else if (networksEnabled) {
-            title = context.getString(R.string.beacons);
         } else if (beaconsEnabled) {
+            title = context.getString(R.string.beacons);
+        } else if (networksEnabled) {
             title = context.getString(R.string.networks);
         }
         return title;
