@@ -31,8 +31,8 @@ public class BeaconMonitoringInstance implements BootstrapNotifier {
      * Foreground scanning is set up before RegionBootstrap is created, because the library rejects
      * that setting once a consumer is bound.
      */
-    public BeaconMonitoringInstance(Context c){
-        context = c;
+    public BeaconMonitoringInstance(Context context){
+        this.context = context;
         BeaconHelper beaconHelper = new BeaconHelper(context);
         beaconHelper.configureBeaconSettings();
 
@@ -168,15 +168,15 @@ public class BeaconMonitoringInstance implements BootstrapNotifier {
         for(CompanyBeacons enabledBeacon : enabledBeacons){
             // The flag stays true only when no monitored region has this beacon's id. Those
             // beacons are saved as enabled and monitoring starts.
-            boolean isBeaconRegistered = true;
+            boolean isBeaconUnregistered = true;
             for(Region registeredRegion : registeredRegions){
                 if(registeredRegion.getUniqueId().equals("" + enabledBeacon.beacon_id)){
-                    isBeaconRegistered = false;
+                    isBeaconUnregistered = false;
                     break;
                 }
             }
 
-            if(isBeaconRegistered){
+            if(isBeaconUnregistered){
                 enabledBeacon.enabled = true;
                 enabledBeacon.save();
 
