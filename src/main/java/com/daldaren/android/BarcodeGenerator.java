@@ -18,30 +18,29 @@ public class BarcodeGenerator {
      */
     public static Bitmap generate(String text, String userToken, Context context, QRCodeWriter writer) {
         try {
-            String encryptedUserToken = AESCrypt.encrypt(userToken, text);
+            String encryptedText = AESCrypt.encrypt(userToken, text);
             int width = context.getResources().getDisplayMetrics().widthPixels / 2;
             // Characters listed in the second argument are left unescaped.
-            String encode = Uri.encode(encryptedUserToken, "@#&=*+-_.,:!?()/~'%");
-            BitMatrix result = writer.encode(encode,
+            String encodedText = Uri.encode(encryptedText, "@#&=*+-_.,:!?()/~'%");
+            BitMatrix result = writer.encode(encodedText,
                     BarcodeFormat.QR_CODE, width, width);
 
-            Bitmap b = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
-            int white = ThemeAttributes.getColorFromAttribute(context, R.attr.defaultBackgroundColor);
-            int black = ThemeAttributes.getColorFromAttribute(context, R.attr.barcodeColor);
+            Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
+            int backgroundColor = ThemeAttributes.getColorFromAttribute(context, R.attr.defaultBackgroundColor);
+            int barcodeColor = ThemeAttributes.getColorFromAttribute(context, R.attr.barcodeColor);
 
-            // i is the x coordinate and ii is the y coordinate. Both colours come from theme
-            // attributes.
-            for(int i = 0; i < width; i++){
-                for(int ii = 0; ii < width; ii++)
+            // Both colours come from theme attributes.
+            for(int x = 0; x < width; x++){
+                for(int y = 0; y < width; y++)
                 {
-                    if(result.get(i, ii)) {
-                        b.setPixel(i, ii, black);
+                    if(result.get(x, y)) {
+                        bitmap.setPixel(x, y, barcodeColor);
                     }else{
-                        b.setPixel(i, ii, white);
+                        bitmap.setPixel(x, y, backgroundColor);
                     }
                 }
             }
-            return b;
+            return bitmap;
         } catch (Exception e) {
             return null;
         }
