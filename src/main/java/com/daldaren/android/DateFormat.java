@@ -25,24 +25,24 @@ public class DateFormat {
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy");
         Date date = new Date(ms);
-        String sms = simpleDateFormat.format(date);
-        String smstoday = simpleDateFormat.format(new Date(System.currentTimeMillis()));
+        String dayText = simpleDateFormat.format(date);
+        String todayText = simpleDateFormat.format(new Date(System.currentTimeMillis()));
         // Yesterday is now minus 86,400,000 ms. Days are compared as formatted "MMM dd, yyyy" text
         // in the default locale and time zone.
-        String smsyesterday = simpleDateFormat.format(new Date(System.currentTimeMillis() - 60 * 60 * 24 * 1000));
+        String yesterdayText = simpleDateFormat.format(new Date(System.currentTimeMillis() - 60 * 60 * 24 * 1000));
 
         String time = android.text.format.DateFormat.getTimeFormat(context).format(date);
-        if(sms.equalsIgnoreCase(smstoday)){
+        if(dayText.equalsIgnoreCase(todayText)){
             return context.getResources().getString(R.string.today_at_blank, time);
         }
-        if(sms.equalsIgnoreCase(smsyesterday)){
+        if(dayText.equalsIgnoreCase(yesterdayText)){
             return context.getResources().getString(R.string.yesterday_at_blank, time);
         }
         // Anything less than six days old (518,400,000 ms) shows the weekday name; older times get
         // the full date and time.
         if(System.currentTimeMillis() - ms < 60 * 60 * 24 * 6 * 1000){
-            SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE");
-            return context.getResources().getString(R.string.last_blank_at_blank, simpleDateFormat2.format(new Date(ms)), time);
+            SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE");
+            return context.getResources().getString(R.string.last_blank_at_blank, weekdayFormat.format(new Date(ms)), time);
         }
         return DateUtils.formatDateTime(context, ms, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE);
     }
@@ -72,9 +72,9 @@ public class DateFormat {
         // Any time before now plus six days that is neither today nor tomorrow shows the weekday,
         // past times included.
         if(System.currentTimeMillis() + 60 * 60 * 24 * 6 * 1000 > ms){
-            SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE");
+            SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE");
 
-            return context.getResources().getString(R.string.this_date_at_blank, simpleDateFormat2.format(new Date(ms)), timestring);
+            return context.getResources().getString(R.string.this_date_at_blank, weekdayFormat.format(new Date(ms)), timestring);
         }
         return DateUtils.formatDateTime(context, ms, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE);
     }
