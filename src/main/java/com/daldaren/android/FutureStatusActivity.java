@@ -75,9 +75,9 @@ public class FutureStatusActivity extends SIOActivity {
         user_id = getIntent().getStringExtra("id");
         setDefaults();
         View in = findViewById(R.id.in_unpressed), out = findViewById(R.id.out_unpressed);
-        View tv1 = findViewById(R.id.in_unpressed_text), tv2 = findViewById(R.id.out_unpressed_text);
-        tv1.setOnClickListener(getButtonListener(in, out, 0));
-        tv2.setOnClickListener(getButtonListener(out, in, 1));
+        View inText = findViewById(R.id.in_unpressed_text), outText = findViewById(R.id.out_unpressed_text);
+        inText.setOnClickListener(getButtonListener(in, out, 0));
+        outText.setOnClickListener(getButtonListener(out, in, 1));
         // Starts with "out" chosen. The unpressed view of the chosen option is hidden and the
         // other one shown.
         out.setVisibility(View.GONE);
@@ -132,11 +132,11 @@ public class FutureStatusActivity extends SIOActivity {
         savedInstanceState.clear();
     }
 
-    private long verifySchedule(){
-        Calendar now = Calendar.getInstance();
+    private long getSelectedTimeInMillis(){
+        Calendar selected = Calendar.getInstance();
         // Uses the device time zone. Month is zero-based and seconds are set to 0.
-        now.set(selected_year, selected_month, selected_day, selected_hour, selected_minute, 0);
-        return now.getTimeInMillis();
+        selected.set(selected_year, selected_month, selected_day, selected_hour, selected_minute, 0);
+        return selected.getTimeInMillis();
     }
 
     protected void setDefaults() {
@@ -163,7 +163,7 @@ public class FutureStatusActivity extends SIOActivity {
     }
 
     public void updateStatus(View view){
-        long futureDateInMillis = verifySchedule();
+        long futureDateInMillis = getSelectedTimeInMillis();
         // The date picker blocks earlier days, but an earlier time on today is caught only here.
         if(futureDateInMillis < System.currentTimeMillis()){
             Toast.makeText(FutureStatusActivity.this,
@@ -221,11 +221,9 @@ public class FutureStatusActivity extends SIOActivity {
     }
 
     public void setTime() {
-        int hour = selected_hour;
-        int minute = selected_minute;
         // Not zero-padded: 9:05 becomes "9:5". The "H:m" pattern accepts single digits, and the
         // output is "09:05" or "9:05 AM".
-        String time_format = hour+":"+minute;
+        String time_format = selected_hour+":"+selected_minute;
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("H:m");
         DateTimeFormatter formatter2 = android.text.format.DateFormat.is24HourFormat(this)?
                 DateTimeFormatter.ofPattern("HH:mm") :
@@ -282,8 +280,7 @@ public class FutureStatusActivity extends SIOActivity {
 
 
     public void time(View view) {
-        android.text.format.DateFormat df = new android.text.format.DateFormat();
-        boolean is24Hour = df.is24HourFormat(this);
+        boolean is24Hour = android.text.format.DateFormat.is24HourFormat(this);
         TimePickerDialog tpd = TimePickerDialog.newInstance(
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
