@@ -132,8 +132,7 @@ public class CompanySettingsStorage {
     }
 
     protected CompanyFavorites buildCompanyFavoriteFromApiObject(Favorite apiFavorite) {
-        CompanyFavorites favorite = new CompanyFavorites(apiFavorite.status, apiFavorite.comment);
-        return favorite;
+        return new CompanyFavorites(apiFavorite.status, apiFavorite.comment);
     }
 
     protected void storeNetworks(List<Network> api_networks, long lua_networks) {
@@ -192,8 +191,7 @@ public class CompanySettingsStorage {
     }
 
     public CompanyNetworks constructCompanyNetworkObjectFromApiObject(Network incoming_network) {
-        CompanyNetworks company_network = new CompanyNetworks(incoming_network);
-        return company_network;
+        return new CompanyNetworks(incoming_network);
     }
 
     public void addNetwork(Network incoming_network) {
@@ -251,8 +249,7 @@ public class CompanySettingsStorage {
     }
 
     protected CompanyBeacons constructCompanyBeaconObjectFromApiObject(Beacon incoming_beacon) {
-        CompanyBeacons company_beacon = new CompanyBeacons(incoming_beacon);
-        return company_beacon;
+        return new CompanyBeacons(incoming_beacon);
     }
 
     public void addBeacon(Beacon incoming_beacon) {
@@ -319,8 +316,7 @@ public class CompanySettingsStorage {
     }
 
     protected CompanyFences constructCompanyFenceFromApiObject(Fence incoming_fence) {
-        CompanyFences company_fence = new CompanyFences(incoming_fence);
-        return company_fence;
+        return new CompanyFences(incoming_fence);
     }
 
     public void addGeofence(Fence incoming_fence) {

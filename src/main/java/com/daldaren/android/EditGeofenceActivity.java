@@ -438,12 +438,9 @@ public class EditGeofenceActivity extends SIOActivity implements OnMapReadyCallb
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == CODE_UPDATE_FENCE_DETAILS && resultCode == RESULT_OK){
             // If an extra is missing, the radius falls back to 150 and the coordinates to 0.
-            int updated_radius = data.getIntExtra("geofence_radius",150);
-            double updated_lat = data.getDoubleExtra("geofence_lat",0);
-            double updated_lon = data.getDoubleExtra("geofence_lon",0);
-            selected_radius = updated_radius;
-            markerLat = updated_lat;
-            markerLon = updated_lon;
+            selected_radius = data.getIntExtra("geofence_radius",150);
+            markerLat = data.getDoubleExtra("geofence_lat",0);
+            markerLon = data.getDoubleExtra("geofence_lon",0);
             notifyMapOfChanges();
         }
     }

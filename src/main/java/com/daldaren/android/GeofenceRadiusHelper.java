@@ -97,8 +97,7 @@ public class GeofenceRadiusHelper {
         camera = camera.bearing(0.0f);
         camera = camera.zoom(getZoomFromRadius(displaymetrics, lat, radius, skew));
 
-        CameraPosition cameraPosition = camera.build();
-        return cameraPosition;
+        return camera.build();
     }
 
     /**
