@@ -400,12 +400,12 @@ public class CompanySettingsStorage {
     
     protected boolean updateGeofencesWithOS(List<Fence> apiFences, long lua_fences, final CompanySaveCallback complete) {
         // Only enabled stored fences are registered with the OS, so only they are checked here.
-        List<CompanyFences> all_fences = CompanyFences.find(CompanyFences.class, "enabled = ?", "1");
+        List<CompanyFences> enabled_fences = CompanyFences.find(CompanyFences.class, "enabled = ?", "1");
 
         List<CompanyFences> enabledFencesToUpdate = new ArrayList<CompanyFences>();
         List<CompanyFences> disabledFencesToUpdate = new ArrayList<CompanyFences>();
 
-        for(CompanyFences stored_fence : all_fences) {
+        for(CompanyFences stored_fence : enabled_fences) {
             Fence api_fence = findAPIFenceForStoredFence(stored_fence, apiFences);
 
             // An enabled fence missing from the API must be unregistered from the OS.
@@ -467,13 +467,13 @@ public class CompanySettingsStorage {
         };
     }
 
-    protected OnFailureListener getEnableFailureListener(final CompanySaveCallback complete, final List<Fence> all_fences, final long last_updated_at, final List<CompanyFences> enabledFencesToUpdate) {
+    protected OnFailureListener getEnableFailureListener(final CompanySaveCallback complete, final List<Fence> api_fences, final long last_updated_at, final List<CompanyFences> enabledFencesToUpdate) {
         return new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 // On failure, rows and the timestamp are still updated and the force flag is
                 // cleared. The failure is reported and complete receives false.
-                updateCompanyFences(all_fences);
+                updateCompanyFences(api_fences);
 
                 editor.putLong("lua_fences", last_updated_at);
                 editor.putBoolean("force_geofence_os_update", false);
