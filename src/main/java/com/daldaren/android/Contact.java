@@ -15,10 +15,10 @@ import java.util.Random;
 //Contact holds the data shown for one row of the contacts list.
 public class Contact {
     /**
-     * name holds the contact's display name. comment holds the email address.
+     * name holds the contact's display name. email holds the email address.
      */
     String name;
-    String comment;
+    String email;
     int color;
     /**
      * activated holds one of the ContactAdapter states. 0 means not yet added.
@@ -35,10 +35,10 @@ public class Contact {
         super();
     }
 
-    public Contact(String name, String comment, int color, int activated, int size, String error) {
+    public Contact(String name, String email, int color, int activated, int size, String error) {
         super();
         this.name = name;
-        this.comment = comment;
+        this.email = email;
         this.color = color;
         this.activated = activated;
         this.siding=R.attr.primaryButtonBackgroundColor;
@@ -94,9 +94,9 @@ public class Contact {
         // throws, the pair is treated as equal and the error is only logged.
         Collections.sort(contactsList, new Comparator<Contact>() {
             @Override
-            public int compare(Contact tab1, Contact tab2) {
+            public int compare(Contact first, Contact second) {
                 try {
-                    return tab1.name.compareTo(tab2.name);
+                    return first.name.compareTo(second.name);
                 } catch (Exception e) {
                     Log.d("e", e + "");
                 }

@@ -70,7 +70,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 
         // Populate the data into the template view using the data object
         tvName.setText(contact.name);
-        tvEmail.setText(contact.comment);
+        tvEmail.setText(contact.email);
         siding.setColorFilter(ThemeAttributes.getColorFromAttribute(getContext(), contact.siding));
 
         // Set the state of the add button.
@@ -96,32 +96,32 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
     }
 
     private void setButtonState(View convertView, Contact contact) {
-        final ImageView b2 = (ImageView) convertView.findViewById(R.id.add);
+        final ImageView addButton = (ImageView) convertView.findViewById(R.id.add);
         View progress = convertView.findViewById(R.id.progress);
         TextView errorTextView = (TextView) convertView.findViewById(R.id.contactError);
 
-        b2.setVisibility(View.VISIBLE);
+        addButton.setVisibility(View.VISIBLE);
         progress.setVisibility(View.GONE);
         errorTextView.setVisibility(View.GONE);
 
         if (contact.activated == CONTACT_ADDED) {
-            b2.setImageResource(R.mipmap.ic_check);
+            addButton.setImageResource(R.mipmap.ic_check);
         } else if (contact.activated == CONTACT_FAILED) {
-            b2.setImageResource(R.mipmap.ic_refresh);
+            addButton.setImageResource(R.mipmap.ic_refresh);
             errorTextView.setVisibility(View.VISIBLE);
             errorTextView.setText(contact.error);
         }else if (contact.activated == CONTACT_ADD_IN_PROGRESS) {
-            b2.setVisibility(View.GONE);
+            addButton.setVisibility(View.GONE);
             progress.setVisibility(View.VISIBLE);
         } else {
-            b2.setImageResource(R.mipmap.ic_add_user_menu);
+            addButton.setImageResource(R.mipmap.ic_add_user_menu);
         }
     }
 
     protected void addUserTask(final Contact contact) {
         final User user = new User();
         user.name = contact.name;
-        user.email = contact.comment;
+        user.email = contact.email;
         user.role_id = role_id;
         api.usersCreate(user,getCreateUserResponse(contact));
     }
