@@ -84,7 +84,7 @@ public class DebugInfo extends SIOActivity {
     public void send_automatically(View v){
         // Changing the switch fires its listener, which saves the setting and schedules or cancels
         // the work.
-        sw.setChecked(sw.isChecked() ? false : true);
+        sw.setChecked(!sw.isChecked());
     }
 
     public void set_automatic(boolean checked){
