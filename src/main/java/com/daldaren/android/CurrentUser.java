@@ -37,7 +37,7 @@ public class CurrentUser extends SugarRecord {
 
         phones = phonesToString(user.phones);
         groups = groupsToString(user.memberships);
-        role = rolesToString(user.roles);
+        role = roleToString(user.roles);
     }
 
     public CurrentUser(String user_id, String name, String email, String image, String status, String comment, String details, List<Phone> phones, List<Membership> groups, Role role){
@@ -51,7 +51,7 @@ public class CurrentUser extends SugarRecord {
 
         this.phones = phonesToString(phones);
         this.groups = groupsToString(groups);
-        this.role = rolesToString(role);
+        this.role = roleToString(role);
     }
 
     public static String phonesToString(List<Phone> phones){
@@ -80,7 +80,7 @@ public class CurrentUser extends SugarRecord {
         return new ArrayList<>(Arrays.asList(new Gson().fromJson(groups, Membership[].class)));
     }
 
-    private String rolesToString(Role role) {
+    private String roleToString(Role role) {
         if(role == null)return null;
         return new Gson().toJson(role);
     }
@@ -93,7 +93,7 @@ public class CurrentUser extends SugarRecord {
     }
 
     public void updateRole(Role role) {
-        this.role = rolesToString(role);
+        this.role = roleToString(role);
 
         notifyRoleObserverOnSave = true;
     }
@@ -115,7 +115,7 @@ public class CurrentUser extends SugarRecord {
             //we didn't find any so we'll manually alter it
             role.id = id;
             role.updated_at = -1;
-            this.role = rolesToString(role);
+            this.role = roleToString(role);
         }
     }
 

@@ -64,9 +64,9 @@ public class GeofenceRadiusHelper {
     public static float getZoomFromRadius(DisplayMetrics displaymetrics, double lat, int radiusInMetres, double skew) {
         // radius in meters; skew enlarges it so the whole circle stays visible
         double effective_radius = (radiusInMetres + (skew*radiusInMetres));
-        int sreenWidth = displaymetrics.widthPixels;
-        float dpi = displaymetrics.density;
-        float screenDp = sreenWidth/dpi;
+        int screenWidth = displaymetrics.widthPixels;
+        float density = displaymetrics.density;
+        float screenDp = screenWidth/density;
 
         double latitude = lat;// yes the mercator projection is latitude dependant
         float earthCirc = 40075004;//meters

@@ -41,14 +41,14 @@ public class GeofencesFailedToRegisterBackground {
 
 
     public void removeFromLists(List<String> geofenceIdsToValidate) {
-        Set<String> failedIds = getBootFailedListIds();
-        Set<String> compareFailedIds = getMetaFailedListIds();
+        Set<String> bootFailedIds = getBootFailedListIds();
+        Set<String> metaFailedIds = getMetaFailedListIds();
         // Validated ids are dropped from both lists. Ids that are not in a list are ignored.
-        failedIds.removeAll(geofenceIdsToValidate);
-        compareFailedIds.removeAll(geofenceIdsToValidate);
+        bootFailedIds.removeAll(geofenceIdsToValidate);
+        metaFailedIds.removeAll(geofenceIdsToValidate);
 
-        setBootFailedList(failedIds);
-        setMetaFailedList(compareFailedIds);
+        setBootFailedList(bootFailedIds);
+        setMetaFailedList(metaFailedIds);
     }
 
 
