@@ -238,11 +238,11 @@ public class CompanyQuickPicks extends SIOActivity implements SwipeRefreshLayout
      * when saved.
      */
     public void add_row(View v) {
-        CompanyFavorites cp = new CompanyFavorites();
-        cp.comment = "";
-        cp.status = "in";
+        CompanyFavorites favorite = new CompanyFavorites();
+        favorite.comment = "";
+        favorite.status = "in";
 
-        inflateRow(cp);
+        inflateRow(favorite);
 
         total_count++;
         shouldShowOrHideAddButton();

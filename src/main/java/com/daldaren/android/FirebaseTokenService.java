@@ -132,9 +132,9 @@ public class FirebaseTokenService extends FirebaseMessagingService {
 				width,
 				height);
 
-		Canvas nano_canvas = new Canvas(statusRingBitmap);
+		Canvas canvas = new Canvas(statusRingBitmap);
 
-		AvatarCanvasHelper helper = new AvatarCanvasHelper(nano_canvas,true);
+		AvatarCanvasHelper helper = new AvatarCanvasHelper(canvas,true);
 
 		helper.drawBitmaps(width,avatar,user.name,user.status.status);
 

@@ -56,15 +56,15 @@ public class FirstFragment extends Fragment{
 	 * img is passed to Glide as an int, in the same way as a drawable resource id.
 	 */
 	public static FirstFragment newInstance(int img, String msg1, String msg2, String msg3){
-		FirstFragment first = new FirstFragment();
+		FirstFragment fragment = new FirstFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("img",img);
 		bundle.putString("msg1",msg1);
 		bundle.putString("msg2",msg2);
 		bundle.putString("msg3",msg3);
-		first.setArguments(bundle);
+		fragment.setArguments(bundle);
 
-		return first;
+		return fragment;
 	}
 
 }

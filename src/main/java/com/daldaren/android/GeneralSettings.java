@@ -43,9 +43,9 @@ public class GeneralSettings extends SIOActivity {
 
     public void pressSound(View v){
         // Searches only v and its children, so v must be the row that contains the switch.
-        SwitchCompat compat = (SwitchCompat)v.findViewById(R.id.switchView);
+        SwitchCompat switchView = (SwitchCompat)v.findViewById(R.id.switchView);
         // setChecked fires the change listener, which saves the new value.
-        compat.setChecked(!compat.isChecked());
+        switchView.setChecked(!switchView.isChecked());
     }
 
     public void aat(View v){

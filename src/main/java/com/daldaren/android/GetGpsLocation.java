@@ -89,12 +89,12 @@ public class GetGpsLocation extends Service implements GoogleApiClient.Connectio
         startedScanningAt = SystemClock.uptimeMillis();
 
 
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.setInterval(3000); // Update location every 3 seconds
-        mLocationRequest.setFastestInterval(1000); // Update location at most every 1 second
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(3000); // Update location every 3 seconds
+        locationRequest.setFastestInterval(1000); // Update location at most every 1 second
 
-        getFusedLocationApi().requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+        getFusedLocationApi().requestLocationUpdates(mGoogleApiClient, locationRequest, this);
         startShouldWeStopLocationScanningTimer();
 
     }

@@ -30,7 +30,7 @@ import retrofit2.Response;
  */
 public class HistoryActivity extends SIOActivity implements AbsListView.OnScrollListener {
 	HistoryAdapter adapter;
-	ArrayList<History> lst = new ArrayList<History>();
+	ArrayList<History> historyItems = new ArrayList<History>();
 
 	/**
 	 * currentPage holds the next page number as text. Null means the last page has been loaded.
@@ -49,8 +49,8 @@ public class HistoryActivity extends SIOActivity implements AbsListView.OnScroll
 		setContentView(R.layout.activity_history);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		TextView t = (TextView) findViewById(R.id.empty_text1);
-		t.setText(getResources().getString(R.string.this_user_has_not_made_any_status_updates));
+		TextView emptyText = (TextView) findViewById(R.id.empty_text1);
+		emptyText.setText(getResources().getString(R.string.this_user_has_not_made_any_status_updates));
 		ImageView imageView = (ImageView) findViewById(R.id.empty_image);
 		imageView.setImageResource(R.mipmap.ic_chat_white);
 		findViewById(R.id.empty_text2).setVisibility(View.GONE);
@@ -69,7 +69,7 @@ public class HistoryActivity extends SIOActivity implements AbsListView.OnScroll
 		listView = (ListView) findViewById(R.id.listView);
 		listView.addFooterView(progress);
 
-		adapter = new HistoryAdapter(this, lst);
+		adapter = new HistoryAdapter(this, historyItems);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(this);
 	}
@@ -112,9 +112,9 @@ public class HistoryActivity extends SIOActivity implements AbsListView.OnScroll
 									// A missing changer is stored as "", which makes the adapter
 									// show the date without a "by" part.
 									if (status.changed_by_user == null) {
-										lst.add(new History(status.status, status.comment, "" + status.created_at, "", status.application.name));
+										historyItems.add(new History(status.status, status.comment, "" + status.created_at, "", status.application.name));
 									} else {
-										lst.add(new History(status.status, status.comment, "" + status.created_at, status.changed_by_user.name, status.application.name));
+										historyItems.add(new History(status.status, status.comment, "" + status.created_at, status.changed_by_user.name, status.application.name));
 									}
 								}
 								adapter.notifyDataSetChanged();

@@ -60,12 +60,12 @@ public class HistoryAdapter extends ArrayAdapter<History> {
 
 		TextView date = (TextView) convertView.findViewById(R.id.date);
 		
-		String date1 = "";
+		String dateText = "";
 		try {
 			// A date that does not parse as an int, such as any value past 2147483647, leaves the
 			// date text empty.
 			long timestamp = Integer.parseInt(h.date);
-			date1 = new DateFormat(getContext(), timestamp).format();
+			dateText = new DateFormat(getContext(), timestamp).format();
 		} catch(Exception e){}
 		
 		// Written back into the item, so later binds of this row see the deleted-user label. An
@@ -74,9 +74,9 @@ public class HistoryAdapter extends ArrayAdapter<History> {
 			h.changed_by = getContext().getString(R.string.deleted_user_lower);
 		
 		if (!h.changed_by.equalsIgnoreCase("null") && !h.changed_by.equalsIgnoreCase("")) {
-			date.setText(date1 + " " + getContext().getString(R.string.by_blank, h.changed_by));
+			date.setText(dateText + " " + getContext().getString(R.string.by_blank, h.changed_by));
 		} else
-			date.setText(date1);
+			date.setText(dateText);
 
 		return convertView;
 	}

@@ -51,11 +51,11 @@ public class LanguageSettings extends SIOActivity {
 
 
             View convertView = getLayoutInflater().inflate(R.layout.grouprow, null);
-            RadioButton RB = (RadioButton) convertView.findViewById(R.id.rb);
+            RadioButton radioButton = (RadioButton) convertView.findViewById(R.id.rb);
 
 
             // show the selected group
-            RB.setOnClickListener(new View.OnClickListener() {
+            radioButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -76,7 +76,7 @@ public class LanguageSettings extends SIOActivity {
             String userLang = LanguageSupport.getLanguageFromCode(currentLanguage);
 
             if (userLang.equalsIgnoreCase(item.lang)) {
-                RB.setChecked(true);
+                radioButton.setChecked(true);
                 selectedLang = item.lang;
             }
 
@@ -86,7 +86,7 @@ public class LanguageSettings extends SIOActivity {
             title.setText(item.lang);
 
 
-            rbList.add(RB);
+            rbList.add(radioButton);
 
 
             ll.addView(convertView);
