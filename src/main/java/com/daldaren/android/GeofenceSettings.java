@@ -2,6 +2,7 @@ package com.daldaren.android;
 
 import android.content.Intent;
 
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.daldaren.android.adapters.AsuFeatureListAdapter;
@@ -89,7 +90,7 @@ public class GeofenceSettings extends AsuListSettingsActivity<CompanyFences> {
             return;
         }
         progressDialogInstance.show();
-        if (enabled) new GeofenceRegistration(this).enableGeofences(checked, 1, getOnSuccessListener(checked, true), getOnFailureListener());
+        if (enabled) new GeofenceRegistration(this).enableGeofences(checked, GeofencingRequest.INITIAL_TRIGGER_ENTER, getOnSuccessListener(checked, true), getOnFailureListener());
         else new GeofenceRegistration(this).disableGeofences(checked, getOnSuccessListener(checked, false), getOnFailureListener());
     }
 
