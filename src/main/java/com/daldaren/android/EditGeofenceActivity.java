@@ -155,13 +155,13 @@ public class EditGeofenceActivity extends SIOActivity implements OnMapReadyCallb
     protected AdapterView.OnItemSelectedListener getSpinnerSelectedItemListener(View bottomViews){
     	return new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if(view == null) return;
                 view.setPadding(findViewById(R.id.entry_behavior_text).getPaddingLeft(),view.getPaddingTop(),view.getPaddingRight(),view.getPaddingBottom());
 
 				// Position 2 maps to "off" in getEntryExitStatusValue, and its comment field is
 				// hidden for that choice.
-				if(i == 2){
+				if(position == 2){
 					bottomViews.setVisibility(View.GONE);
 				}else{
 					bottomViews.setVisibility(View.VISIBLE);
