@@ -85,17 +85,17 @@ public class LanguageSupport {
     /**
      * The parameter is matched against display names. An unmatched name returns "en".
      */
-    public static String getCodeFromLanguage(String code){
+    public static String getCodeFromLanguage(String lang){
 
-        String lang = "en";
+        String code = "en";
 
         for (int i = 0; i < supportedLanguages.size(); i++) {
 
             Language language = supportedLanguages.get(i);
 
-            if (language.lang.equals(code)){
+            if (language.lang.equals(lang)){
 
-                lang = language.code;
+                code = language.code;
 
                 break;
 
@@ -103,7 +103,7 @@ public class LanguageSupport {
 
         }
 
-        return lang;
+        return code;
     }
 
 
