@@ -291,7 +291,7 @@ public class LocationSettingsHaveChanged extends BroadcastReceiver
 
         // From API 26 the warning comes from a foreground service. Below that it is posted
         // directly with id 420, which dismissForegroundNotification cancels.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
             showForegroundNotification(mContext);
 

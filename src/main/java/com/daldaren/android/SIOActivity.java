@@ -145,7 +145,7 @@ public class SIOActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Runtime permissions only exist from API 23, so earlier results are ignored.
-        if (android.os.Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
         if (requestCode == REQUEST_PERMISSION_LOCATION) {
             LocationPermissionResult locationResult = new LocationPermissionResult(this, permissions, grantResults);
