@@ -282,11 +282,11 @@ public class TabsActivity extends SearchableSioActivity implements ActivityCompa
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                // 20000 is the request code returned with the permission result. BulkAddUsers
+                // REQUEST_PERMISSION_CONTACTS comes back with the permission result. BulkAddUsers
                 // opens only if permission was already granted when tapped.
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     String[] permissions = new String[]{permission.READ_CONTACTS};
-                    ActivityCompat.requestPermissions(TabsActivity.this, permissions, 20000);
+                    ActivityCompat.requestPermissions(TabsActivity.this, permissions, REQUEST_PERMISSION_CONTACTS);
                 } else {
                     Intent i = new Intent(TabsActivity.this, BulkAddUsers.class);
                     startActivity(i);
