@@ -65,9 +65,7 @@ public class LocationSettingsHaveChanged extends BroadcastReceiver
 
     protected int getLocationMode(Context context){
 
-        int locationMode =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? getLocationModePostKitKat(context) : getLocationModePreKitKat(context);
-
-        return locationMode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? getLocationModePostKitKat(context) : getLocationModePreKitKat(context);
 
     }
 
@@ -78,11 +76,10 @@ public class LocationSettingsHaveChanged extends BroadcastReceiver
     protected void dismissForegroundNotification(Context context){
 
             //Turn OFF foreground notification
-            Context mContext = context;
-            ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(420);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(420);
 
             Bugsnag.leaveBreadcrumb("stopService() called on Location Settings Have Changed");
-            mContext.stopService(new Intent(mContext, LocationSettingsDisabledMessage.class ) );
+            context.stopService(new Intent(context, LocationSettingsDisabledMessage.class ) );
 
     }
 

@@ -338,7 +338,6 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
 
             if (safetyItem.unsafe_after == null) {
                 String time = "";
-                android.text.format.DateFormat df = new android.text.format.DateFormat();
                 if (android.text.format.DateFormat.is24HourFormat(SafetyNotifications.this)) {
                     time = safetyItem.run_time;
                     // Pads a single-digit hour, e.g. "9:30" becomes "09:30".
@@ -402,13 +401,11 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
          * unchanged.
          */
         private String formatTime(String run_time) {
-            String timeString = run_time;
             try {
                 DateFormat f1 = new SimpleDateFormat("H:mm");
-                Date d = f1.parse(timeString);
+                Date d = f1.parse(run_time);
                 DateFormat f2 = new SimpleDateFormat("h:mm aa");
-                String x = f2.format(d);
-                return x;
+                return f2.format(d);
             } catch (Exception e) { //this generic but you can control another types of exception
                 e.printStackTrace();
                 return run_time;
