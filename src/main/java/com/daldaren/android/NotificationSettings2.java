@@ -65,7 +65,7 @@ public class NotificationSettings2 extends SIOActivity {
    * Ids checked in the follow dialog. Cleared each time the dialog opens and read again after the
    * follow request succeeds.
    */
-  List<String> send_ids = new ArrayList();
+  List<String> send_ids = new ArrayList<>();
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -147,7 +147,7 @@ public class NotificationSettings2 extends SIOActivity {
     }
   }; }
   private void getUnfollowList() {
-    if(list_retrieved == false) retrieveUserListFromApi(false);
+    if(!list_retrieved) retrieveUserListFromApi(false);
     else showFollowDialog();
   }
   private void retrieveUserListFromApi(boolean followed) {
@@ -208,7 +208,7 @@ public class NotificationSettings2 extends SIOActivity {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-      final User user = (User) getItem(position);
+      final User user = getItem(position);
       if (convertView == null) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         convertView = inflater.inflate(R.layout.grouprow3, null);
@@ -249,7 +249,7 @@ public class NotificationSettings2 extends SIOActivity {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-      final User user = (User) getItem(position);
+      final User user = getItem(position);
       if (convertView == null) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         convertView = inflater.inflate(R.layout.following_row, null);
