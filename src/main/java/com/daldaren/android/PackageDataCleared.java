@@ -25,7 +25,7 @@ public class PackageDataCleared extends BroadcastReceiver {
 
             if ("android.intent.action.PACKAGE_DATA_CLEARED".equals(intent.getAction())) {
                 // Integer.MIN_VALUE is the value used when the intent carries no UID extra.
-                Integer intValue = intent.getIntExtra("android.intent.extra.UID", Integer.MIN_VALUE);
+                int uid = intent.getIntExtra("android.intent.extra.UID", Integer.MIN_VALUE);
 
                 /**
                  * Get the name of the package that had data cleared
@@ -33,7 +33,7 @@ public class PackageDataCleared extends BroadcastReceiver {
                 PackageManager pm = context.getPackageManager();
                 // getNameForUid returns null for a UID with no package. The startsWith call below
                 // then throws, and the catch logs it as an unknown package.
-                String packageName = pm.getNameForUid(intValue);
+                String packageName = pm.getNameForUid(uid);
                 SimpleAmazonLogs.addLog("[package-cleared] Package Data Cleared: " + packageName);
 
                 // This is a prefix match rather than equals, so any name that begins with this id
