@@ -347,23 +347,23 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
                 }
 
                 String everything = getString(R.string.safety_item_string_at, groupName, status, time);
-                Spannable montoryombo = new SpannableString(everything);
+                Spannable styledText = new SpannableString(everything);
                 // Each part is bolded at its first occurrence in the formatted string, the status
                 // at its first after the group name: the words before the group hold "in" too.
                 int statusAt = everything.indexOf(status, everything.indexOf(groupName) + groupName.length());
-                montoryombo.setSpan(
+                styledText.setSpan(
                         new StyleSpan(Typeface.BOLD), everything.indexOf(groupName), everything.indexOf(groupName) + groupName.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
-                montoryombo.setSpan(
+                styledText.setSpan(
                         new StyleSpan(Typeface.BOLD), statusAt, statusAt + status.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
-                montoryombo.setSpan(
+                styledText.setSpan(
                         new StyleSpan(Typeface.BOLD), everything.indexOf(time), everything.indexOf(time) + time.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
-                group.setText(montoryombo);
+                group.setText(styledText);
             } else {
                 String unsafe = "";
                 // Uses a separate singular string for exactly one hour.
@@ -374,21 +374,21 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
                 }
 
                 String everything = getString(R.string.safety_item_string_for_longer_than, groupName, status, unsafe);
-                Spannable montoryombo = new SpannableString(everything);
+                Spannable styledText = new SpannableString(everything);
                 int statusAt = everything.indexOf(status, everything.indexOf(groupName) + groupName.length());
-                montoryombo.setSpan(
+                styledText.setSpan(
                         new StyleSpan(Typeface.BOLD), everything.indexOf(groupName), everything.indexOf(groupName) + groupName.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
-                montoryombo.setSpan(
+                styledText.setSpan(
                         new StyleSpan(Typeface.BOLD), statusAt, statusAt + status.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
-                montoryombo.setSpan(
+                styledText.setSpan(
                         new StyleSpan(Typeface.BOLD), everything.indexOf(unsafe), everything.indexOf(unsafe) + unsafe.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
-                group.setText(montoryombo);
+                group.setText(styledText);
             }
             // The tag carries the id that pressRow and the long-click listener read.
             convertView.setTag(safetyItem.id);
