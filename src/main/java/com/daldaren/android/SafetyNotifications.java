@@ -49,7 +49,7 @@ import retrofit2.Response;
 public class SafetyNotifications extends SIOActivity implements AbsListView.OnScrollListener {
 
     ArrayAdapter<Safety> adapter;
-    ArrayList<Safety> lst = new ArrayList<>();
+    ArrayList<Safety> safeties = new ArrayList<>();
     View fam;
     ListView listView;
     ViewGroup lvheader;
@@ -88,7 +88,7 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
         // which onScroll relies on.
         listView.addHeaderView(lvheader, null, false);
 
-        adapter = getSafetyAdapter(lst);
+        adapter = getSafetyAdapter(safeties);
         listView.setAdapter(adapter);
 
         listView.setOnItemLongClickListener(getOnItemLongClickListener());
@@ -159,11 +159,11 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
     }
 
     private void removeDeletedSafetyFromList(String safetyDeleteId) {
-        for (Safety safety : lst) {
+        for (Safety safety : safeties) {
             // Stops after the first match. Going on with the for-each loop after remove would
             // throw ConcurrentModificationException.
             if (safety.id.equals(safetyDeleteId)) {
-                lst.remove(safety);
+                safeties.remove(safety);
                 break;
             }
         }
@@ -206,7 +206,7 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
             public void onResponse(Response<ListSafetyResponse> response) {
                 // Only page 1 replaces the list; later pages are appended.
                 if (currentPage.equalsIgnoreCase("1")) {
-                    lst.clear();
+                    safeties.clear();
                 }
                 safety_item_count = response.body().meta.paging.count;
                 // Must be stored before onResume runs below. Otherwise onResume would see a
@@ -215,7 +215,7 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
 
                 // Null here means the last page has been loaded.
                 currentPage = response.body().meta.paging.next_page;
-                lst.addAll(response.body().safeties);
+                safeties.addAll(response.body().safeties);
                 // With the counts now equal, this only redraws the list and toggles the empty
                 // view.
                 SafetyNotifications.this.onResume();
@@ -247,7 +247,7 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
             loadSafetyItems();
         } else {
             adapter.notifyDataSetChanged();
-            if (lst.size() == 0) {
+            if (safeties.size() == 0) {
                 findViewById(R.id.empty).setVisibility(View.VISIBLE);
                 // Hides the header's upper part while the empty view is shown.
                 lvheader.findViewById(R.id.top).setVisibility(View.GONE);
@@ -413,8 +413,8 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
         }
     }
 
-    public SafetyAdapter getSafetyAdapter(ArrayList<Safety> lst) {
-        return new SafetyAdapter(SafetyNotifications.this, lst);
+    public SafetyAdapter getSafetyAdapter(ArrayList<Safety> safeties) {
+        return new SafetyAdapter(SafetyNotifications.this, safeties);
     }
 
 }

@@ -156,7 +156,7 @@ public class SafetyNotificationsJobTest extends StandInServerTestBase {
         SafetyNotifications list = Robolectric.buildActivity(SafetyNotifications.class).setup().get();
         AppTestSupport.waitFor(() -> !list.loadInProgress);
         ListView rows = list.findViewById(R.id.listview);
-        assertEquals(25, list.lst.size());
+        assertEquals(25, list.safeties.size());
 
         // Rule 00 goes while page 2 is unloaded; scrolled to the end, the other 25 all show.
         rows.getChildAt(1).performLongClick();
@@ -165,8 +165,8 @@ public class SafetyNotificationsJobTest extends StandInServerTestBase {
         rows.setSelection(rows.getAdapter().getCount() - 1);
         ShadowLooper.idleMainLooper();
         AppTestSupport.waitFor(() -> !list.loadInProgress);
-        assertEquals(25, list.lst.size());
-        assertEquals("Rule 25", list.lst.get(24).name);
+        assertEquals(25, list.safeties.size());
+        assertEquals("Rule 25", list.safeties.get(24).name);
     }
 
     private static String fields(JsonObject rule, String... names) {
