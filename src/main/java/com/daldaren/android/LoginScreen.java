@@ -24,7 +24,7 @@ public class LoginScreen extends AuthenticationActivity {
     /**
      * Request code for ForgotPassword. onActivityResult acts only on results carrying it.
      */
-    private int forgot_code = 5;
+    private int forgotPasswordRequestCode = 5;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,7 +124,7 @@ public class LoginScreen extends AuthenticationActivity {
         if (et1.getText().toString().length() > 0)
         intent.putExtra("email", et1.getText().toString());
 
-        startActivityForResult(intent, forgot_code);
+        startActivityForResult(intent, forgotPasswordRequestCode);
         
     }
     
@@ -133,7 +133,7 @@ public class LoginScreen extends AuthenticationActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Both the result code and the request code must match before the alert is shown.
-        if (resultCode == Activity.RESULT_OK && requestCode == forgot_code){
+        if (resultCode == Activity.RESULT_OK && requestCode == forgotPasswordRequestCode){
 
             showBasicAlert(getString(R.string.forgot_password), getString(R.string.forgot_password_dialog));
 
