@@ -243,15 +243,15 @@ public class NotificationSettings extends SIOActivity {
     {
         return new Callback<CreateDeviceResponse>() {
             @Override
-            public void onResponse(Response<CreateDeviceResponse> e) {
+            public void onResponse(Response<CreateDeviceResponse> response) {
                 // The dialog is dismissed before the body is read, so it closes even if handling
                 // the body fails.
                 progressDialogInstance.dismiss();
-                Device device = e.body().devices;
+                Device device = response.body().devices;
                 CurrentDevice.save(device);
                 refreshUiForDevice(device);
                 CompareMeta compare = getCompareMeta();
-                compare.compare((MyApplication)getApplication(), e.body().meta);
+                compare.compare((MyApplication)getApplication(), response.body().meta);
 
             }
 
@@ -497,8 +497,8 @@ public class NotificationSettings extends SIOActivity {
     {
         return new Callback<CreateDeviceResponse>() {
             @Override
-            public void onResponse(Response<CreateDeviceResponse> e) {
-                Device device = e.body().devices;
+            public void onResponse(Response<CreateDeviceResponse> response) {
+                Device device = response.body().devices;
                 CurrentDevice.save(device);
                 // The screen is redrawn from the returned device, so the switches show the
                 // server's values and not the tapped values.
