@@ -92,11 +92,11 @@ public class LocationSettingsHaveChanged extends BroadcastReceiver
     }
 
 
-    protected void setEnableProgress(SharedPreferences.Editor editor, boolean flag){
+    protected void setEnableProgress(SharedPreferences.Editor editor, boolean inProgress){
 
         // Marks re-registration in progress. Both the success and the failure listeners reset it
         // to false.
-        editor.putBoolean("readdingGeofencesNow", flag);
+        editor.putBoolean("readdingGeofencesNow", inProgress);
         editor.commit();
 
     }
