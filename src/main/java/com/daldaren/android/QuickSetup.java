@@ -97,11 +97,11 @@ public class QuickSetup extends SIOActivity {
 
 	public void prev(View view) {
 		int current = viewPager.getCurrentItem();
-		int next = current - 1;
+		int previous = current - 1;
 
-		// On the first page, next becomes -1 and is ignored.
-		if (next == 0 || next == 1) {
-			viewPager.setCurrentItem(next);
+		// On the first page, previous becomes -1 and is ignored.
+		if (previous == 0 || previous == 1) {
+			viewPager.setCurrentItem(previous);
 		}
 	}
 
