@@ -50,8 +50,8 @@ public class RoleSpinnerHelper {
             try {
                 // Description string resource and Role field are both looked up by permission name
                 String descriptionText = context.getString(context.getResources().getIdentifier("role_" + permission, "string", context.getPackageName()));
-                boolean activeRole = (Boolean) selectedRole.getClass().getDeclaredField(permission).get(selectedRole);
-                if (activeRole) {
+                boolean granted = (Boolean) selectedRole.getClass().getDeclaredField(permission).get(selectedRole);
+                if (granted) {
                     can.add(descriptionText);
                 }
                 else {
