@@ -41,15 +41,15 @@ public class StatusFromAdmin extends SIOActivity {
 
         getSupportActionBar().hide();
 
-        final Intent parent = getIntent();
+        final Intent intent = getIntent();
 
         TextView nameTextView;
         TextView commentTextView;
 
-        user_name = parent.getStringExtra("name");
-        user_image = parent.getStringExtra("image");
-        user_status = parent.getStringExtra("status");
-        user_comment = parent.getStringExtra("comment");
+        user_name = intent.getStringExtra("name");
+        user_image = intent.getStringExtra("image");
+        user_status = intent.getStringExtra("status");
+        user_comment = intent.getStringExtra("comment");
 
         final View inUnpressed = findViewById(R.id.in_unpressed);
         final View outUnpressed = findViewById(R.id.out_unpressed);
@@ -75,7 +75,7 @@ public class StatusFromAdmin extends SIOActivity {
         nameTextView = (TextView) findViewById(R.id.name);
         commentTextView = (TextView) findViewById(R.id.comment);
 
-        RoundedAvatarView rAV = (RoundedAvatarView) findViewById(R.id.roundedAvatar);
+        RoundedAvatarView avatarView = (RoundedAvatarView) findViewById(R.id.roundedAvatar);
 
         nameTextView.setText(user_name);
         commentTextView.setText(user_comment);
@@ -110,7 +110,7 @@ public class StatusFromAdmin extends SIOActivity {
             commentTextView.setAlpha(0.7f);
         }
 
-        rAV.setData(user_name, user_status, user_image, getApplicationContext());
+        avatarView.setData(user_name, user_status, user_image, getApplicationContext());
 
         final EditText et = (EditText) findViewById(R.id.et);
         final TextView counterTextView = (TextView) findViewById(R.id.counter);
