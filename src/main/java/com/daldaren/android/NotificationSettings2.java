@@ -75,10 +75,10 @@ public class NotificationSettings2 extends SIOActivity {
     preferences = PreferenceManager.getDefaultSharedPreferences(this);
     editor = preferences.edit();
 
-    TextView et1 = (TextView) findViewById(R.id.empty_text1);
-    et1.setText(getString(R.string.you_are_currently_not_following_any_users));
-    ImageView ei = (ImageView) findViewById(R.id.empty_image);
-    ei.setImageResource(R.mipmap.ic_follow_new);
+    TextView emptyText = (TextView) findViewById(R.id.empty_text1);
+    emptyText.setText(getString(R.string.you_are_currently_not_following_any_users));
+    ImageView emptyImage = (ImageView) findViewById(R.id.empty_image);
+    emptyImage.setImageResource(R.mipmap.ic_follow_new);
     findViewById(R.id.empty_text2).setVisibility(View.GONE);
 
     ListView lv = (ListView) findViewById(R.id.listview);
@@ -385,10 +385,10 @@ public class NotificationSettings2 extends SIOActivity {
     return new Callback<CreateDeviceResponse>() {
       @Override public void onResponse(@NonNull Response<CreateDeviceResponse> response) {
         progressDialogInstance.dismiss();
-        Device temp = response.body().devices;
-        PreferenceHelper.put("following", new Gson().toJson(temp.follow_users));
-        PreferenceHelper.put("follow_all", temp.follow_everyone);
-        follow_all = temp.follow_everyone;
+        Device device = response.body().devices;
+        PreferenceHelper.put("following", new Gson().toJson(device.follow_users));
+        PreferenceHelper.put("follow_all", device.follow_everyone);
+        follow_all = device.follow_everyone;
         updateFollowAllViews();
         CompareMeta cm = new CompareMeta();
         cm.compare((MyApplication)getApplication(), response.body().meta);
