@@ -33,16 +33,16 @@ public class ProgressDialogInstance {
     }
 
     private ProgressDialog showNewProgressDialog() {
-        ProgressDialog mProgress = ProgressDialog.show(activity, null, null);
+        ProgressDialog dialog = ProgressDialog.show(activity, null, null);
         // Replaces the default dialog content after show. The transparent background below leaves
         // only this layout visible.
-        mProgress.setContentView(R.layout.progress);
+        dialog.setContentView(R.layout.progress);
 
-        mProgress.setCancelable(false);
-        mProgress.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
 
-        mProgress.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        return mProgress;
+        return dialog;
     }
 }
