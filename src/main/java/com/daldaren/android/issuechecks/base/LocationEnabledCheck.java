@@ -35,7 +35,7 @@ public class LocationEnabledCheck extends AutoUpdatesIssue {
 		LocationManager lm = (LocationManager) ContextHelper.get().getSystemService(Context.LOCATION_SERVICE);
 		// LocationManagerCompat also works on API levels that lack
 		// LocationManager.isLocationEnabled.
-		return LocationManagerCompat.isLocationEnabled(lm) ? 2 : 0;
+		return LocationManagerCompat.isLocationEnabled(lm) ? RESOLVE_ALREADY_RESOLVED : RESOLVE_REQUIRED;
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class LocationEnabledCheck extends AutoUpdatesIssue {
 
 	@Override
 	public int getCategory() {
-		return 3;
+		return CATEGORY_GENERIC;
 	}
 
 	@Override

@@ -36,9 +36,9 @@ public class LocationPermissionCheck extends AutoUpdatesIssue {
 	public int getResolutionState() {
 		// Below API 23 permissions are granted at install time, so no runtime check is made.
 		if (Build.VERSION.SDK_INT < 23) {
-            return 3;
+            return RESOLVE_GONE;
         } else if (Build.VERSION.SDK_INT < 29) {
-			return hasBasicLocationPermission() ? 2 : 0;
+			return hasBasicLocationPermission() ? RESOLVE_ALREADY_RESOLVED : RESOLVE_REQUIRED;
 		} else {
 			return getResolutionPostQ();
 		}
@@ -61,7 +61,7 @@ public class LocationPermissionCheck extends AutoUpdatesIssue {
 	 */
 	@TargetApi(29)
 	private int getResolutionPostQ() {
-		return hasBasicLocationPermission() && hasBackgroundLocationPermission() ? 2 : 0;
+		return hasBasicLocationPermission() && hasBackgroundLocationPermission() ? RESOLVE_ALREADY_RESOLVED : RESOLVE_REQUIRED;
 	}
 
 	@TargetApi(29)
@@ -87,7 +87,7 @@ public class LocationPermissionCheck extends AutoUpdatesIssue {
 
 	@Override
 	public int getCategory() {
-		return 3;
+		return CATEGORY_GENERIC;
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public abstract class ManufacturerCheck extends AutoUpdatesIssue {
 	public int getResolutionState() {
 		// The comparison ignores case, so the subclass name need not match the capitalisation
 		// returned by getManufacturer().
-		return getManufacturer().equalsIgnoreCase(getManufacturerName()) ? 1 : 3;
+		return getManufacturer().equalsIgnoreCase(getManufacturerName()) ? RESOLVE_RECOMMENDED : RESOLVE_GONE;
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public abstract class ManufacturerCheck extends AutoUpdatesIssue {
 
 	@Override
 	public int getCategory() {
-		return 3;
+		return CATEGORY_GENERIC;
 	}
 
 	@Override

@@ -29,11 +29,11 @@ public class TurnOnWifiAutomaticallyCheck extends AutoUpdatesIssue {
 
 	@Override
 	public int getResolutionState() {
-		int actionLink = 3;
+		int actionLink = RESOLVE_GONE;
 		// Only API 26 and above get state 1. Older versions get 3, whatever the Wi-Fi
 		// configuration.
 		if (Build.VERSION.SDK_INT >= 26) {
-			actionLink = 1;
+			actionLink = RESOLVE_RECOMMENDED;
 		}
 		return actionLink;
 	}
@@ -52,7 +52,7 @@ public class TurnOnWifiAutomaticallyCheck extends AutoUpdatesIssue {
 
 	@Override
 	public int getCategory() {
-		return 3;
+		return CATEGORY_GENERIC;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class WifiEnabledCheck extends AutoUpdatesIssue {
 		WifiManager wifiManager = (WifiManager) ContextHelper.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		// isWifiEnabled is true only in the fully enabled state, so Wi-Fi that is still turning on
 		// counts as off.
-		return wifiManager.isWifiEnabled() ? 2 : 0;
+		return wifiManager.isWifiEnabled() ? RESOLVE_ALREADY_RESOLVED : RESOLVE_REQUIRED;
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class WifiEnabledCheck extends AutoUpdatesIssue {
 
 	@Override
 	public int getCategory() {
-		return 3;
+		return CATEGORY_GENERIC;
 	}
 
 	@Override

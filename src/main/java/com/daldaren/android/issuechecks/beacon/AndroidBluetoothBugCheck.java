@@ -30,7 +30,7 @@ public class AndroidBluetoothBugCheck extends AutoUpdatesIssue {
 	public int getResolutionState() {
 		// On API 24 and above this always returns 3. Below that it always returns 0, and a click
 		// opens Bluetooth settings.
-		return Build.VERSION.SDK_INT >= 24 ? 3 : 0;
+		return Build.VERSION.SDK_INT >= 24 ? RESOLVE_GONE : RESOLVE_REQUIRED;
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class AndroidBluetoothBugCheck extends AutoUpdatesIssue {
 
 	@Override
 	public int getCategory() {
-		return 1;
+		return CATEGORY_BEACONS;
 	}
 
 	@Override

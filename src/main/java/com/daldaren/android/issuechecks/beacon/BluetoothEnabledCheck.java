@@ -35,16 +35,16 @@ public class BluetoothEnabledCheck extends AutoUpdatesIssue {
 		// enable() works asynchronously, so for one second after the user taps enable the check
 		// counts as resolved, even while the adapter still reports off.
 		if (wasEnabledInTheLastSecond()) {
-			return 2;
+			return RESOLVE_ALREADY_RESOLVED;
 		}
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		// Devices without Bluetooth hardware have no default adapter.
 		if (adapter == null) {
-			return 3;
+			return RESOLVE_GONE;
 		}
 
-		return adapter.isEnabled() ? 2 : 0 ;
+		return adapter.isEnabled() ? RESOLVE_ALREADY_RESOLVED : RESOLVE_REQUIRED ;
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class BluetoothEnabledCheck extends AutoUpdatesIssue {
 
 	@Override
 	public int getCategory() {
-		return 1;
+		return CATEGORY_BEACONS;
 	}
 
 	@Override

@@ -17,6 +17,6 @@ public class LocationEnabledBeaconCheck extends LocationEnabledCheck {
 
 	@Override
 	public int getCategory() {
-		return 1;
+		return CATEGORY_BEACONS;
 	}
 }

@@ -9,6 +9,6 @@ public class LocationPermissionBeaconCheck extends LocationPermissionCheck {
 
     @Override
     public int getCategory() {
-        return 1;
+        return CATEGORY_BEACONS;
     }
 }

@@ -32,9 +32,9 @@ public class ActiveTimeCheck extends AutoUpdatesIssue {
         boolean autoUpdates = PreferenceHelper.get("at_triggers_auto_updates", true);
         // Either switch off gives 3. Only both on gives 1.
         if (!activeTimeEnabled || !autoUpdates) {
-            return 3;
+            return RESOLVE_GONE;
         }
-        return 1;
+        return RESOLVE_RECOMMENDED;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ActiveTimeCheck extends AutoUpdatesIssue {
 
     @Override
     public int getCategory() {
-        return 3;
+        return CATEGORY_GENERIC;
     }
 
     @Override

@@ -29,15 +29,15 @@ public class DataSaverModeCheck extends AutoUpdatesIssue {
         // getRestrictBackgroundStatus and the data restriction settings screen exist only from API
         // 24, so older devices always get 3.
         if (Build.VERSION.SDK_INT < 24) {
-            return 3;
+            return RESOLVE_GONE;
         }
         ConnectivityManager connectivityManager = (ConnectivityManager) ContextHelper.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         // Only an enabled restriction gives 0. Whitelisted and disabled statuses both give 2.
         if (connectivityManager.getRestrictBackgroundStatus() ==
                 ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED) {
-            return 0;
+            return RESOLVE_REQUIRED;
         }
-        return 2;
+        return RESOLVE_ALREADY_RESOLVED;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DataSaverModeCheck extends AutoUpdatesIssue {
 
     @Override
     public int getCategory() {
-        return 3;
+        return CATEGORY_GENERIC;
     }
 
     @Override

@@ -26,14 +26,14 @@ public class GoogleFiCheck extends AutoUpdatesIssue {
         // Case-insensitive match on the operator name. Any other name, including an empty one,
         // gives 3.
         if (telephonyManager.getNetworkOperatorName().equalsIgnoreCase("Fi Network")) {
-            return 1;
+            return RESOLVE_RECOMMENDED;
         }
-        return 3;
+        return RESOLVE_GONE;
     }
 
     @Override
     public int getCategory() {
-        return 3;
+        return CATEGORY_GENERIC;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class IgnoreBatteryOptimizationsCheck extends AutoUpdatesIssue {
     public int getResolutionState() {
         if (Build.VERSION.SDK_INT < 23) {
             //Issue doesn't exist on < Marshmallow
-            return 3;
+            return RESOLVE_GONE;
         }
 
         Context context = ContextHelper.get();
@@ -40,9 +40,9 @@ public class IgnoreBatteryOptimizationsCheck extends AutoUpdatesIssue {
 
         // An app already exempt from battery optimization gives 2. Every other app gives 0.
         if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
-            return 2;
+            return RESOLVE_ALREADY_RESOLVED;
         } else {
-            return 0;
+            return RESOLVE_REQUIRED;
         }
     }
 
@@ -68,7 +68,7 @@ public class IgnoreBatteryOptimizationsCheck extends AutoUpdatesIssue {
 
     @Override
     public int getCategory() {
-        return 3;
+        return CATEGORY_GENERIC;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class MobileDataCheck extends AutoUpdatesIssue {
         TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);  //gets the current TelephonyManager
         // A SIM that is not ready, whether absent or locked, gives 3: the check does not apply.
         if (mTelephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) { //does not perform check if SIM card is not installed
-            return 3;
+            return RESOLVE_GONE;
         }
 
         boolean wifiOnly;
@@ -45,9 +45,9 @@ public class MobileDataCheck extends AutoUpdatesIssue {
         }
 
         if (wifiOnly) {
-            return 0;
+            return RESOLVE_REQUIRED;
         }
-        return 2;
+        return RESOLVE_ALREADY_RESOLVED;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class MobileDataCheck extends AutoUpdatesIssue {
 
     @Override
     public int getCategory() {
-        return 3;
+        return CATEGORY_GENERIC;
     }
 
     @Override

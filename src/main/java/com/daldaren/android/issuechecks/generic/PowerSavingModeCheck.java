@@ -29,13 +29,13 @@ public class PowerSavingModeCheck extends AutoUpdatesIssue {
     public int getResolutionState() {
         // isPowerSaveMode needs API 21, so older devices always get 3.
         if (Build.VERSION.SDK_INT < 21) {
-            return 3;
+            return RESOLVE_GONE;
         }
         PowerManager powerManager = (PowerManager) ContextHelper.get().getSystemService(Context.POWER_SERVICE);
         if (powerManager.isPowerSaveMode()) {
-            return 0;
+            return RESOLVE_REQUIRED;
         } else {
-            return 2;
+            return RESOLVE_ALREADY_RESOLVED;
         }
     }
 
@@ -57,7 +57,7 @@ public class PowerSavingModeCheck extends AutoUpdatesIssue {
 
     @Override
     public int getCategory() {
-        return 3;
+        return CATEGORY_GENERIC;
     }
 
     @Override

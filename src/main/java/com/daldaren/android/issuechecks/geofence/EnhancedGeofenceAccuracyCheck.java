@@ -26,7 +26,7 @@ public class EnhancedGeofenceAccuracyCheck extends AutoUpdatesIssue {
 
     @Override
     public int getCategory() {
-        return 0;
+        return CATEGORY_GEOFENCES;
     }
 
     @Override
@@ -34,8 +34,8 @@ public class EnhancedGeofenceAccuracyCheck extends AutoUpdatesIssue {
         // Reads false until the enable button has been pressed, so the state stays 1 until then
         // and 2 after.
         return PreferenceHelper.get("enhance_geofence_accuracy", false)
-                ? 2
-                : 1;
+                ? RESOLVE_ALREADY_RESOLVED
+                : RESOLVE_RECOMMENDED;
     }
 
     @Override

@@ -28,15 +28,15 @@ public class FailedRegistrationCheck extends AutoUpdatesIssue {
 
     @Override
     public int getCategory() {
-        return 0;
+        return CATEGORY_GEOFENCES;
     }
 
     @Override
     public int getResolutionState() {
         // State 0 while any geofence is still out of sync, otherwise 3.
         return GeofencesFailedToRegisterBackground.hasOutOfSyncGeofences()
-                ? 0
-                : 3;
+                ? RESOLVE_REQUIRED
+                : RESOLVE_GONE;
     }
 
     @Override

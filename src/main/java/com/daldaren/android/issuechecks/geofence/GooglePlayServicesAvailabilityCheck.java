@@ -27,7 +27,7 @@ public class GooglePlayServicesAvailabilityCheck extends AutoUpdatesIssue {
 
     @Override
     public int getCategory() {
-        return 0;
+        return CATEGORY_GEOFENCES;
     }
 
     @Override
@@ -35,10 +35,10 @@ public class GooglePlayServicesAvailabilityCheck extends AutoUpdatesIssue {
         // State 0 only when Play Services is missing but resolvable. An unresolvable failure
         // returns 3, the same as available.
         return PlayServicesHelper.isAvailable()
-                ? 3
+                ? RESOLVE_GONE
                 : PlayServicesHelper.isResolvable()
-                    ? 0
-                    : 3;
+                    ? RESOLVE_REQUIRED
+                    : RESOLVE_GONE;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class LocationEnabledGeofenceCheck extends LocationEnabledCheck {
 
     @Override
     public int getCategory() {
-        return 0;
+        return CATEGORY_GEOFENCES;
     }
 
     /**
@@ -37,8 +37,8 @@ public class LocationEnabledGeofenceCheck extends LocationEnabledCheck {
     @Override
     public int getResolutionState() {
         return isLocationEnabledInHighAccuracyMode()
-                ? 2
-                : 0;
+                ? RESOLVE_ALREADY_RESOLVED
+                : RESOLVE_REQUIRED;
     }
 
     @Override

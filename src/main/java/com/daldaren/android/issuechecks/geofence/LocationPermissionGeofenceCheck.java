@@ -8,6 +8,6 @@ import com.daldaren.android.issuechecks.base.LocationPermissionCheck;
 public class LocationPermissionGeofenceCheck extends LocationPermissionCheck {
     @Override
     public int getCategory() {
-        return 0;
+        return CATEGORY_GEOFENCES;
     }
 }

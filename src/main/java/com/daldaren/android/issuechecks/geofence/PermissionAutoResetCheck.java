@@ -24,7 +24,7 @@ public class PermissionAutoResetCheck extends AutoUpdatesIssue {
 
     @Override
     public int getCategory() {
-        return 0;
+        return CATEGORY_GEOFENCES;
     }
 
     /**
@@ -35,13 +35,13 @@ public class PermissionAutoResetCheck extends AutoUpdatesIssue {
     public int getResolutionState() {
         // If the SDK is lower than 30 then this feature isn't available
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            return 3;
+            return RESOLVE_GONE;
         }
 
         // State 2 when this app is exempt from auto revoke, otherwise 0.
         return ContextHelper.get().getPackageManager().isAutoRevokeWhitelisted()
-                ? 2
-                : 0;
+                ? RESOLVE_ALREADY_RESOLVED
+                : RESOLVE_REQUIRED;
     }
 
     @Override

@@ -9,6 +9,6 @@ public class TurnOnWifiAutomaticallyGeofenceCheck extends TurnOnWifiAutomaticall
 
     @Override
     public int getCategory() {
-        return 0;
+        return CATEGORY_GEOFENCES;
     }
 }

@@ -7,7 +7,7 @@ import com.lordabex.libraries.ContextHelper;
 public class WifiEnabledGeofenceCheck extends WifiEnabledCheck {
     @Override
     public int getCategory() {
-        return 0;
+        return CATEGORY_GEOFENCES;
     }
 
     @Override

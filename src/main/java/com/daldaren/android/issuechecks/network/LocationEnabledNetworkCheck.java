@@ -20,7 +20,7 @@ public class LocationEnabledNetworkCheck extends LocationEnabledCheck {
     @Override public int getResolutionState(){
         // Below API 26 a fixed state is returned and the base class result is never consulted.
         if (Build.VERSION.SDK_INT < 26) {
-            return 3;
+            return RESOLVE_GONE;
         } else {
             return super.getResolutionState();
         }
@@ -28,6 +28,6 @@ public class LocationEnabledNetworkCheck extends LocationEnabledCheck {
 
     @Override
     public int getCategory() {
-        return 2;
+        return CATEGORY_NETWORKS;
     }
 }

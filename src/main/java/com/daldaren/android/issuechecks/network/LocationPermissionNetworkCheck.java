@@ -11,7 +11,7 @@ public class LocationPermissionNetworkCheck extends LocationPermissionCheck {
      */
     @Override public int getResolutionState(){
         if (Build.VERSION.SDK_INT < 26) {
-            return 3;
+            return RESOLVE_GONE;
         } else {
             return super.getResolutionState();
         }
@@ -19,6 +19,6 @@ public class LocationPermissionNetworkCheck extends LocationPermissionCheck {
 
     @Override
     public int getCategory() {
-        return 2;
+        return CATEGORY_NETWORKS;
     }
 }

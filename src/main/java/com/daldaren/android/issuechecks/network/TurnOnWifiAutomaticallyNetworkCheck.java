@@ -9,6 +9,6 @@ public class TurnOnWifiAutomaticallyNetworkCheck extends TurnOnWifiAutomatically
 
     @Override
     public int getCategory() {
-        return 2;
+        return CATEGORY_NETWORKS;
     }
 }

@@ -16,7 +16,7 @@ public class WifiEnabledNetworkCheck extends WifiEnabledCheck {
 
     @Override
     public int getCategory() {
-        return 2;
+        return CATEGORY_NETWORKS;
     }
 
     /**

@@ -9,7 +9,7 @@ public class HuaweiCheck extends ManufacturerCheck {
     public int getResolutionState() {
         // This model gets 3 without consulting ManufacturerCheck. The match ignores case.
         if (Build.MODEL.equalsIgnoreCase("Nexus 6P")) {
-            return 3;
+            return RESOLVE_GONE;
         }
         return super.getResolutionState();
     }

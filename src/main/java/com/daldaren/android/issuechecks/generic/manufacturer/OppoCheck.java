@@ -10,7 +10,7 @@ public class OppoCheck extends ManufacturerCheck {
         // Below API 24 this returns 3 without consulting ManufacturerCheck. Otherwise it defers to
         // ManufacturerCheck.
         if (Build.VERSION.SDK_INT < 24) {
-            return 3;
+            return RESOLVE_GONE;
         }
         return super.getResolutionState();
     }

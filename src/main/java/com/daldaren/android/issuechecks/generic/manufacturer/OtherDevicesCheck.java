@@ -16,11 +16,11 @@ public class OtherDevicesCheck extends ManufacturerCheck {
         String[] resolvedManufacturers = new String[]{"wiko", "meizu", "elephone", "letv", "tecno", "infinix"};
         for (String resolvedManufacturer : resolvedManufacturers) {
             if (getManufacturer().equalsIgnoreCase(resolvedManufacturer)) {
-                return 1;
+                return RESOLVE_RECOMMENDED;
             }
         }
 
-        return 3;
+        return RESOLVE_GONE;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class SamsungCheck extends ManufacturerCheck {
     public int getResolutionState() {
         // Below API 24 this returns 3 without consulting ManufacturerCheck.
         if (Build.VERSION.SDK_INT < 24) {
-            return 3;
+            return RESOLVE_GONE;
         }
         return super.getResolutionState();
     }
