@@ -35,9 +35,9 @@ public class LocationPermissionCheck extends AutoUpdatesIssue {
 	@Override
 	public int getResolutionState() {
 		// Below API 23 permissions are granted at install time, so no runtime check is made.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return RESOLVE_GONE;
-        } else if (Build.VERSION.SDK_INT < 29) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return hasBasicLocationPermission() ? RESOLVE_ALREADY_RESOLVED : RESOLVE_REQUIRED;
 		} else {
 			return getResolutionPostQ();
@@ -59,15 +59,15 @@ public class LocationPermissionCheck extends AutoUpdatesIssue {
 	 * Only reached on API 29 and above, where both foreground and background permission must be
 	 * granted.
 	 */
-	@TargetApi(29)
+	@TargetApi(Build.VERSION_CODES.Q)
 	private int getResolutionPostQ() {
 		return hasBasicLocationPermission() && hasBackgroundLocationPermission() ? RESOLVE_ALREADY_RESOLVED : RESOLVE_REQUIRED;
 	}
 
-	@TargetApi(29)
+	@TargetApi(Build.VERSION_CODES.Q)
 	public static boolean hasBackgroundLocationPermission() {
 		// Treated as granted before API 29, where ACCESS_BACKGROUND_LOCATION does not exist.
-		if (Build.VERSION.SDK_INT < 29)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return true;
 
 		return ContextCompat.checkSelfPermission(ContextHelper.get(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;

@@ -32,7 +32,7 @@ public class TurnOnWifiAutomaticallyCheck extends AutoUpdatesIssue {
 		int actionLink = RESOLVE_GONE;
 		// Only API 26 and above get state 1. Older versions get 3, whatever the Wi-Fi
 		// configuration.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			actionLink = RESOLVE_RECOMMENDED;
 		}
 		return actionLink;

@@ -30,7 +30,7 @@ public class AndroidBluetoothBugCheck extends AutoUpdatesIssue {
 	public int getResolutionState() {
 		// On API 24 and above this always returns 3. Below that it always returns 0, and a click
 		// opens Bluetooth settings.
-		return Build.VERSION.SDK_INT >= 24 ? RESOLVE_GONE : RESOLVE_REQUIRED;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? RESOLVE_GONE : RESOLVE_REQUIRED;
 	}
 
 	@Override

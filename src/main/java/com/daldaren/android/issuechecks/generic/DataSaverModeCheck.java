@@ -28,7 +28,7 @@ public class DataSaverModeCheck extends AutoUpdatesIssue {
     public int getResolutionState() {
         // getRestrictBackgroundStatus and the data restriction settings screen exist only from API
         // 24, so older devices always get 3.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return RESOLVE_GONE;
         }
         ConnectivityManager connectivityManager = (ConnectivityManager) ContextHelper.get().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -46,7 +46,7 @@ public class DataSaverModeCheck extends AutoUpdatesIssue {
             @Override
             public void onClick(View v) {
                 // Same API 24 guard as the state check. Below it the tap does nothing.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     return;
                 }
                 // The package URI opens the page for this app. NEW_TASK lets it start outside the

@@ -29,7 +29,7 @@ public class IgnoreBatteryOptimizationsCheck extends AutoUpdatesIssue {
 
     @Override
     public int getResolutionState() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //Issue doesn't exist on < Marshmallow
             return RESOLVE_GONE;
         }
@@ -53,7 +53,7 @@ public class IgnoreBatteryOptimizationsCheck extends AutoUpdatesIssue {
             public void onClick(View v) {
                 // The request action and isIgnoringBatteryOptimizations both need API 23, so below
                 // it the tap does nothing.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return;
                 }
                 String packageName = ContextHelper.get().getPackageName();

@@ -36,7 +36,7 @@ public class MobileDataCheck extends AutoUpdatesIssue {
         boolean wifiOnly;
         // The mobile_data setting is read from Settings.Global from API 17 and from
         // Settings.Secure before that.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // A missing key reads as 1, meaning data on. Any other stored value is treated as data
             // off.
             wifiOnly = Settings.Global.getInt(context.getContentResolver(), "mobile_data", 1) != 1;

@@ -28,7 +28,7 @@ public class PowerSavingModeCheck extends AutoUpdatesIssue {
     @Override
     public int getResolutionState() {
         // isPowerSaveMode needs API 21, so older devices always get 3.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return RESOLVE_GONE;
         }
         PowerManager powerManager = (PowerManager) ContextHelper.get().getSystemService(Context.POWER_SERVICE);
@@ -46,7 +46,7 @@ public class PowerSavingModeCheck extends AutoUpdatesIssue {
             public void onClick(View v) {
                 // ACTION_BATTERY_SAVER_SETTINGS needs API 22. On API 21 the state can be 0 while
                 // the tap does nothing.
-                if (Build.VERSION.SDK_INT < 22) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     return;
                 }
                 final Intent intent = new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS);

@@ -19,7 +19,7 @@ public class LocationEnabledNetworkCheck extends LocationEnabledCheck {
 
     @Override public int getResolutionState(){
         // Below API 26 a fixed state is returned and the base class result is never consulted.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return RESOLVE_GONE;
         } else {
             return super.getResolutionState();

@@ -10,7 +10,7 @@ public class LocationPermissionNetworkCheck extends LocationPermissionCheck {
      * Below API 26 a fixed state replaces the base class result.
      */
     @Override public int getResolutionState(){
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return RESOLVE_GONE;
         } else {
             return super.getResolutionState();

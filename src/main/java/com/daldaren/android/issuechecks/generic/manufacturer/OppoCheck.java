@@ -9,7 +9,7 @@ public class OppoCheck extends ManufacturerCheck {
     public int getResolutionState() {
         // Below API 24 this returns 3 without consulting ManufacturerCheck. Otherwise it defers to
         // ManufacturerCheck.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return RESOLVE_GONE;
         }
         return super.getResolutionState();

@@ -76,7 +76,7 @@ public class SamsungCheck extends ManufacturerCheck {
     @Override
     public int getResolutionState() {
         // Below API 24 this returns 3 without consulting ManufacturerCheck.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return RESOLVE_GONE;
         }
         return super.getResolutionState();

@@ -9,7 +9,7 @@ public class SonyCheck extends ManufacturerCheck {
     public int getResolutionState() {
         // Below API 21 this returns 3 without consulting ManufacturerCheck. Otherwise it defers to
         // ManufacturerCheck.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return RESOLVE_GONE;
         }
         return super.getResolutionState();
