@@ -48,10 +48,9 @@ public class ContentLoadFailureView extends RelativeLayout {
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.WarningFailureView, 0, 0);
         try {
-            // Indexes into R.styleable.WarningFailureView: 2 is the title and 1 the text. Either
-            // is null when the attribute is not set.
-            String title = a.getString(2);
-            String text = a.getString(1);
+            // Either is null when the attribute is not set.
+            String title = a.getString(R.styleable.WarningFailureView_warningTitle);
+            String text = a.getString(R.styleable.WarningFailureView_warningText);
             setTitle(title);
             setText(text);
         } finally {

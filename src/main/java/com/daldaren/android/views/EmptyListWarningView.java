@@ -44,10 +44,10 @@ public class EmptyListWarningView extends RelativeLayout {
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.WarningFailureView, 0, 0);
         try {
-            String title = a.getString(2);
-            String text = a.getString(1);
-            // Index 0 is the icon resource, which is 0 when the attribute is absent.
-            int icon = a.getResourceId(0, 0);
+            String title = a.getString(R.styleable.WarningFailureView_warningTitle);
+            String text = a.getString(R.styleable.WarningFailureView_warningText);
+            // The icon resource is 0 when the attribute is absent.
+            int icon = a.getResourceId(R.styleable.WarningFailureView_warningIcon, 0);
             setTitle(title);
             setText(text);
             setIcon(icon);
