@@ -81,7 +81,7 @@ public class LocationPermissionResult extends PermissionResult {
                 ActivityCompat.requestPermissions(
                         activity,
                         getBackgroundLocationPermission(),
-                        10000
+                        SIOActivity.REQUEST_PERMISSION_LOCATION
                 );
             }
         };
