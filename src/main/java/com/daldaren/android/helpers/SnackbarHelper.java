@@ -37,7 +37,7 @@ public class SnackbarHelper {
             return;
         }
 
-        if (snackbar.isShown() == false)
+        if (!snackbar.isShown())
             return;
 
         snackbar.dismiss();
