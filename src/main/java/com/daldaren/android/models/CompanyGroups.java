@@ -83,18 +83,18 @@ public class CompanyGroups extends SugarRecord {
             return;
         }
 
-        List groups = SugarRecord.listAll(CompanyGroups.class);
+        List<CompanyGroups> groups = SugarRecord.listAll(CompanyGroups.class);
         List<CompanyGroups> groupsToSave = new ArrayList<>();
         outerloop:
-        for (Iterator cgstIter = groups.iterator(); cgstIter.hasNext(); ) {
-            CompanyGroups group = (CompanyGroups) cgstIter.next();
-            for (Iterator i = groupList.iterator(); i.hasNext(); ) {
-                Group sg = (Group) i.next();
-                if (group.group_id == Integer.parseInt(sg.id)) {
-                    group.updateAttributes(sg);
+        for (Iterator<CompanyGroups> groupIter = groups.iterator(); groupIter.hasNext(); ) {
+            CompanyGroups group = groupIter.next();
+            for (Iterator<Group> i = groupList.iterator(); i.hasNext(); ) {
+                Group serverGroup = i.next();
+                if (group.group_id == Integer.parseInt(serverGroup.id)) {
+                    group.updateAttributes(serverGroup);
                     groupsToSave.add(group);
                     i.remove();
-                    cgstIter.remove();
+                    groupIter.remove();
                     continue outerloop;
                 }
             }
