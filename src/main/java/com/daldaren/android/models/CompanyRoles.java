@@ -60,11 +60,11 @@ public class CompanyRoles {
     /**
      * Orders roles by name, ignoring case. A null name throws.
      */
-    private static Comparator getRoleSortComparator() {
-        return new Comparator() {
+    private static Comparator<Role> getRoleSortComparator() {
+        return new Comparator<Role>() {
             @Override
-            public int compare(Object first, Object second) {
-                return ((Role) first).name.compareToIgnoreCase(((Role) second).name);
+            public int compare(Role first, Role second) {
+                return first.name.compareToIgnoreCase(second.name);
             }
         };
     }
