@@ -61,8 +61,8 @@ public class CurrentDevice {
     public static void sync(Context context) {
         CurrentDevice.find(context, new CurrentDeviceCallback() {
             @Override
-            public void onReady(Device currentDevice, int flag) {
-                SimpleAmazonLogs.addLog("Device Sync Callback - " + flag);
+            public void onReady(Device currentDevice, int result) {
+                SimpleAmazonLogs.addLog("Device Sync Callback - " + result);
             }
         });
     }
@@ -79,8 +79,8 @@ public class CurrentDevice {
     private CurrentDeviceCallback getTokenCallback(final Context context, final CurrentDeviceCallback callback) {
         return new CurrentDeviceCallback() {
             @Override
-            public void onReady(Device currentDevice, int flag) {
-                if (flag == RESULT_TOKEN_OUT_OF_SYNC) {
+            public void onReady(Device currentDevice, int result) {
+                if (result == RESULT_TOKEN_OUT_OF_SYNC) {
                     SimpleAmazonLogs.addLog("Device has changes for the server");
                     // A null id only comes from getNewDevice, so the device is created rather than
                     // updated.
@@ -90,8 +90,8 @@ public class CurrentDevice {
                         ((MyApplication) context.getApplicationContext()).getApi().devicesUpdate(currentDevice.id, getTrimmedDeviceForTokenUpdate(currentDevice), getApiCallback(callback, context));
                     }
                 } else {
-                    SimpleAmazonLogs.addLog("Device has no changes for the server - #" + flag);
-                    callback.onReady(currentDevice, flag);
+                    SimpleAmazonLogs.addLog("Device has no changes for the server - #" + result);
+                    callback.onReady(currentDevice, result);
                 }
             }
         };
@@ -239,6 +239,6 @@ public class CurrentDevice {
     }
 
     public interface CurrentDeviceCallback {
-        void onReady(Device currentDevice, int flag);
+        void onReady(Device currentDevice, int result);
     }
 }
