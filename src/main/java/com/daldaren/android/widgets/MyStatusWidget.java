@@ -134,12 +134,12 @@ public class MyStatusWidget extends AppWidgetProvider {
                         PendingIntent pendingIntentRefresh = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intentRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
                         views.setOnClickPendingIntent(R.id.refresh, pendingIntentRefresh);
 
-                        Intent intentRetryIntentBack = new Intent(context, RetryIntent.class);
-                        intentRetryIntentBack.putExtra("status", "in");
-                        intentRetryIntentBack.putExtra("comment", context.getString(R.string.in));
-                        intentRetryIntentBack.setAction("" + System.currentTimeMillis());
-                        PendingIntent pendingIntentRetryIntentBack = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intentRetryIntentBack, PendingIntent.FLAG_UPDATE_CURRENT);
-                        views.setOnClickPendingIntent(R.id.in_button, pendingIntentRetryIntentBack);
+                        Intent intentRetryIntentIn = new Intent(context, RetryIntent.class);
+                        intentRetryIntentIn.putExtra("status", "in");
+                        intentRetryIntentIn.putExtra("comment", context.getString(R.string.in));
+                        intentRetryIntentIn.setAction("" + System.currentTimeMillis());
+                        PendingIntent pendingIntentRetryIntentIn = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intentRetryIntentIn, PendingIntent.FLAG_UPDATE_CURRENT);
+                        views.setOnClickPendingIntent(R.id.in_button, pendingIntentRetryIntentIn);
 
                         Intent intentRetryIntentOut = new Intent(context, RetryIntent.class);
                         intentRetryIntentOut.putExtra("status", "out");
@@ -254,16 +254,16 @@ public class MyStatusWidget extends AppWidgetProvider {
     }
 
     /**
-     * Loads the image at localUri as a circle-cropped bitmap and hands it to the target built
+     * Loads the image at imageUrl as a circle-cropped bitmap and hands it to the target built
      * below.
      */
-    public void loadImage(Context context, String localUri, int width, RoundedAvatarView view, String name, String status, RemoteViews views, AppWidgetManager appWidgetManager, int thisWidget) {
+    public void loadImage(Context context, String imageUrl, int width, RoundedAvatarView view, String name, String status, RemoteViews views, AppWidgetManager appWidgetManager, int appWidgetId) {
         Glide.with(context)
                 .asBitmap()
-                .load(localUri)
+                .load(imageUrl)
                 .apply(RequestOptions.circleCropTransform())
                 .into(
-                getSimpleTarget(width, view, name, status, views, appWidgetManager, thisWidget));
+                getSimpleTarget(width, view, name, status, views, appWidgetManager, appWidgetId));
     }
 
     /**
@@ -271,7 +271,7 @@ public class MyStatusWidget extends AppWidgetProvider {
      * views object, which still carries the click handlers set in updateAppWidget. If the load
      * fails, the placeholder stays.
      */
-    public SimpleTarget<Bitmap> getSimpleTarget(int px, RoundedAvatarView myView, String name, String status, RemoteViews views, AppWidgetManager appWidgetManager, int thisWidget) {
+    public SimpleTarget<Bitmap> getSimpleTarget(int px, RoundedAvatarView myView, String name, String status, RemoteViews views, AppWidgetManager appWidgetManager, int appWidgetId) {
         return new SimpleTarget<Bitmap>(px, px) {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -285,7 +285,7 @@ public class MyStatusWidget extends AppWidgetProvider {
 
                 views.setImageViewBitmap(R.id.image, avatar);
 
-                appWidgetManager.updateAppWidget(thisWidget, views);
+                appWidgetManager.updateAppWidget(appWidgetId, views);
             }
         };
     }
