@@ -13,9 +13,9 @@ public class OtherDevicesCheck extends ManufacturerCheck {
     public int getResolutionState() {
         // Entries match ignoring case. Listed manufacturers give 1 and all others give 3.
         // ManufacturerCheck is never consulted.
-        String[] resolvedManufacturers = new String[]{"wiko", "meizu", "elephone", "letv", "tecno", "infinix"};
-        for (String resolvedManufacturer : resolvedManufacturers) {
-            if (getManufacturer().equalsIgnoreCase(resolvedManufacturer)) {
+        String[] affectedManufacturers = new String[]{"wiko", "meizu", "elephone", "letv", "tecno", "infinix"};
+        for (String affectedManufacturer : affectedManufacturers) {
+            if (getManufacturer().equalsIgnoreCase(affectedManufacturer)) {
                 return RESOLVE_RECOMMENDED;
             }
         }
