@@ -66,14 +66,12 @@ public abstract class AutoUpdatesIssueList
      */
     private List<ManufacturerCheck > getManufacturerIssues()
     {
-        List<ManufacturerCheck> manufacturerIssues = new ArrayList<ManufacturerCheck>(Arrays.asList(
+        return new ArrayList<ManufacturerCheck>(Arrays.asList(
                 new AsusCheck(), new HuaweiCheck(),
                 new LenovoCheck(), new NokiaCheck(),
                 new OnePlusCheck(), new OtherDevicesCheck(),
                 new SamsungCheck(), new SonyCheck(),
                 new VivoCheck(), new XiaomiCheck()));
-
-        return manufacturerIssues;
     }
 
     /**

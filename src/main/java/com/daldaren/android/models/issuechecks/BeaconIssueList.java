@@ -18,11 +18,9 @@ public class BeaconIssueList extends AutoUpdatesIssueList
     @Override
     protected List<AutoUpdatesIssue> buildList()
     {
-        List<AutoUpdatesIssue> beaconIssues = new ArrayList<AutoUpdatesIssue>(Arrays.asList(
+        return new ArrayList<AutoUpdatesIssue>(Arrays.asList(
                 new BluetoothEnabledCheck(), new LocationEnabledBeaconCheck(),
                 new LocationPermissionBeaconCheck(), new AndroidBluetoothBugCheck()
                 ));
-
-        return beaconIssues;
     }
 }

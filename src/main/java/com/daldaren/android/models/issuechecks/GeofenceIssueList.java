@@ -26,13 +26,11 @@ public class GeofenceIssueList extends AutoUpdatesIssueList
         // This is copied into an ArrayList because getAll inserts at index 0 and getCritical
         // removes entries. The fixed-size Arrays.asList list would throw
         // UnsupportedOperationException.
-        List<AutoUpdatesIssue> geofenceIssues = new ArrayList<AutoUpdatesIssue>(Arrays.asList(
+        return new ArrayList<AutoUpdatesIssue>(Arrays.asList(
                 new GooglePlayServicesAvailabilityCheck(), new LocationEnabledGeofenceCheck(),
                 new LocationPermissionGeofenceCheck(), new FailedRegistrationCheck(),
                 new PermissionAutoResetCheck(), new WifiEnabledGeofenceCheck(),
                 new EnhancedGeofenceAccuracyCheck(), new TurnOnWifiAutomaticallyGeofenceCheck()
                 ));
-
-        return geofenceIssues;
     }
 }

@@ -16,11 +16,9 @@ public class NetworkIssueList extends AutoUpdatesIssueList
     {
         // This is copied into an ArrayList because getAll inserts entries and getCritical removes
         // them. A bare Arrays.asList list is fixed-size.
-        List<AutoUpdatesIssue> networkIssues = new ArrayList<AutoUpdatesIssue>(Arrays.asList(
+        return new ArrayList<AutoUpdatesIssue>(Arrays.asList(
                 new WifiEnabledNetworkCheck(), new LocationEnabledNetworkCheck(),
                 new LocationPermissionNetworkCheck(), new TurnOnWifiAutomaticallyNetworkCheck()
                 ));
-
-        return networkIssues;
     }
 }
