@@ -215,10 +215,9 @@ public class UpdateStatusActivity extends SIOActivity {
                 PreferenceHelper.put("user_lang", user.lang);
 
                 if (response.body().statuses.status.equalsIgnoreCase("in")) {
-                    // Sound 0 is for in, 1 for out, and 2 for failure.
-                    playSound(0);
+                    playSound(SoundEffectHelper.IN_SOUND);
                 } else {
-                    playSound(1);
+                    playSound(SoundEffectHelper.OUT_SOUND);
                 }
 
                 inProgress = false;
@@ -240,7 +239,7 @@ public class UpdateStatusActivity extends SIOActivity {
 
             @Override
             public void onFailure(Throwable e) {
-                playSound(2);
+                playSound(SoundEffectHelper.ERROR_SOUND);
 
                 // On a 403, the cause's message holds a new token. It is saved and the screen
                 // closes at once.

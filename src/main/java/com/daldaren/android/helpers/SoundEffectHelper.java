@@ -7,9 +7,9 @@ import com.lordabex.libraries.ContextHelper;
 import com.lordabex.preferencehelper.PreferenceHelper;
 
 public class SoundEffectHelper {
-    static final int IN_SOUND = 0;
-    static final int OUT_SOUND = 1;
-    static final int ERROR_SOUND = 2;
+    public static final int IN_SOUND = 0;
+    public static final int OUT_SOUND = 1;
+    public static final int ERROR_SOUND = 2;
 
     private SoundEffectHelper() {}
 
