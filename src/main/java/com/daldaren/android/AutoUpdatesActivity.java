@@ -88,7 +88,7 @@ public class AutoUpdatesActivity extends SIOActivity {
      * ignored.
      */
     private void handlePermissionRequestResult(int resultCode) {
-        if (resultCode == 999) {
+        if (resultCode == RequestPermissionsActivity.REQUEST_DISABLED_ITEMS_PERMISSION) {
             master_switch.setChecked(!master_switch.isChecked());
         } else if (isResultAsuType(resultCode)) {
             handleAsuRowAction(resultCode);
@@ -111,9 +111,9 @@ public class AutoUpdatesActivity extends SIOActivity {
      * Any code other than 666 or 777 is treated as networks. Callers only pass 666, 777 or 888.
      */
     private void toggleOnBoardingSwitches(int resultCode) {
-        if (resultCode == 666) {
+        if (resultCode == RequestPermissionsActivity.REQUEST_GEOFENCE_PERMISSIONS) {
             toggleGeofenceSwitch();
-        } else if (resultCode == 777) {
+        } else if (resultCode == RequestPermissionsActivity.REQUEST_BEACON_PERMISSIONS) {
             toggleBeaconSwitch();
         } else {
             toggleNetworkSwitch();
@@ -123,8 +123,8 @@ public class AutoUpdatesActivity extends SIOActivity {
     private void continueToNextScreen(int resultCode) {
         // Same mapping as the onboarding toggles: 666 opens geofences, 777 beacons, and anything
         // else networks.
-        Class screen = (resultCode == 666) ? GeofenceSettings.class :
-                (resultCode == 777) ? BeaconSettings.class : NetworkSettings.class;
+        Class screen = (resultCode == RequestPermissionsActivity.REQUEST_GEOFENCE_PERMISSIONS) ? GeofenceSettings.class :
+                (resultCode == RequestPermissionsActivity.REQUEST_BEACON_PERMISSIONS) ? BeaconSettings.class : NetworkSettings.class;
         Intent intent = new Intent(this, screen);
         startActivity(intent);
     }
@@ -246,34 +246,34 @@ public class AutoUpdatesActivity extends SIOActivity {
         if (areCriticalResolved) {
             master_switch.setChecked(!master_switch.isChecked());
         } else {
-            goToPermissionRequestScreen(999);
+            goToPermissionRequestScreen(RequestPermissionsActivity.REQUEST_DISABLED_ITEMS_PERMISSION);
         }
     }
 
     public void pressGeofenceRow(View v) {
         boolean areCriticalResolved = new GeofenceIssueList().areCriticalResolved();
         if (areCriticalResolved) {
-            handleAsuRowAction(666);
+            handleAsuRowAction(RequestPermissionsActivity.REQUEST_GEOFENCE_PERMISSIONS);
         } else {
-            goToPermissionRequestScreen(666);
+            goToPermissionRequestScreen(RequestPermissionsActivity.REQUEST_GEOFENCE_PERMISSIONS);
         }
     }
 
     public void pressBeaconRow(View v) {
         boolean areCriticalResolved = new BeaconIssueList().areCriticalResolved();
         if (areCriticalResolved) {
-            handleAsuRowAction(777);
+            handleAsuRowAction(RequestPermissionsActivity.REQUEST_BEACON_PERMISSIONS);
         } else {
-            goToPermissionRequestScreen(777);
+            goToPermissionRequestScreen(RequestPermissionsActivity.REQUEST_BEACON_PERMISSIONS);
         }
     }
 
     public void pressNetworkRow(View v) {
         boolean areCriticalResolved = new NetworkIssueList().areCriticalResolved();
         if (areCriticalResolved) {
-            handleAsuRowAction(888);
+            handleAsuRowAction(RequestPermissionsActivity.REQUEST_NETWORK_PERMISSIONS);
         } else {
-            goToPermissionRequestScreen(888);
+            goToPermissionRequestScreen(RequestPermissionsActivity.REQUEST_NETWORK_PERMISSIONS);
         }
     }
 
@@ -586,8 +586,8 @@ public class AutoUpdatesActivity extends SIOActivity {
      * Codes for the three rows only. 999 is handled separately as the master switch.
      */
     private boolean isResultAsuType(int resultCode) {
-        return resultCode == 666 ||
-                resultCode == 777 ||
-                resultCode == 888;
+        return resultCode == RequestPermissionsActivity.REQUEST_GEOFENCE_PERMISSIONS ||
+                resultCode == RequestPermissionsActivity.REQUEST_BEACON_PERMISSIONS ||
+                resultCode == RequestPermissionsActivity.REQUEST_NETWORK_PERMISSIONS;
     }
 }
