@@ -171,13 +171,13 @@ public class AutoUpdatesActivity extends SIOActivity {
     protected CompoundButton.OnCheckedChangeListener getMasterSwitchChangeListener() {
         return new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // commit() writes synchronously, so the new value is stored before enabling or
                 // disabling starts.
-                editor.putBoolean("location", b);
+                editor.putBoolean("location", isChecked);
                 editor.commit();
 
-                if (b) {
+                if (isChecked) {
                     asu_options.setVisibility(View.VISIBLE);
                     onboarding.setVisibility(View.GONE);
                     SimpleAmazonLogs.addLog("[asu-switch] Enable ASU Master Switch");
