@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.daldaren.android.activities.settings.RequestPermissionsActivity;
@@ -448,7 +449,7 @@ public class AutoUpdatesActivity extends SIOActivity {
 
             //Enable all disabled geofences.
             final List<CompanyFences> list = CompanyFences.find(CompanyFences.class, "enabled = ?", "0");
-            reg.enableGeofences(list, 1, getOnSuccessListener(list, true, geofence_switch), getOnFailureListener());
+            reg.enableGeofences(list, GeofencingRequest.INITIAL_TRIGGER_ENTER, getOnSuccessListener(list, true, geofence_switch), getOnFailureListener());
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.lordabex.simple_logger_android.SimpleAmazonLogs;
@@ -223,7 +224,7 @@ public class AutomaticUpdatesManager {
 
         GeofenceRegistration geofenceRegistration = getGeofenceRegistration();
         geofenceRegistration.enableGeofences(fences,
-                1,
+                GeofencingRequest.INITIAL_TRIGGER_ENTER,
                 enableGeofencesOnSuccessListener(fences),
                 enableGeofencesOnFailureListener()
         );
