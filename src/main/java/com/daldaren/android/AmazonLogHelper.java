@@ -390,9 +390,9 @@ public class AmazonLogHelper {
     }
 
     // Resolution states: 0 = resolve required, 1 = resolve recommended, anything else = resolved
-    protected String getStringFromResolved(int isResolved){
-        if(isResolved == 0) return "RESOLVE REQUIRED";
-        if(isResolved == 1) return "RESOLVE RECOMMENDED";
+    protected String getStringFromResolved(int resolutionState){
+        if(resolutionState == AutoUpdatesIssue.RESOLVE_REQUIRED) return "RESOLVE REQUIRED";
+        if(resolutionState == AutoUpdatesIssue.RESOLVE_RECOMMENDED) return "RESOLVE RECOMMENDED";
 
         return "RESOLVED";
     }

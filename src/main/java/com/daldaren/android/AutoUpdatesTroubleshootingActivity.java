@@ -66,7 +66,7 @@ public class AutoUpdatesTroubleshootingActivity extends SIOActivity {
     public void inflateRow(AutoUpdatesIssue issueObject) {
         int resolution = issueObject.getResolutionState();
 
-        if (resolution == 3) {
+        if (resolution == AutoUpdatesIssue.RESOLVE_GONE) {
             return;
         }
 
@@ -80,11 +80,11 @@ public class AutoUpdatesTroubleshootingActivity extends SIOActivity {
 
         // Categories 2, 0 and 1 get the network, location and bluetooth icons. Any other category
         // gets the fallback icon.
-        if (issueObject.getCategory() == 2) {
+        if (issueObject.getCategory() == AutoUpdatesIssue.CATEGORY_NETWORKS) {
             image.setImageResource(R.mipmap.ic_networks);
-        } else if (issueObject.getCategory() == 0) {
+        } else if (issueObject.getCategory() == AutoUpdatesIssue.CATEGORY_GEOFENCES) {
             image.setImageResource(R.mipmap.ic_location);
-        } else if (issueObject.getCategory() == 1) {
+        } else if (issueObject.getCategory() == AutoUpdatesIssue.CATEGORY_BEACONS) {
             image.setImageResource(R.mipmap.ic_bluetooth);
         } else {
             image.setImageResource(R.mipmap.ic_track);
@@ -103,11 +103,11 @@ public class AutoUpdatesTroubleshootingActivity extends SIOActivity {
     }
 
     private void setRowSection(View current_row, int resolution, ImageView image) {
-        if (resolution == 0) {
+        if (resolution == AutoUpdatesIssue.RESOLVE_REQUIRED) {
             image.setColorFilter(ThemeAttributes.getColorFromAttribute(this, R.attr.dangerColor));
             list_red.addView(current_row);
             findViewById(R.id.no_items_to_show1).setVisibility(View.GONE);
-        } else if (resolution == 1) {
+        } else if (resolution == AutoUpdatesIssue.RESOLVE_RECOMMENDED) {
             image.setColorFilter(ThemeAttributes.getColorFromAttribute(this, R.attr.colorAccent));
             list_black.addView(current_row);
             findViewById(R.id.no_items_to_show2).setVisibility(View.GONE);
