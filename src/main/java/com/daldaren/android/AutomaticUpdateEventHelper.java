@@ -56,7 +56,7 @@ public class AutomaticUpdateEventHelper {
                 homeFence.fence_id = Integer.parseInt(id);
                 disableGeofenceWithOS(homeFence);
                 return;
-            } else if (fenceFound.enabled == false) {
+            } else if (!fenceFound.enabled) {
                 SimpleAmazonLogs.addLog("STOP UPDATE: Geofence is disabled");
                 disableGeofenceWithOS(fenceFound);
                 return;
@@ -66,7 +66,7 @@ public class AutomaticUpdateEventHelper {
             if(beaconFound == null) {
                 SimpleAmazonLogs.addLog("STOP UPDATE: Beacon not found in database");
                 return;
-            } else if(beaconFound.enabled == false) {
+            } else if(!beaconFound.enabled) {
                 SimpleAmazonLogs.addLog("STOP UPDATE: Beacon is disabled");
                 getAutomaticUpdatesManager().disableBeacon(beaconFound);
                 return;
@@ -133,7 +133,7 @@ public class AutomaticUpdateEventHelper {
         //Returns whether it is ok to proceed with automatic updates
 
         //Check Automatic Updates Switch
-        if(preferences.getBoolean("location", true) == false) {
+        if(!preferences.getBoolean("location", true)) {
             SimpleAmazonLogs.addLog("STOP UPDATE: Automatic Status Updates switch turned off");
             getAutomaticUpdatesManager().disableAutomaticStatusUpdates(true);
             return false;
@@ -145,7 +145,7 @@ public class AutomaticUpdateEventHelper {
     protected boolean isAllowedByActiveTime(long triggerTime) {
         // Active hours only gate updates when at_enabled is true (default false) and
         // at_triggers_auto_updates is true (default true). Otherwise every trigger time passes.
-        if(preferences.getBoolean("at_enabled", false) == false || preferences.getBoolean("at_triggers_auto_updates", true) == false) {
+        if(!preferences.getBoolean("at_enabled", false) || !preferences.getBoolean("at_triggers_auto_updates", true)) {
             //Active time is not being used, so it is ok to proceed
             return true;
         }
