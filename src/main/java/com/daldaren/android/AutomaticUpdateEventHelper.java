@@ -50,11 +50,11 @@ public class AutomaticUpdateEventHelper {
             if (fenceFound == null) {
                 SimpleAmazonLogs.addLog("STOP UPDATE: Geofence not found in database");
                 //This geofence doesn't exist in the database, so just remove it from the OS and return
-                CompanyFences homeFence = new CompanyFences();
+                CompanyFences missingFence = new CompanyFences();
                 // The id must parse as an int or this throws. A bare fence holding only the id is
                 // enough to unregister it with the OS.
-                homeFence.fence_id = Integer.parseInt(id);
-                disableGeofenceWithOS(homeFence);
+                missingFence.fence_id = Integer.parseInt(id);
+                disableGeofenceWithOS(missingFence);
                 return;
             } else if (!fenceFound.enabled) {
                 SimpleAmazonLogs.addLog("STOP UPDATE: Geofence is disabled");
