@@ -105,7 +105,7 @@ public class AutomaticUpdateEventHelper {
             public void onFailure(Exception e) {
                 SimpleAmazonLogs.addLog("Geofence Disabled - Failed - " + e.getMessage());
                 MyApplication.addBugsnagEvent("AutomaticUpdateEventHelper Fence Disabled Failed", Severity.INFO);
-            };
+            }
         };
     }
 

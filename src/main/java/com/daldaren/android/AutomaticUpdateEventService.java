@@ -367,7 +367,7 @@ public class AutomaticUpdateEventService extends Service {
                 }
             }
         };
-    };
+    }
 
     protected AutomaticUpdateEventHelper getAutomaticUpdateEventHelper() {
         return new AutomaticUpdateEventHelper(this);
