@@ -131,8 +131,8 @@ public class AutomaticUpdateEventService extends Service {
      */
     protected BigDecimal getTimeInSecondsWithDecimals(long time_in_miliseconds) {
         BigDecimal bigNumber = new BigDecimal(time_in_miliseconds);
-        BigDecimal bigNumberToSubtract = new BigDecimal(1000);
-        return(bigNumber.divide(bigNumberToSubtract));
+        BigDecimal millisPerSecond = new BigDecimal(1000);
+        return(bigNumber.divide(millisPerSecond));
     }
 
     /**
