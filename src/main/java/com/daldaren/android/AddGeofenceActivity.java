@@ -234,8 +234,8 @@ public class AddGeofenceActivity extends SIOActivity implements OnMapReadyCallba
         return true;
     }
 
-    protected void showOrHideSmallGeofenceWarning(int geofenceRadius){
-        if(geofenceRadius < 10 ){
+    protected void showOrHideSmallGeofenceWarning(int sliderIndex){
+        if(sliderIndex < 10 ){
             findViewById(R.id.small_geofence_warning).setVisibility(View.VISIBLE);
         }else{
             findViewById(R.id.small_geofence_warning).setVisibility(View.GONE);
@@ -243,12 +243,12 @@ public class AddGeofenceActivity extends SIOActivity implements OnMapReadyCallba
     }
 
     /**
-     * a is the slider index and b whether the user moved it. Before the map is ready only the
-     * radius and label change, and the circle catches up in onMapLoaded.
+     * progress is the slider index and fromUser whether the user moved it. Before the map is
+     * ready only the radius and label change, and the circle catches up in onMapLoaded.
      */
-    public void onProgressChanged(SeekBar seekBar, int a, boolean b){
-        showOrHideSmallGeofenceWarning(a);
-        selected_radius = geofenceRadiusHelper.getRadiusFromSliderIndex(a);
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
+        showOrHideSmallGeofenceWarning(progress);
+        selected_radius = geofenceRadiusHelper.getRadiusFromSliderIndex(progress);
         meters.setText(getString(R.string.radius, "" + selected_radius));
 
         if(googleMap != null){
