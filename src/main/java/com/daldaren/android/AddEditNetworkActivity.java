@@ -146,20 +146,20 @@ public class AddEditNetworkActivity extends SIOActivity {
 	 */
 	public void setEntryExitStatusValues() {
 
-		String checked_in_value = currentNetwork.status_on_entry;
-		String checked_out_value = currentNetwork.status_on_exit;
+		String status_on_entry = currentNetwork.status_on_entry;
+		String status_on_exit = currentNetwork.status_on_exit;
 
-		if (checked_in_value.equalsIgnoreCase("in")) {
+		if (status_on_entry.equalsIgnoreCase("in")) {
 			entry_status.setSelection(0);
-		} else if (checked_in_value.equalsIgnoreCase("out")) {
+		} else if (status_on_entry.equalsIgnoreCase("out")) {
 			entry_status.setSelection(1);
 		} else {
 			entry_status.setSelection(2);
 		}
 
-		if (checked_out_value.equalsIgnoreCase("in")) {
+		if (status_on_exit.equalsIgnoreCase("in")) {
 			exit_status.setSelection(0);
-		} else if (checked_out_value.equalsIgnoreCase("out")) {
+		} else if (status_on_exit.equalsIgnoreCase("out")) {
 			exit_status.setSelection(1);
 		} else {
 			exit_status.setSelection(2);
