@@ -61,8 +61,8 @@ public class AddEditNetworkActivity extends SIOActivity {
 			// that currentNetwork is not null.
 			findViewById(R.id.advanced_settings).setVisibility(View.GONE);
 			// A new network is prefilled with the SSID the device is connected to.
-			String mSSID = getNetworkHelper().getCurrentSSID();
-			ssid.setText(mSSID);
+			String currentSSID = getNetworkHelper().getCurrentSSID();
+			ssid.setText(currentSSID);
 		} else {
 			//editing an existing network:
 			toolbar_title_text = getString(R.string.edit_item, getString(R.string.network));
