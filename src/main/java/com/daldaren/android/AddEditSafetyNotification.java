@@ -439,11 +439,10 @@ public class AddEditSafetyNotification extends SIOActivity {
      */
     public static String getTimezoneOffset(TimeZone tz) {
         int offset = tz.getOffset(GregorianCalendar.getInstance(tz).getTimeInMillis());
-        String mHrs = String.format("%02d", Math.abs((offset / 3600000)));
-        String mMin = String.format("%02d", Math.abs((offset / 60000) % 60));
-        String tmp = (offset >= 0 ? "+" : "-") + mHrs + ":" + mMin;
+        String hours = String.format("%02d", Math.abs((offset / 3600000)));
+        String minutes = String.format("%02d", Math.abs((offset / 60000) % 60));
 
-        return tmp;
+        return (offset >= 0 ? "+" : "-") + hours + ":" + minutes;
     }
 
     public void clickTimezone(View view) {
