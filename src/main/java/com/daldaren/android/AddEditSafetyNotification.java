@@ -513,8 +513,8 @@ public class AddEditSafetyNotification extends SIOActivity {
         builder.setAdapter(new TimeZoneAdapter(this, tzList), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((TextView)findViewById(R.id.selected_timezone)).setText(timeZoneIds[which].toString());
-                selected_time_zone = timeZoneIds[which].toString();
+                ((TextView)findViewById(R.id.selected_timezone)).setText(timeZoneIds[which]);
+                selected_time_zone = timeZoneIds[which];
             }
         }).create().show();
     }
