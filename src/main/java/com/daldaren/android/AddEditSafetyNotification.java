@@ -738,13 +738,12 @@ public class AddEditSafetyNotification extends SIOActivity {
         } else {
             if (selected_days.length() != 0) {
                 int tag_int = Integer.parseInt(tag);
-                int added_tag_offset = tag_int;
                 int i;
                 // Inserts the new digit before the first larger digit, or appends it after the
                 // last one. For example, adding "2" to "135" gives "1235", and adding "6" gives
                 // "1356". This only works because every day is a single character.
                 for (i = 0; i < selected_days.length(); i++) {
-                    if (added_tag_offset < Integer.parseInt("" + selected_days.charAt(i))) {
+                    if (tag_int < Integer.parseInt("" + selected_days.charAt(i))) {
                         selected_days = new StringBuilder(selected_days).insert(i, tag).toString();
                         break;
                     } else if (i == selected_days.length()-1) {
