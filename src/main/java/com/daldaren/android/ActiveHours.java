@@ -528,8 +528,8 @@ public class ActiveHours extends SIOActivity {
 
 	public class TimeZoneAdapter extends ArrayAdapter<TimeZone> {
 
-		public TimeZoneAdapter(Context context, ArrayList<TimeZone> users) {
-			super(context, R.layout.timezonepickerrow, users);
+		public TimeZoneAdapter(Context context, ArrayList<TimeZone> timeZones) {
+			super(context, R.layout.timezonepickerrow, timeZones);
 		}
 
         @Override
