@@ -214,9 +214,9 @@ public class ActiveHours extends SIOActivity {
 
 			@Override
 			public void run() {
-				int wi = saturday_rl.getWidth();
+				int width = saturday_rl.getWidth();
 				int margin = 4;
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(wi-1, wi-1);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width-1, width-1);
 				params.setMargins(margin,margin,margin,margin);
 				sunday_rl.setLayoutParams(params);
 				monday_rl.setLayoutParams(params);
@@ -603,18 +603,18 @@ public class ActiveHours extends SIOActivity {
 		} else {
 			// In 12-hour mode, hour 0 shows as 12 AM, hour 12 as 12 PM, and hour 19 as 7:00 PM.
 			if (selected_hour_start == 0) {
-				String start2 = 12 + ":"+ String.format("%02d",selected_minute_start) + " AM";
-				time1.setText(start2);
+				String start = 12 + ":"+ String.format("%02d",selected_minute_start) + " AM";
+				time1.setText(start);
 			} else if (selected_hour_start == 12) {
-				String start2 = 12 + ":"+ String.format("%02d",selected_minute_start) + " PM";
-				time1.setText(start2);
+				String start = 12 + ":"+ String.format("%02d",selected_minute_start) + " PM";
+				time1.setText(start);
 			} else {
 				if (selected_hour_start > 12) {
-					String start2 = (selected_hour_start-12) + ":"+ String.format("%02d",selected_minute_start) + " PM";
-					time1.setText(start2);
+					String start = (selected_hour_start-12) + ":"+ String.format("%02d",selected_minute_start) + " PM";
+					time1.setText(start);
 				} else {
-					String start2 = selected_hour_start + ":"+ String.format("%02d",selected_minute_start) + " AM";
-					time1.setText(start2);
+					String start = selected_hour_start + ":"+ String.format("%02d",selected_minute_start) + " AM";
+					time1.setText(start);
 				}
 			}
 		}
@@ -624,8 +624,8 @@ public class ActiveHours extends SIOActivity {
 
 			@Override
 			public void run() {
-				int width1 = time_rl1.getWidth();
-				underline_time1.getLayoutParams().width = width1;
+				int width = time_rl1.getWidth();
+				underline_time1.getLayoutParams().width = width;
 			}
 
 		});
@@ -641,18 +641,18 @@ public class ActiveHours extends SIOActivity {
 		} else {
 
 			if (selected_hour_end == 0) {
-				String end2 = 12 + ":"+ String.format("%02d",selected_minute_end) + " AM";
-				time2.setText(end2);
+				String end = 12 + ":"+ String.format("%02d",selected_minute_end) + " AM";
+				time2.setText(end);
 			} else if (selected_hour_end == 12) {
-				String end2 = 12 + ":"+ String.format("%02d",selected_minute_end) + " PM";
-				time2.setText(end2);
+				String end = 12 + ":"+ String.format("%02d",selected_minute_end) + " PM";
+				time2.setText(end);
 			} else {
 				if (selected_hour_end > 12) {
-					String end2 = (selected_hour_end-12) + ":"+ String.format("%02d",selected_minute_end) + " PM";
-					time2.setText(end2);
+					String end = (selected_hour_end-12) + ":"+ String.format("%02d",selected_minute_end) + " PM";
+					time2.setText(end);
 				} else {
-					String end2 = selected_hour_end + ":"+ String.format("%02d",selected_minute_end) + " AM";
-					time2.setText(end2);
+					String end = selected_hour_end + ":"+ String.format("%02d",selected_minute_end) + " AM";
+					time2.setText(end);
 				}
 			}
 		}
@@ -660,8 +660,8 @@ public class ActiveHours extends SIOActivity {
 
 			@Override
 			public void run() {
-				int width1 = time_rl2.getWidth();
-				underline_time2.getLayoutParams().width = width1;
+				int width = time_rl2.getWidth();
+				underline_time2.getLayoutParams().width = width;
 			}
 
 		});
