@@ -101,11 +101,11 @@ public class AddFence extends SIOActivity {
 	}
 
 	public void pressAddressBook(View view) {
-		Intent data = new Intent(Intent.ACTION_PICK);
+		Intent intent = new Intent(Intent.ACTION_PICK);
 		// The picker offers only contacts' postal addresses.
-		data.setType(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_TYPE);
+		intent.setType(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_TYPE);
 
-		startActivityForResult(data, FROM_CONTACTS);
+		startActivityForResult(intent, FROM_CONTACTS);
 	}
 
 
