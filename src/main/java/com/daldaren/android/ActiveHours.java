@@ -80,16 +80,16 @@ public class ActiveHours extends SIOActivity {
 		// counts the days from Sunday to the locale's first day.
 		weekOffset = (Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek()-1);
 
-		underline_time1 = (View) findViewById(R.id.underline1);
-		underline_time2 = (View) findViewById(R.id.underline2);
+		underline_time1 = findViewById(R.id.underline1);
+		underline_time2 = findViewById(R.id.underline2);
 
-		time_rl1 = (View) findViewById(R.id.timerl1);
-		time_rl2 = (View) findViewById(R.id.timerl2);
+		time_rl1 = findViewById(R.id.timerl1);
+		time_rl2 = findViewById(R.id.timerl2);
 
-		time1 = (TextView) findViewById(R.id.time1);
-		time2 = (TextView) findViewById(R.id.time2);
+		time1 = findViewById(R.id.time1);
+		time2 = findViewById(R.id.time2);
 
-        selected_timezone = (TextView) findViewById(R.id.selected_timezone);
+        selected_timezone = findViewById(R.id.selected_timezone);
         selected_timezone_id = preferences.getString("at_selected_timezone_id", TimeZone.getDefault().getID());
 
 		selected_days = preferences.getString("at_selected_days","12345");
@@ -112,19 +112,19 @@ public class ActiveHours extends SIOActivity {
 		setTimeStart();
 		setTimeEnd();
 
-		sunday_rl = (RelativeLayout) findViewById(R.id.sunday_rl);
-		monday_rl = (RelativeLayout) findViewById(R.id.monday_rl);
-		tuesday_rl = (RelativeLayout) findViewById(R.id.tuesday_rl);
-		wednesday_rl = (RelativeLayout) findViewById(R.id.wednesday_rl);
-		thursday_rl = (RelativeLayout) findViewById(R.id.thursday_rl);
-		friday_rl = (RelativeLayout) findViewById(R.id.friday_rl);
-		saturday_rl = (RelativeLayout) findViewById(R.id.saturday_rl);
+		sunday_rl = findViewById(R.id.sunday_rl);
+		monday_rl = findViewById(R.id.monday_rl);
+		tuesday_rl = findViewById(R.id.tuesday_rl);
+		wednesday_rl = findViewById(R.id.wednesday_rl);
+		thursday_rl = findViewById(R.id.thursday_rl);
+		friday_rl = findViewById(R.id.friday_rl);
+		saturday_rl = findViewById(R.id.saturday_rl);
 
-		sw1 = (SwitchCompat) findViewById(R.id.sw1);
-		sw2 = (SwitchCompat) findViewById(R.id.sw2);
-		sw3 = (SwitchCompat) findViewById(R.id.sw3);
-		sw4 = (SwitchCompat) findViewById(R.id.sw4);
-		sw5 = (SwitchCompat) findViewById(R.id.sw5);
+		sw1 = findViewById(R.id.sw1);
+		sw2 = findViewById(R.id.sw2);
+		sw3 = findViewById(R.id.sw3);
+		sw4 = findViewById(R.id.sw4);
+		sw5 = findViewById(R.id.sw5);
 
 		// The checked states are set before the listeners are attached, so no listener runs here.
 		// The fields already hold these values either way.
@@ -309,13 +309,13 @@ public class ActiveHours extends SIOActivity {
 	 */
 	private void setDayFirstLetters() {
 		String sunday, monday, tuesday, wednesday, thursday, friday, saturday;
-		TextView sundayText = (TextView) findViewById(R.id.sunday);
-		TextView mondayText = (TextView) findViewById(R.id.monday);
-		TextView tuesdayText = (TextView) findViewById(R.id.tuesday);
-		TextView wednesdayText = (TextView) findViewById(R.id.wednesday);
-		TextView thursdayText = (TextView) findViewById(R.id.thursday);
-		TextView fridayText = (TextView) findViewById(R.id.friday);
-		TextView saturdayText = (TextView) findViewById(R.id.saturday);
+		TextView sundayText = findViewById(R.id.sunday);
+		TextView mondayText = findViewById(R.id.monday);
+		TextView tuesdayText = findViewById(R.id.tuesday);
+		TextView wednesdayText = findViewById(R.id.wednesday);
+		TextView thursdayText = findViewById(R.id.thursday);
+		TextView fridayText = findViewById(R.id.friday);
+		TextView saturdayText = findViewById(R.id.saturday);
 
 		//Start at the locale's first day of the week and step forward one day at a time
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
@@ -544,8 +544,8 @@ public class ActiveHours extends SIOActivity {
 			}
 
 			// Lookup view for data population
-			TextView timezone_id = (TextView) convertView.findViewById(R.id.tz_id);
-			TextView timezone_offset = (TextView) convertView.findViewById(R.id.tz_offset);
+			TextView timezone_id = convertView.findViewById(R.id.tz_id);
+			TextView timezone_offset = convertView.findViewById(R.id.tz_offset);
 			View checkbox = convertView.findViewById(R.id.checkbox);
 
 			timezone_id.setText(timeZone.getID());

@@ -47,8 +47,8 @@ public class AddEditBeaconActivity extends SIOActivity {
         ((TextView) findViewById(R.id.entry_behavior)).setText(getString(R.string.item_behavior, getString(R.string.entry)));
         ((TextView) findViewById(R.id.exit_behavior)).setText(getString(R.string.item_behavior, getString(R.string.exit)));
 
-        name = (EditText) findViewById(R.id.name);
-        uuid = (EditText) findViewById(R.id.uuid);
+        name = findViewById(R.id.name);
+        uuid = findViewById(R.id.uuid);
 
         if(beaconId == -1){
             title = getString(R.string.add_item, getString(R.string.beacon));
@@ -61,10 +61,10 @@ public class AddEditBeaconActivity extends SIOActivity {
             uuid.setText(generatedUUID);
         } else {
             title = getString(R.string.edit_item, getString(R.string.beacon));
-            entry_status = (AppCompatSpinner) findViewById(R.id.entry_status);
-            exit_status = (AppCompatSpinner) findViewById(R.id.exit_status);
-            entry_comment = (EditText) findViewById(R.id.entry_comment);
-            exit_comment = (EditText) findViewById(R.id.exit_comment);
+            entry_status = findViewById(R.id.entry_status);
+            exit_status = findViewById(R.id.exit_status);
+            entry_comment = findViewById(R.id.entry_comment);
+            exit_comment = findViewById(R.id.exit_comment);
             ((TextView) findViewById(R.id.entry_behavior_text)).setText(getString(R.string.enter_exit_behavior_text, getString(R.string.entering)));
             ((TextView) findViewById(R.id.exit_behavior_text)).setText(getString(R.string.enter_exit_behavior_text, getString(R.string.exiting)));
 

@@ -48,8 +48,8 @@ public class AddEditNetworkActivity extends SIOActivity {
 		((TextView) findViewById(R.id.exit_behavior)).setText(
 				getString(R.string.item_behavior, getString(R.string.exit))
 		);
-		name = (EditText) findViewById(R.id.name);
-		ssid = (EditText) findViewById(R.id.ssid);
+		name = findViewById(R.id.name);
+		ssid = findViewById(R.id.ssid);
 
 		String toolbar_title_text = "";
 
@@ -67,10 +67,10 @@ public class AddEditNetworkActivity extends SIOActivity {
 			//editing an existing network:
 			toolbar_title_text = getString(R.string.edit_item, getString(R.string.network));
 
-			entry_status = (AppCompatSpinner) findViewById(R.id.entry_status);
-			exit_status = (AppCompatSpinner) findViewById(R.id.exit_status);
-			entry_comment = (EditText) findViewById(R.id.entry_comment);
-			exit_comment = (EditText) findViewById(R.id.exit_comment);
+			entry_status = findViewById(R.id.entry_status);
+			exit_status = findViewById(R.id.exit_status);
+			entry_comment = findViewById(R.id.entry_comment);
+			exit_comment = findViewById(R.id.exit_comment);
 			((TextView) findViewById(R.id.entry_behavior_text)).setText(
 					getString(R.string.enter_exit_behavior_text, getString(R.string.entering))
 			);

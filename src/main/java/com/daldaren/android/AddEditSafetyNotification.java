@@ -393,7 +393,7 @@ public class AddEditSafetyNotification extends SIOActivity {
             run_time = null;
         }
 
-        EditText name = (EditText)findViewById(R.id.text1);
+        EditText name = findViewById(R.id.text1);
 
         Safety safety = new Safety();
         safety.name = name.getText().toString();
@@ -418,7 +418,7 @@ public class AddEditSafetyNotification extends SIOActivity {
             return;
         }
 
-        EditText name = (EditText)findViewById(R.id.text1);
+        EditText name = findViewById(R.id.text1);
         name.setError(null);
 
         // Validation checks days first, so an empty name is only flagged once at least one day is
@@ -542,8 +542,8 @@ public class AddEditSafetyNotification extends SIOActivity {
                 convertView = inflater.inflate(R.layout.timezonepickerrow, null);
             }
 
-            TextView tz_id = (TextView)convertView.findViewById(R.id.tz_id);
-            TextView tz_offset = (TextView)convertView.findViewById(R.id.tz_offset);
+            TextView tz_id = convertView.findViewById(R.id.tz_id);
+            TextView tz_offset = convertView.findViewById(R.id.tz_offset);
 
             View checkbox = convertView.findViewById(R.id.checkbox);
 

@@ -77,7 +77,7 @@ public class AutoUpdatesActivity extends SIOActivity {
         editor = preferences.edit();
         asu_options = findViewById(R.id.bottom);
         onboarding = findViewById(R.id.onboarding);
-        master_switch = (SwitchCompat) findViewById(R.id.masterSwitch);
+        master_switch = findViewById(R.id.masterSwitch);
         geofence_row = findViewById(R.id.line1);
         beacon_row = findViewById(R.id.line2);
         network_row = findViewById(R.id.line3);
@@ -305,9 +305,9 @@ public class AutoUpdatesActivity extends SIOActivity {
         int total_beacons = CompanyBeacons.find(CompanyBeacons.class, "enabled = ?", "1").size();
         int total_networks = CompanyNetworks.find(CompanyNetworks.class, "enabled = ?", "1").size();
 
-        TextView geofence_text = (TextView) findViewById(R.id.enabled1);
-        TextView beacon_text = (TextView) findViewById(R.id.enabled2);
-        TextView network_text = (TextView) findViewById(R.id.enabled3);
+        TextView geofence_text = findViewById(R.id.enabled1);
+        TextView beacon_text = findViewById(R.id.enabled2);
+        TextView network_text = findViewById(R.id.enabled3);
 
         if (total_geofences == 0) {
             geofence_text.setTextColor(ThemeAttributes.getColorFromAttribute(this, R.attr.defaultTextColor));
@@ -436,7 +436,7 @@ public class AutoUpdatesActivity extends SIOActivity {
         GeofenceRegistration reg = getGeofenceRegistration();
         progressDialogInstance.show();
 
-        final SwitchCompat geofence_switch = (SwitchCompat) findViewById(R.id.geofence_switch);
+        final SwitchCompat geofence_switch = findViewById(R.id.geofence_switch);
 
         if (geofence_switch.isChecked()) {
             SimpleAmazonLogs.addLog("[asu-switch] [onboarding] Disable All Geofences");
@@ -497,7 +497,7 @@ public class AutoUpdatesActivity extends SIOActivity {
      * switch is flipped. The application is notified once, after every beacon has changed.
      */
     protected void toggleBeaconSwitch() {
-        final SwitchCompat beacon_switch = (SwitchCompat) findViewById(R.id.beacon_switch);
+        final SwitchCompat beacon_switch = findViewById(R.id.beacon_switch);
 
         if (beacon_switch.isChecked()) {
             SimpleAmazonLogs.addLog("[asu-switch] [onboarding] Disable All Beacons");
@@ -549,7 +549,7 @@ public class AutoUpdatesActivity extends SIOActivity {
     protected void toggleNetworkSwitch() {
         //Store the network that the phone is currently on
         getNetworkHelper().storeCurrentSSID();
-        final SwitchCompat network_switch = (SwitchCompat) findViewById(R.id.network_switch);
+        final SwitchCompat network_switch = findViewById(R.id.network_switch);
 
         if (network_switch.isChecked()) {
             SimpleAmazonLogs.addLog("[asu-switch] [onboarding] Disable All Networks");

@@ -29,9 +29,9 @@ public class AutoUpdatesTroubleshootingActivity extends SIOActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((StatusIndicatorView) findViewById(R.id.status1)).setData("in");
         ((StatusIndicatorView) findViewById(R.id.status2)).setData("in");
-        list_red = (LinearLayout) findViewById(R.id.list_red);
-        list_black = (LinearLayout) findViewById(R.id.list_black);
-        list_green = (LinearLayout) findViewById(R.id.list_green);
+        list_red = findViewById(R.id.list_red);
+        list_black = findViewById(R.id.list_black);
+        list_green = findViewById(R.id.list_green);
     }
 
     //Rerun the diagnostics whenever the screen regains focus.
@@ -72,9 +72,9 @@ public class AutoUpdatesTroubleshootingActivity extends SIOActivity {
 
         // Inflated without a parent, because setRowSection adds the row to its section afterwards.
         View current_row = getLayoutInflater().inflate(R.layout.troubleshooting_row, null, false);
-        TextView title = (TextView) current_row.findViewById(R.id.title);
-        TextView description = (TextView) current_row.findViewById(R.id.text);
-        ImageView image = (ImageView) current_row.findViewById(R.id.image);
+        TextView title = current_row.findViewById(R.id.title);
+        TextView description = current_row.findViewById(R.id.text);
+        ImageView image = current_row.findViewById(R.id.image);
         title.setText(issueObject.getTitle());
         description.setText(issueObject.getDescription());
 

@@ -47,7 +47,7 @@ public class CompanyQuickPicks extends SIOActivity implements SwipeRefreshLayout
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((TextView) findViewById(R.id.add_button)).setText(getString(R.string.add_item, getString(R.string.quick_pick)));
 
-        mSwipeLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
+        mSwipeLayout = findViewById(R.id.swipe_container);
         mSwipeLayout.setOnRefreshListener(this);
 
         layout_list = findViewById(R.id.cqp_list);
@@ -85,8 +85,8 @@ public class CompanyQuickPicks extends SIOActivity implements SwipeRefreshLayout
     }
 
     protected Favorite retrieveFavoriteFromRow(View this_row_view) {
-        EditText edittext = (EditText) this_row_view.findViewById(R.id.edittext);
-        AppCompatSpinner spinner = (AppCompatSpinner) this_row_view.findViewById(R.id.spinner);
+        EditText edittext = this_row_view.findViewById(R.id.edittext);
+        AppCompatSpinner spinner = this_row_view.findViewById(R.id.spinner);
 
         String comment = edittext.getText().toString();
         // Any position other than 0 is sent as "out".
@@ -189,9 +189,9 @@ public class CompanyQuickPicks extends SIOActivity implements SwipeRefreshLayout
     public void inflateRow(CompanyFavorites company_favorite) {
         View view = getLayoutInflater().inflate(R.layout.companyquickpickrow, null, false);
 
-        EditText edittext = (EditText) view.findViewById(R.id.edittext);
-        AppCompatSpinner inOutSpinner = (AppCompatSpinner) view.findViewById(R.id.spinner);
-        View deleteButton = (View) view.findViewById(R.id.delete);
+        EditText edittext = view.findViewById(R.id.edittext);
+        AppCompatSpinner inOutSpinner = view.findViewById(R.id.spinner);
+        View deleteButton = view.findViewById(R.id.delete);
 
         edittext.setText(company_favorite.comment);
         inOutSpinner.setAdapter(spinnerArrayAdapter);
@@ -247,7 +247,7 @@ public class CompanyQuickPicks extends SIOActivity implements SwipeRefreshLayout
         total_count++;
         shouldShowOrHideAddButton();
 
-        final ScrollView sv = (ScrollView) findViewById(R.id.scroll_view);
+        final ScrollView sv = findViewById(R.id.scroll_view);
         // Posted so the scroll and focus run after the new row has been laid out. Otherwise the
         // scroll stops short of it.
         sv.post(scrollToBottom(sv));
@@ -265,7 +265,7 @@ public class CompanyQuickPicks extends SIOActivity implements SwipeRefreshLayout
     protected void focusLastItem() {
         // Assumes at least one row. add_row guarantees this, because it adds a row before posting.
         View last_row = layout_list.getChildAt(layout_list.getChildCount() - 1);
-        final EditText edittext = (EditText) last_row.findViewById(R.id.edittext);
+        final EditText edittext = last_row.findViewById(R.id.edittext);
         edittext.requestFocus();
     }
 

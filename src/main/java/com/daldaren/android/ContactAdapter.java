@@ -64,9 +64,9 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.row10, null);
         }
         // Lookup view for data population
-        TextView tvName = (TextView) convertView.findViewById(R.id.contactName);
-        TextView tvEmail = (TextView) convertView.findViewById(R.id.contactEmail);
-        ImageView siding = (ImageView) convertView.findViewById(R.id.siding);
+        TextView tvName = convertView.findViewById(R.id.contactName);
+        TextView tvEmail = convertView.findViewById(R.id.contactEmail);
+        ImageView siding = convertView.findViewById(R.id.siding);
 
         // Populate the data into the template view using the data object
         tvName.setText(contact.name);
@@ -96,9 +96,9 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
     }
 
     private void setButtonState(View convertView, Contact contact) {
-        final ImageView addButton = (ImageView) convertView.findViewById(R.id.add);
+        final ImageView addButton = convertView.findViewById(R.id.add);
         View progress = convertView.findViewById(R.id.progress);
-        TextView errorTextView = (TextView) convertView.findViewById(R.id.contactError);
+        TextView errorTextView = convertView.findViewById(R.id.contactError);
 
         addButton.setVisibility(View.VISIBLE);
         progress.setVisibility(View.GONE);

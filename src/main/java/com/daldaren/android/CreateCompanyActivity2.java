@@ -23,7 +23,7 @@ public class CreateCompanyActivity2 extends SIOActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_company2);
         getSupportActionBar().hide();
-        companyName = (EditText) findViewById(R.id.et_company_name);
+        companyName = findViewById(R.id.et_company_name);
         pill = findViewById(R.id.pill);
 
         companyName.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -26,8 +26,8 @@ public class CreateCompanyActivity3 extends SIOActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_company3);
         getSupportActionBar().hide();
-        fullName = (EditText) findViewById(R.id.et_full_name);
-        email = (EditText) findViewById(R.id.et_email);
+        fullName = findViewById(R.id.et_full_name);
+        email = findViewById(R.id.et_email);
         pill = findViewById(R.id.pill);
 
         fullName.addTextChangedListener(new TextWatcher() {

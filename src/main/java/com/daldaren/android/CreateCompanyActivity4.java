@@ -32,8 +32,8 @@ public class CreateCompanyActivity4 extends AuthenticationActivity {
         setContentView(R.layout.activity_create_company4);
         getSupportActionBar().hide();
 
-        password = (EditText) findViewById(R.id.et_password1);
-        password2 = (EditText) findViewById(R.id.et_password2);
+        password = findViewById(R.id.et_password1);
+        password2 = findViewById(R.id.et_password2);
         pill = findViewById(R.id.pill);
         password.addTextChangedListener(new TextWatcher() {
             @Override

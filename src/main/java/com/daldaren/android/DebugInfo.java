@@ -46,10 +46,10 @@ public class DebugInfo extends SIOActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         editor = preferences.edit();
 
-        TextView info = (TextView)findViewById(R.id.info);
+        TextView info = findViewById(R.id.info);
         info.setPaintFlags(info.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        sw = (SwitchCompat) findViewById(R.id.sw1);
+        sw = findViewById(R.id.sw1);
         // Reads the same key that set_automatic writes through PreferenceHelper.
         if(preferences.getBoolean("send_logs_automatically", false)){
             // Set before the listener is attached, so restoring the saved state does not

@@ -82,15 +82,15 @@ public class EditGeofenceActivity extends SIOActivity implements OnMapReadyCallb
 		((TextView)findViewById(R.id.entry_behavior)).setText(getString(R.string.item_behavior,getString(R.string.entry)));
 		((TextView)findViewById(R.id.exit_behavior)).setText(getString(R.string.item_behavior,getString(R.string.exit)));
 
-		name = (EditText) findViewById(R.id.name);
+		name = findViewById(R.id.name);
 
 		String actionBarTitle = getString(R.string.edit_item,getString(R.string.geofence));
 		
 		
-		entry_status = (AppCompatSpinner) findViewById(R.id.entry_status);
-		exit_status = (AppCompatSpinner) findViewById(R.id.exit_status);
-		entry_comment = (EditText) findViewById(R.id.entry_comment);
-		exit_comment = (EditText) findViewById(R.id.exit_comment);
+		entry_status = findViewById(R.id.entry_status);
+		exit_status = findViewById(R.id.exit_status);
+		entry_comment = findViewById(R.id.entry_comment);
+		exit_comment = findViewById(R.id.exit_comment);
 
 
 		((TextView)findViewById(R.id.entry_behavior_text)).setText(getString(R.string.enter_exit_behavior_text,getString(R.string.entering)));

@@ -22,19 +22,19 @@ public class FirstFragment extends Fragment{
 
 		View view = inflater.inflate(R.layout.first_frag, container, false);
 
-		TextView first = (TextView) view.findViewById(R.id.first);
+		TextView first = view.findViewById(R.id.first);
 
 		first.setText(getArguments().getString("msg1"));
 
-		TextView second = (TextView) view.findViewById(R.id.second);
+		TextView second = view.findViewById(R.id.second);
 
 		second.setText(getArguments().getString("msg2"));
 
-		TextView third = (TextView) view.findViewById(R.id.third);
+		TextView third = view.findViewById(R.id.third);
 
 		third.setText(getArguments().getString("msg3"));
 
-		ImageView imageView = (ImageView)view.findViewById(R.id.image);
+		ImageView imageView = view.findViewById(R.id.image);
 
 		try{
 			// Image loading is skipped while the activity is finishing. Any exception from it is

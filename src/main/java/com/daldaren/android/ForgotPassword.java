@@ -27,9 +27,9 @@ public class ForgotPassword extends SIOActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView tv = (TextView)findViewById(R.id.subtext);
+        TextView tv = findViewById(R.id.subtext);
         tv.setText(getResources().getString(R.string.forgot_password_text, getResources().getString(R.string.app_name_sio)));
-        et = (EditText)findViewById(R.id.et);
+        et = findViewById(R.id.et);
         String email = getIntent().getStringExtra("email");
         if(email != null){
             et.setText(email);

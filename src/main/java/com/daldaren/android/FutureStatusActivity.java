@@ -70,8 +70,8 @@ public class FutureStatusActivity extends SIOActivity {
         underline_time = findViewById(R.id.underline2);
         date_rl     = findViewById(R.id.daterl);
         time_rl     = findViewById(R.id.timerl);
-        date = (TextView)findViewById(R.id.date);
-        time = (TextView) findViewById(R.id.time);
+        date = findViewById(R.id.date);
+        time = findViewById(R.id.time);
         user_id = getIntent().getStringExtra("id");
         setDefaults();
         View in = findViewById(R.id.in_unpressed), out = findViewById(R.id.out_unpressed);
@@ -83,10 +83,10 @@ public class FutureStatusActivity extends SIOActivity {
         out.setVisibility(View.GONE);
         in.setVisibility(View.VISIBLE);
         selectedStatus = 1;
-        final TextView counter = (TextView)findViewById(R.id.counter);
+        final TextView counter = findViewById(R.id.counter);
         // The 50 here and in onTextChanged must stay equal.
         counter.setText(getString(R.string.chars_remaining, "50"));
-        final EditText et = (EditText)findViewById(R.id.et);
+        final EditText et = findViewById(R.id.et);
         et.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -197,7 +197,7 @@ public class FutureStatusActivity extends SIOActivity {
 
     private Future buildNewFuture(long futureDateInMillis) {
         String status = (selectedStatus == 0 ? "in" : "out");
-        EditText comment_et = (EditText)findViewById(R.id.et);
+        EditText comment_et = findViewById(R.id.et);
         // "\r\n" is replaced first so that a CRLF becomes one space, not a leftover "\r" followed
         // by a space.
         String comment = comment_et.getText().toString().replace("\r\n"," ").replace("\n"," ");

@@ -23,7 +23,7 @@ public class GeneralSettings extends SIOActivity {
         // One editor serves every toggle. commit() writes each change synchronously.
         final SharedPreferences.Editor editor = prefs.edit();
 
-        SwitchCompat switchView = (SwitchCompat)findViewById(R.id.switchView);
+        SwitchCompat switchView = findViewById(R.id.switchView);
         // Sound is on when the setting has never been stored.
         switchView.setChecked(prefs.getBoolean("sound", true));
         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -43,7 +43,7 @@ public class GeneralSettings extends SIOActivity {
 
     public void pressSound(View v){
         // Searches only v and its children, so v must be the row that contains the switch.
-        SwitchCompat switchView = (SwitchCompat)v.findViewById(R.id.switchView);
+        SwitchCompat switchView = v.findViewById(R.id.switchView);
         // setChecked fires the change listener, which saves the new value.
         switchView.setChecked(!switchView.isChecked());
     }

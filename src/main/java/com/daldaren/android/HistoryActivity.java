@@ -49,9 +49,9 @@ public class HistoryActivity extends SIOActivity implements AbsListView.OnScroll
 		setContentView(R.layout.activity_history);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		TextView emptyText = (TextView) findViewById(R.id.empty_text1);
+		TextView emptyText = findViewById(R.id.empty_text1);
 		emptyText.setText(getResources().getString(R.string.this_user_has_not_made_any_status_updates));
-		ImageView imageView = (ImageView) findViewById(R.id.empty_image);
+		ImageView imageView = findViewById(R.id.empty_image);
 		imageView.setImageResource(R.mipmap.ic_chat_white);
 		findViewById(R.id.empty_text2).setVisibility(View.GONE);
 
@@ -66,7 +66,7 @@ public class HistoryActivity extends SIOActivity implements AbsListView.OnScroll
 		progress = getLayoutInflater().inflate(R.layout.progress, null, false);
 		progress.setVisibility(View.GONE);
 
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		listView.addFooterView(progress);
 
 		adapter = new HistoryAdapter(this, historyItems);

@@ -58,7 +58,7 @@ public class HistoryAdapter extends ArrayAdapter<History> {
 			(convertView.findViewById(R.id.ll)).setAlpha(0.7f);
 		}
 
-		TextView date = (TextView) convertView.findViewById(R.id.date);
+		TextView date = convertView.findViewById(R.id.date);
 		
 		String dateText = "";
 		try {

@@ -41,7 +41,7 @@ public class LanguageSettings extends SIOActivity {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
+        LinearLayout ll = findViewById(R.id.ll);
 
 
         // Adds one row per supportedLanguages entry, in list order.
@@ -51,7 +51,7 @@ public class LanguageSettings extends SIOActivity {
 
 
             View convertView = getLayoutInflater().inflate(R.layout.grouprow, null);
-            RadioButton radioButton = (RadioButton) convertView.findViewById(R.id.rb);
+            RadioButton radioButton = convertView.findViewById(R.id.rb);
 
 
             // show the selected group
@@ -82,7 +82,7 @@ public class LanguageSettings extends SIOActivity {
 
 
             // set the title
-            TextView title = (TextView) convertView.findViewById(R.id.tv);
+            TextView title = convertView.findViewById(R.id.tv);
             title.setText(item.lang);
 
 
@@ -109,10 +109,10 @@ public class LanguageSettings extends SIOActivity {
 
         }
 
-        RadioButton selectedRB = (RadioButton) v.findViewById(R.id.rb);
+        RadioButton selectedRB = v.findViewById(R.id.rb);
         selectedRB.setChecked(true);
 
-        TextView tv = (TextView) v.findViewById(R.id.tv);
+        TextView tv = v.findViewById(R.id.tv);
         // Keeps the row label. getCodeFromLanguage maps it back, so labels must equal
         // LanguageSupport lang values exactly.
         selectedLang = tv.getText().toString();

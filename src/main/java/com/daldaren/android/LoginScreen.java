@@ -34,13 +34,13 @@ public class LoginScreen extends AuthenticationActivity {
 
         getSupportActionBar().hide();
 
-        et1 = (EditText) findViewById(R.id.et1);
-        et2 = (EditText) findViewById(R.id.et2);
+        et1 = findViewById(R.id.et1);
+        et2 = findViewById(R.id.et2);
 
         // The keyboard Go action on et2 takes the same path as the button.
         et2.setOnEditorActionListener(getEditorActionListener());
 
-        button = (TextView) findViewById(R.id.updatestatus);
+        button = findViewById(R.id.updatestatus);
         button.setOnClickListener(getLoginButtonOnClickListener());
 
         underlineForgotPassword();
@@ -111,7 +111,7 @@ public class LoginScreen extends AuthenticationActivity {
 
     private void underlineForgotPassword() {
 
-        TextView forgotPassword = (TextView) findViewById(R.id.fptv);
+        TextView forgotPassword = findViewById(R.id.fptv);
         forgotPassword.setPaintFlags(forgotPassword.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
     }

@@ -41,7 +41,7 @@ public class MainActivity extends SIOActivity {
                 FirstFragment.newInstance(R.mipmap.ic_chat, getString(R.string.update_status), getString(R.string.intro_status), getString(R.string.intro_status_detail)),
                 FirstFragment.newInstance(R.mipmap.ic_location, getString(R.string.automatic_status_updates), getString(R.string.intro_automatic), getString(R.string.intro_automatic_detail))
         };
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
             public Fragment getItem(int position) {

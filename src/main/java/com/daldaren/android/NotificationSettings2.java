@@ -75,13 +75,13 @@ public class NotificationSettings2 extends SIOActivity {
     preferences = PreferenceManager.getDefaultSharedPreferences(this);
     editor = preferences.edit();
 
-    TextView emptyText = (TextView) findViewById(R.id.empty_text1);
+    TextView emptyText = findViewById(R.id.empty_text1);
     emptyText.setText(getString(R.string.you_are_currently_not_following_any_users));
-    ImageView emptyImage = (ImageView) findViewById(R.id.empty_image);
+    ImageView emptyImage = findViewById(R.id.empty_image);
     emptyImage.setImageResource(R.mipmap.ic_follow_new);
     findViewById(R.id.empty_text2).setVisibility(View.GONE);
 
-    ListView lv = (ListView) findViewById(R.id.listview);
+    ListView lv = findViewById(R.id.listview);
 
     header = (ViewGroup) getLayoutInflater()
         .inflate(R.layout.notification_setting_header, lv, false);
@@ -90,10 +90,10 @@ public class NotificationSettings2 extends SIOActivity {
     listAdapter = new FollowingAdapter(this, list_i_follow);
     lv.setAdapter(listAdapter);
 
-    TextView tv = (TextView) header.findViewById(R.id.info);
+    TextView tv = header.findViewById(R.id.info);
     tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-    sw2 = (SwitchCompat) header.findViewById(R.id.sw2);
+    sw2 = header.findViewById(R.id.sw2);
     // Defaults to false, so with no stored value the individual-follow UI is shown.
     follow_all = preferences.getBoolean("follow_all", false);
 
@@ -186,7 +186,7 @@ public class NotificationSettings2 extends SIOActivity {
     send_ids.clear();
     AppCompatDialog dialog = new AppCompatDialog(this);
     dialog.setContentView(R.layout.group_list);
-    ListView lv = (ListView) dialog.findViewById(R.id.lv);
+    ListView lv = dialog.findViewById(R.id.lv);
     lv.setAdapter(new FollowAdapter(this, list_i_dont_follow));
 
     dialog.setCancelable(true);
@@ -214,8 +214,8 @@ public class NotificationSettings2 extends SIOActivity {
         convertView = inflater.inflate(R.layout.grouprow3, null);
       }
 
-      TextView tv = (TextView) convertView.findViewById(R.id.tv);
-      CheckBox cb = (CheckBox) convertView.findViewById(R.id.cb);
+      TextView tv = convertView.findViewById(R.id.tv);
+      CheckBox cb = convertView.findViewById(R.id.cb);
       // The listener is cleared before the box is set from send_ids, so drawing a recycled row
       // cannot add or remove the id of the user it showed before.
       cb.setOnCheckedChangeListener(null);
@@ -255,7 +255,7 @@ public class NotificationSettings2 extends SIOActivity {
         convertView = inflater.inflate(R.layout.following_row, null);
       }
 
-      TextView tv = (TextView) convertView.findViewById(R.id.tv);
+      TextView tv = convertView.findViewById(R.id.tv);
       tv.setText(user.name);
 
       View ex = convertView.findViewById(R.id.ex);
@@ -430,7 +430,7 @@ public class NotificationSettings2 extends SIOActivity {
    */
   @Override public void onResume() {
     super.onResume();
-    TextView topText = (TextView) header.findViewById(R.id.topText);
+    TextView topText = header.findViewById(R.id.topText);
     // The placeholder shows only when following individually with nobody followed.
     if (list_i_follow.size() == 0 && !follow_all) {
       findViewById(R.id.empty).setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ public class PreviewLogs extends SIOActivity {
     }
 
     public void loadAmazonLogs() {
-        ListView lv = (ListView) findViewById(R.id.listview);
+        ListView lv = findViewById(R.id.listview);
         List<String> results;
 
         // Passes 0 as the number of days ago.

@@ -41,11 +41,11 @@ public class QuickSetup extends SIOActivity {
 
 		SectionsPagerAdapter mSectionsPagerAdapter =
 				new SectionsPagerAdapter(getSupportFragmentManager());
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 		// With only three pages, a limit of 3 keeps every page created while swiping.
 		viewPager.setOffscreenPageLimit(3);
 		viewPager.setAdapter(mSectionsPagerAdapter);
-		CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
+		CircleIndicator indicator = findViewById(R.id.indicator);
 		indicator.setViewPager(viewPager);
 
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -34,13 +34,13 @@ public class QuickSetupNonAdmin extends SIOActivity implements ActivityCompat.On
         SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(
                 getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // With a limit of 2 and only two pages, both fragments stay alive while the user swipes
         // between them.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(mSectionsPagerAdapter);
 
-        CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
+        CircleIndicator indicator = findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
 
         // This listener is added after setAdapter() and does not fire for the first page, so the

@@ -76,7 +76,7 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
 
         lvheader = (ViewGroup) getLayoutInflater().inflate(R.layout.locationsettingsheader, listView, false);
         ((TextView) findViewById(R.id.empty_text1)).setText(getString(R.string.you_have_no_item, getString(R.string.safety_notifications)));
@@ -309,8 +309,8 @@ public class SafetyNotifications extends SIOActivity implements AbsListView.OnSc
             if (convertView == null)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.safetyrow, null);
 
-            TextView name = (TextView) convertView.findViewById(R.id.name);
-            TextView group = (TextView) convertView.findViewById(R.id.group);
+            TextView name = convertView.findViewById(R.id.name);
+            TextView group = convertView.findViewById(R.id.group);
             name.setText(safetyItem.name);
 
             String groupName = getResources().getString(R.string.everybody);

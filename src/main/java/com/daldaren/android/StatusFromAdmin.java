@@ -72,10 +72,10 @@ public class StatusFromAdmin extends SIOActivity {
             }
         });
 
-        nameTextView = (TextView) findViewById(R.id.name);
-        commentTextView = (TextView) findViewById(R.id.comment);
+        nameTextView = findViewById(R.id.name);
+        commentTextView = findViewById(R.id.comment);
 
-        RoundedAvatarView avatarView = (RoundedAvatarView) findViewById(R.id.roundedAvatar);
+        RoundedAvatarView avatarView = findViewById(R.id.roundedAvatar);
 
         nameTextView.setText(user_name);
         commentTextView.setText(user_comment);
@@ -112,8 +112,8 @@ public class StatusFromAdmin extends SIOActivity {
 
         avatarView.setData(user_name, user_status, user_image, getApplicationContext());
 
-        final EditText et = (EditText) findViewById(R.id.et);
-        final TextView counterTextView = (TextView) findViewById(R.id.counter);
+        final EditText et = findViewById(R.id.et);
+        final TextView counterTextView = findViewById(R.id.counter);
 
         // The counter assumes a 50-character budget. For example, 12 typed characters show 38
         // remaining.
@@ -266,7 +266,7 @@ public class StatusFromAdmin extends SIOActivity {
             userStatus = "out"; // out
         }
 
-        EditText messageEditText = (EditText) findViewById(R.id.et);
+        EditText messageEditText = findViewById(R.id.et);
         // Line breaks become spaces so the comment stays on one line. "\r\n" is replaced first so
         // it turns into one space, not two.
         String message = messageEditText.getText().toString()

@@ -255,7 +255,7 @@ public class TabsActivity extends SearchableSioActivity implements ActivityCompa
     }
 
     public void setFabIsVisible(boolean visible) {
-        FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
 
         // Enable or disable the behavior of the fab
         FABBehavior fabBehavior = (FABBehavior) ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).getBehavior();

@@ -50,7 +50,7 @@ public class ThemeSettings extends SIOActivity {
     protected void initList() {
         currentSelection = preferences.getInt(THEME_PREF_KEY, THEME_AUTOMATIC);
 
-        list = (LinearLayout) findViewById(R.id.ll);
+        list = findViewById(R.id.ll);
         // Rows are built in a posted Runnable, so they are added on a later pass of the UI thread,
         // not during onCreate.
         list.post(addRows());
@@ -79,7 +79,7 @@ public class ThemeSettings extends SIOActivity {
     protected void inflateRow(int selection, String theTitle) {
         View view = getLayoutInflater().inflate(R.layout.grouprow, null);
 
-        final RadioButton radioButton = (RadioButton) view.findViewById(R.id.rb);
+        final RadioButton radioButton = view.findViewById(R.id.rb);
         // Only the row matching the stored value starts checked.
         radioButton.setChecked(selection == currentSelection);
         radioButton.setOnClickListener(getRadioButtonClickListener(selection));
@@ -88,7 +88,7 @@ public class ThemeSettings extends SIOActivity {
         // it.
         view.setOnClickListener(getRadioButtonClickListener(selection));
 
-        TextView title = (TextView) view.findViewById(R.id.tv);
+        TextView title = view.findViewById(R.id.tv);
         title.setText(theTitle);
 
         radioButtons.add(radioButton);
@@ -114,7 +114,7 @@ public class ThemeSettings extends SIOActivity {
 
                 // This works for both listeners: a row finds its child button, and a button
                 // matches its own id.
-                RadioButton radioButton = (RadioButton) view.findViewById(R.id.rb);
+                RadioButton radioButton = view.findViewById(R.id.rb);
                 radioButton.setChecked(true);
 
                 // Tapping the current choice again only re-checks it; nothing is saved or redrawn.

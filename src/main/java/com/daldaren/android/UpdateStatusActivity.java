@@ -85,9 +85,9 @@ public class UpdateStatusActivity extends SIOActivity {
             });
 
             // Get name and set background image
-            TextView name = (TextView) this.findViewById(R.id.name);
-            TextView comment = (TextView) this.findViewById(R.id.comment);
-            RoundedAvatarView avatar = (RoundedAvatarView) this.findViewById(R.id.roundedAvatar);
+            TextView name = this.findViewById(R.id.name);
+            TextView comment = this.findViewById(R.id.comment);
+            RoundedAvatarView avatar = this.findViewById(R.id.roundedAvatar);
 
 
             name.setText(currentUser.name);
@@ -128,8 +128,8 @@ public class UpdateStatusActivity extends SIOActivity {
 
             avatar.setData(currentUser.name, currentUser.status, currentUser.image, getApplicationContext());
 
-            final EditText editText = (EditText) findViewById(R.id.et);
-            final TextView counter = (TextView) findViewById(R.id.counter);
+            final EditText editText = findViewById(R.id.et);
+            final TextView counter = findViewById(R.id.counter);
             // Counts down from 50 as the user types. For example, 12 characters shows 38.
             counter.setText(getResources().getString(R.string.chars_remaining, "50"));
 
@@ -290,7 +290,7 @@ public class UpdateStatusActivity extends SIOActivity {
             inProgress = true;
             progressDialogInstance.show();
 
-            EditText editText = (EditText) findViewById(R.id.et);
+            EditText editText = findViewById(R.id.et);
             String newComment = editText.getText().toString();
 
             // Turn all new lines into spaces

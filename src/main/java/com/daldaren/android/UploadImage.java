@@ -34,7 +34,7 @@ public class UploadImage extends SIOActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().hide();
 
-        imageView = (CropImageView) findViewById(R.id.cropImageView);
+        imageView = findViewById(R.id.cropImageView);
 
         // Set the colors to my accent colors
         int accentColor = ThemeAttributes.getColorFromAttribute(this, R.attr.colorAccent);

@@ -119,7 +119,7 @@ public abstract class SearchableSioActivity extends SIOActivity {
 		actionbar.setDisplayShowCustomEnabled(true);
 		actionbar.setDisplayShowTitleEnabled(false);
 
-		EditText searchBar = (EditText) actionbar.getCustomView().findViewById(R.id.et1);
+		EditText searchBar = actionbar.getCustomView().findViewById(R.id.et1);
 		searchBar.setOnEditorActionListener(this.getSearchEditorActionListener());
 		searchBar.requestFocus();
 		searchBar.addTextChangedListener(textWatcher);
@@ -140,7 +140,7 @@ public abstract class SearchableSioActivity extends SIOActivity {
 		actionbar.setDisplayShowCustomEnabled(false);
 		actionbar.setDisplayShowTitleEnabled(true);
 
-		EditText searchBar = (EditText) actionbar.getCustomView().findViewById(R.id.et1);
+		EditText searchBar = actionbar.getCustomView().findViewById(R.id.et1);
 		// Cleared before the watcher is removed, so the watcher still sees the empty query and can
 		// drop its filter.
 		searchBar.setText("");

@@ -37,12 +37,12 @@ public class SelectedLocationActivity extends SIOActivity {
 	public void initScreen() {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		entryStatusInformation = (LocationStatusInformationView) this.findViewById(R.id.entryStatusInformation);
-		exitStatusInformation = (LocationStatusInformationView) this.findViewById(R.id.exitStatusInformation);
+		entryStatusInformation = this.findViewById(R.id.entryStatusInformation);
+		exitStatusInformation = this.findViewById(R.id.exitStatusInformation);
 	}
 
 	public void setScanningViews() {
-		rippleBackground = (RippleBackground) this.findViewById(R.id.ripple);
+		rippleBackground = this.findViewById(R.id.ripple);
 		connectionFailed = this.findViewById(R.id.scanConnectionFailure);
 		connectionSuccess = this.findViewById(R.id.scanConnectionSuccess);
 		scanCompletedView = this.findViewById(R.id.scanComplete);
@@ -51,7 +51,7 @@ public class SelectedLocationActivity extends SIOActivity {
 	public void setupMasterSwitch(String actionText, boolean isChecked, CompoundButton.OnCheckedChangeListener checkedChangeListener) {
 		((TextView) this.findViewById(R.id.enablethis)).setText(actionText);
 
-		masterSwitch = (SwitchCompat) this.findViewById(R.id.switchView);
+		masterSwitch = this.findViewById(R.id.switchView);
 		masterSwitch.setChecked(isChecked);
 		masterSwitch.setOnCheckedChangeListener(checkedChangeListener);
 	}

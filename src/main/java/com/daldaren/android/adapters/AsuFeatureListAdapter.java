@@ -43,9 +43,9 @@ public abstract class AsuFeatureListAdapter<T> extends ArrayAdapter<T> {
         if (v == null)
             v = LayoutInflater.from(getContext()).inflate(R.layout.locationrow, null);
 
-        TextView title = (TextView) v.findViewById(R.id.textview);
-        ImageView icon = (ImageView) v.findViewById(R.id.location);
-        AppCompatCheckBox cb = (AppCompatCheckBox) v.findViewById(R.id.checkbox);
+        TextView title = v.findViewById(R.id.textview);
+        ImageView icon = v.findViewById(R.id.location);
+        AppCompatCheckBox cb = v.findViewById(R.id.checkbox);
 
         String name = (String) getFieldValue(item, "name");
         title.setText(name);

@@ -44,15 +44,15 @@ public class RequestPermissionsListAdapter extends ArrayAdapter<AutoUpdatesIssue
     }
 
     private void setIssueText(AutoUpdatesIssue item, View v) {
-        TextView title = (TextView) v.findViewById(R.id.issueTitle);
-        TextView body = (TextView) v.findViewById(R.id.issueBody);
+        TextView title = v.findViewById(R.id.issueTitle);
+        TextView body = v.findViewById(R.id.issueBody);
 
         title.setText(item.getTitle());
         body.setText(item.getDescription());
     }
 
     private void setIssueCategory(AutoUpdatesIssue item, View v) {
-        ImageView icon = (ImageView) v.findViewById(R.id.issueIcon);
+        ImageView icon = v.findViewById(R.id.issueIcon);
 
         // categories: 0 = geofence, 1 = beacon, 2 = network, anything else = general
         if (item.getCategory() == AutoUpdatesIssue.CATEGORY_GEOFENCES) {
@@ -72,10 +72,10 @@ public class RequestPermissionsListAdapter extends ArrayAdapter<AutoUpdatesIssue
     }
 
     private void setIssueResolution(AutoUpdatesIssue item, View v) {
-        TextView title = (TextView) v.findViewById(R.id.issueTitle);
-        TextView body = (TextView) v.findViewById(R.id.issueBody);
-        ImageView resolvedIcon = (ImageView) v.findViewById(R.id.issueResolved);
-        ImageView unresolvedIcon = (ImageView) v.findViewById(R.id.issueUnresolved);
+        TextView title = v.findViewById(R.id.issueTitle);
+        TextView body = v.findViewById(R.id.issueBody);
+        ImageView resolvedIcon = v.findViewById(R.id.issueResolved);
+        ImageView unresolvedIcon = v.findViewById(R.id.issueUnresolved);
 
         // resolution state 2 means the issue is resolved
         if (item.getResolutionState() == AutoUpdatesIssue.RESOLVE_ALREADY_RESOLVED) {

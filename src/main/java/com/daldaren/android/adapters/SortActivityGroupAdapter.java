@@ -69,8 +69,8 @@ public class SortActivityGroupAdapter extends RecyclerView.Adapter<SortActivityG
 
         protected Holder(View itemView) {
             super(itemView);
-            groupNameTextView = (TextView) itemView.findViewById(R.id.tv);
-            radioButton = (RadioButton) itemView.findViewById(R.id.rb);
+            groupNameTextView = itemView.findViewById(R.id.tv);
+            radioButton = itemView.findViewById(R.id.rb);
         }
     }
 

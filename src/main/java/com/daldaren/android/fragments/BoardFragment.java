@@ -446,7 +446,7 @@ public class BoardFragment extends BaseTabFragment implements TextWatcher {
         rootView.findViewById(R.id.empty_text2).setVisibility(View.GONE);
 
         empty_view = rootView.findViewById(R.id.empty);
-        rv = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        rv = rootView.findViewById(R.id.recyclerview);
 
         // Linear Layout Manager
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity().getBaseContext());
@@ -497,7 +497,7 @@ public class BoardFragment extends BaseTabFragment implements TextWatcher {
         rv.setAdapter(boardAdapter);
 
         //  Swipe to Refresh
-        mSwipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        mSwipeLayout = rootView.findViewById(R.id.swipe_container);
         mSwipeLayout.setOnRefreshListener(getOnSwipeToRefreshListener());
 
         // Any change to the group filter reloads from page 1 and retitles the board. The observer

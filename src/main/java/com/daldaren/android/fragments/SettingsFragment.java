@@ -213,7 +213,7 @@ public class SettingsFragment extends BaseTabFragment {
 
     protected void initSwipeRefreshLayout(){
         FragmentActivity activity = getActivity();
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(getSettingsRefreshListener(swipeRefreshLayout, activity));
     }
 

@@ -189,9 +189,9 @@ public class StatusFragment extends BaseTabFragment {
         if (currentUser == null) return;
         if (!isAdded()) return;
 
-        TextView nameView = (TextView) rootView.findViewById(R.id.name);
-        TextView commentView = (TextView) rootView.findViewById(R.id.comment);
-        RoundedAvatarView avatar = (RoundedAvatarView) rootView.findViewById(R.id.roundedAvatar);
+        TextView nameView = rootView.findViewById(R.id.name);
+        TextView commentView = rootView.findViewById(R.id.comment);
+        RoundedAvatarView avatar = rootView.findViewById(R.id.roundedAvatar);
 
 
         nameView.setText(currentUser.name);
@@ -253,8 +253,8 @@ public class StatusFragment extends BaseTabFragment {
 
             View quickpick = getLayoutInflater().inflate(R.layout.quickpickrow, companyQuickPicks, false);
 
-            final TextView comment = (TextView) quickpick.findViewById(R.id.comment);
-            final StatusIndicatorView status = (StatusIndicatorView) quickpick.findViewById(R.id.status);
+            final TextView comment = quickpick.findViewById(R.id.comment);
+            final StatusIndicatorView status = quickpick.findViewById(R.id.status);
             final View favorite = quickpick.findViewById(R.id.favorite);
             final View notFavorite = quickpick.findViewById(R.id.not_favorite);
             comment.setText(quickPick.comment);
@@ -306,8 +306,8 @@ public class StatusFragment extends BaseTabFragment {
 
             final View quickpick = getLayoutInflater().inflate(R.layout.quickpickrow, companyQuickPicks, false);
 
-            final TextView comment = (TextView) quickpick.findViewById(R.id.comment);
-            final StatusIndicatorView status = (StatusIndicatorView) quickpick.findViewById(R.id.status);
+            final TextView comment = quickpick.findViewById(R.id.comment);
+            final StatusIndicatorView status = quickpick.findViewById(R.id.status);
             final View favorite = quickpick.findViewById(R.id.favorite);
             final View notFavorite = quickpick.findViewById(R.id.not_favorite);
             comment.setText(uStatus.comment);
@@ -565,7 +565,7 @@ public class StatusFragment extends BaseTabFragment {
         roleObserver = getRoleObserver();
         favoritesObserver = getFavoritesObserver();
 
-        mSwipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        mSwipeLayout = rootView.findViewById(R.id.swipe_container);
         mSwipeLayout.setOnRefreshListener(getOnRefreshListener());
 
         // The tab listeners and the initial tab are set before loadViewsFromData, so its

@@ -67,11 +67,11 @@ public class RequestPermissionsActivity extends SIOActivity {
     }
 
     private void addListViewHeader() {
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
 
         header = (ViewGroup) getLayoutInflater().inflate(R.layout.request_permissions_header, listView, false);
 
-        TextView learnMoreLink = (TextView) header.findViewById(R.id.learnMoreLink);
+        TextView learnMoreLink = header.findViewById(R.id.learnMoreLink);
         learnMoreLink.setPaintFlags(learnMoreLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // Null data and isSelectable false keep the header from acting as a clickable row.
@@ -79,7 +79,7 @@ public class RequestPermissionsActivity extends SIOActivity {
     }
 
     private void addListViewAdapter() {
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
 
         listViewAdapter = new RequestPermissionsListAdapter(this, adapterList);
         listView.setAdapter(listViewAdapter);
@@ -111,13 +111,13 @@ public class RequestPermissionsActivity extends SIOActivity {
             issueListType = new MasterSwitchIssueList();
             body1Type = getString(R.string.automatic_status_updates);
         }
-        TextView body1 = (TextView) header.findViewById(R.id.body1);
+        TextView body1 = header.findViewById(R.id.body1);
         body1.setText(getString(R.string.request_permissions_body1, body1Type));
     }
 
     private void setContinueButtonState() {
         View continueButtonHolder = findViewById(R.id.continueButtonHolder);
-        TextView continueButton = (TextView) findViewById(R.id.continueButton);
+        TextView continueButton = findViewById(R.id.continueButton);
 
         // Continue is enabled only when every critical issue is resolved. Otherwise it is dimmed
         // and relabelled.
