@@ -215,7 +215,7 @@ public class AutomaticUpdateEventService extends Service {
     private CurrentDevice.CurrentDeviceCallback getDeviceCallback() {
         return new CurrentDevice.CurrentDeviceCallback() {
             @Override
-            public void onReady(Device device, int timesReset) {
+            public void onReady(Device device, int result) {
 
                 // Without a device id nothing can be sent, so the device lookup is repeated after
                 // the delay.
