@@ -3,6 +3,7 @@ package com.daldaren.android.issuechecks.beacon;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.view.View;
 import android.view.View.OnClickListener;
 
@@ -51,7 +52,7 @@ public class BluetoothEnabledCheck extends AutoUpdatesIssue {
 	public OnClickListener getOnClickListener(final SIOActivity activity) {
 		return new OnClickListener() {
 
-			@TargetApi(5)
+			@TargetApi(Build.VERSION_CODES.ECLAIR)
 			@Override
 			public void onClick(View v) {
                 showEnableDialog(activity, getEnableButtonListener());
